@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.aldator.weharley.common.domain.json.JsonHelper;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
+import com.aldator.weharley.common.extras.Photo;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
