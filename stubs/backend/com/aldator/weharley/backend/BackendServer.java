@@ -56,6 +56,10 @@ public class BackendServer {
 
     public static synchronized void start() {
         if (server != null) return;
+        // A test sandbox loads this class anew: the copy of another sandbox gives the port up first.
+        Object other = System.getProperties().get(BackendServer.class.getName());
+        if (other instanceof Runnable) ((Runnable) other).run();
+        System.getProperties().put(BackendServer.class.getName(), (Runnable) BackendServer::stop);
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         } catch (IOException e) {
