@@ -21,7 +21,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.SettingsActivity;
 import com.aldator.weharley.common.SplashScreenActivity;
-import com.aldator.weharley.common.TutorialActivity;
+import com.aldator.weharley.common.UserInfoActivity;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedInputStream;
@@ -193,7 +193,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                     // from LoginActivity, so from settings it just refreshes the stored data.
                     if (jsonResponse.getJSONObject("data").getBoolean("firstLogin")) {
                         Answers.getInstance().logSignUp(new SignUpEvent().putSuccess(true));
-                        Intent intent = new Intent(context, TutorialActivity.class);
+                        Intent intent = new Intent(context, UserInfoActivity.class);
                         context.startActivity(intent);
                         ((Activity) context).finishAffinity();
                     } else {
