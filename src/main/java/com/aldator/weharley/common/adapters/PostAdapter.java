@@ -491,9 +491,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public String getFirstIdPost () {
-        // Throws on an empty list, and returns null-id lookup failure if the first slot is a
-        // footer.
-        return posts.get(0).getId();
+        // Throws on an empty list; a footer in the first slot (no posts yet) gives null.
+        return posts.get(0) != null ? posts.get(0).getId() : null;
         }
 
     public void goTo ( int i) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.FacebookFriendsActivity;
 import com.aldator.weharley.common.FriendsActivity;
+import com.aldator.weharley.common.LikesActivity;
 import com.aldator.weharley.common.ProfileActivity;
 import com.aldator.weharley.common.ProfileInfoActivity;
 import com.aldator.weharley.common.SearchResultsActivity;
@@ -49,7 +50,7 @@ public class FollowTask extends AsyncTask<String, Void, Boolean> {
 
         // These screens use the friend row; ProfileActivity uses the profile header. Any other
         // context sets neither, so later steps would fail on null views or a null friend.
-        if (context instanceof ProfileInfoActivity || context instanceof FriendsActivity || context instanceof SearchResultsActivity || context instanceof FacebookFriendsActivity) {
+        if (context instanceof ProfileInfoActivity || context instanceof FriendsActivity || context instanceof SearchResultsActivity || context instanceof FacebookFriendsActivity || context instanceof LikesActivity) {
             this.friend = friend;
             tvFriendFollow = (TextView) view.findViewById(R.id.tvFriendFollow);
         } else if (context instanceof ProfileActivity) {
@@ -63,7 +64,7 @@ public class FollowTask extends AsyncTask<String, Void, Boolean> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        if (context instanceof ProfileInfoActivity || context instanceof FriendsActivity || context instanceof SearchResultsActivity || context instanceof FacebookFriendsActivity) {
+        if (context instanceof ProfileInfoActivity || context instanceof FriendsActivity || context instanceof SearchResultsActivity || context instanceof FacebookFriendsActivity || context instanceof LikesActivity) {
             tvFriendFollow.setVisibility(View.GONE);
             pbFollow.setVisibility(View.VISIBLE);
         } else if (context instanceof ProfileActivity) {
@@ -119,7 +120,7 @@ public class FollowTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         super.onPostExecute(success);
-        if (context instanceof ProfileInfoActivity || context instanceof FriendsActivity || context instanceof SearchResultsActivity || context instanceof FacebookFriendsActivity) {
+        if (context instanceof ProfileInfoActivity || context instanceof FriendsActivity || context instanceof SearchResultsActivity || context instanceof FacebookFriendsActivity || context instanceof LikesActivity) {
             // The current label, not the friend's flag, decides which way to flip, so the label
             // must match title_follow exactly for a follow.
             if (tvFriendFollow.getText().toString().equals(context.getString(R.string.title_follow))) {
