@@ -22,6 +22,7 @@ import com.aldator.weharley.common.adapters.PostAdapter;
 import com.aldator.weharley.common.adapters.PostCommentAdapter;
 import com.aldator.weharley.common.domain.Post;
 import com.aldator.weharley.common.extras.NotificationCount;
+import com.aldator.weharley.common.fragments.PostFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,7 +91,7 @@ public class TimelineTest {
         assertEquals("p10", adapter.getListPosts().get(0).getContent());
         assertEquals("Notificações ●", tab(timeline, 2));
 
-        ((com.aldator.weharley.common.fragments.PostFragment) timeline.fragments[0]).getPosts();
+        ((PostFragment) timeline.fragments[0]).getPosts();
         TestHost.waitFor(() -> adapter.getItemCount() == 12);
         assertEquals("primeiro", adapter.getListPosts().get(10).getContent());
         assertNull(adapter.getListPosts().get(11));
