@@ -159,6 +159,24 @@ public class TimelineTest {
         TestHost.waitFor(() -> timeline().length() == 1);
     }
 
+    // A post edited from its own screen shows the new text there.
+    @Test
+    public void editAPostFromItsScreen() {
+        String postId = post(tokenA, "antes", null);
+        PostActivity postActivity = Robolectric.buildActivity(PostActivity.class,
+                new Intent().putExtra("Post_ID", postId).putExtra("IsAuthor", true)).setup().get();
+        final RecyclerView list = (RecyclerView) postActivity.findViewById(R.id.rv_list_Post);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        menu(layout(list, 0), R.id.iv_options, R.id.action_edit);
+        CreatePostActivity edit = (CreatePostActivity) TestHost.next(postActivity);
+        ((EditText) edit.findViewById(R.id.et_post)).setText("depois");
+        edit.findViewById(R.id.tv_send).performClick();
+        returnResult(postActivity, edit);
+        assertEquals("depois", ((PostCommentAdapter) list.getAdapter()).getListPosts().get(0).getContent());
+        assertEquals("depois", timeline().optJSONObject(0).optString("content"));
+    }
+
     // The edit result carries the incoming extras back with SUCCESS and the new text; a comment is
     // edited with the anonymity it was given.
     @Test
@@ -332,9 +350,9 @@ public class TimelineTest {
     }
 
     /** Creates a post through the server as the token's owner; returns its id. */
-    private String post(String token, String content, byte[] photo) throws Exception {
+    private String post(String token, String content, byte[] photo) {
         Post post = new Post().setContent(content).setPostType(photo != null ? "photo" : "text").setFile(photo != null ? photo : new byte[0]);
-        return call(token, "POST", "post/", post.toJson().toString()).getJSONObject("data").getString("id");
+        return call(token, "POST", "post/", post.toJson().toString()).optJSONObject("data").optString("id");
     }
 
     /** The posts of Ana's timeline, as the server holds them. */
