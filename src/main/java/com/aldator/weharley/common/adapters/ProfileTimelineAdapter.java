@@ -437,7 +437,7 @@ public class ProfileTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     // Opens the author's profile only when it differs from the user id in the
                     // extras that started this activity, which avoids stacking a second copy of
                     // the same profile. getExtras() must not be null here.
-                    if(!post.getUserID().equals(bundle.getString("Post_UserID"))) {
+                    if(!post.getUserID().equals(bundle.getString("user_id"))) {
                         Intent intent = new Intent(mContext, ProfileActivity.class);
                         intent.putExtra("user_id", post.getUserID());
                         mContext.startActivity(intent);

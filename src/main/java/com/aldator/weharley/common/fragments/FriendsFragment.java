@@ -52,6 +52,7 @@ public class FriendsFragment extends Fragment {
         // The Facebook login button and callback are wired up only when hosted by
         // FacebookFriendsActivity; elsewhere loginButton stays null and is passed as null to
         // ListFriendsTask.
+        callbackManager = CallbackManager.Factory.create();
         if (getContext() instanceof FacebookFriendsActivity) {
             view = inflater.inflate(R.layout.fragment_facebook_friends, container, false);
 
@@ -59,8 +60,6 @@ public class FriendsFragment extends Fragment {
             // Binding the button to this fragment routes the login result to this fragment's
             // onActivityResult.
             loginButton.setFragment(this);
-
-            callbackManager = CallbackManager.Factory.create();
 
             LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
@@ -102,10 +101,6 @@ public class FriendsFragment extends Fragment {
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
-
-        // Replaces the CallbackManager registered above with LoginManager, so onActivityResult
-        // forwards to a manager that has no login callback registered.
-        callbackManager = CallbackManager.Factory.create();
 
         mAdapter = new FriendAdapter(getContext(), mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);

@@ -125,11 +125,13 @@ public class FollowTask extends AsyncTask<String, Void, Boolean> {
             if (tvFriendFollow.getText().toString().equals(context.getString(R.string.title_follow))) {
                 // On failure the label is left as it was and only the spinner is hidden.
                 if (success) {
+                    friend.isFollow = true;
                     tvFriendFollow.setText(context.getString(R.string.title_unfollow));
                     tvFriendFollow.setTextColor(view.getResources().getColor(R.color.main_disable_button));
                 }
             } else {
                 if (success) {
+                    friend.isFollow = false;
                     tvFriendFollow.setText(R.string.title_follow);
                     tvFriendFollow.setTextColor(view.getResources()
                             .getColor(R.color.main_header));
@@ -142,12 +144,14 @@ public class FollowTask extends AsyncTask<String, Void, Boolean> {
             // String.
             if (tv_follow_text.getText().equals(context.getString(R.string.title_follow))) {
                 if (success) {
+                    profile.setFollowing(true);
                     tv_follow_text.setText(context.getString(R.string.title_unfollow));
                     tv_follow_text.setTextColor(view.getResources().getColor(R.color.white));
                     follow_button.setBackgroundColor(view.getResources().getColor(R.color.main_disable_button));
                 }
             } else {
                 if (success) {
+                    profile.setFollowing(false);
                     tv_follow_text.setText(context.getString(R.string.title_follow));
                     tv_follow_text.setTextColor(view.getResources().getColor(R.color.white));
                     follow_button.setBackgroundColor(view.getResources().getColor(R.color.main_header));
