@@ -79,6 +79,7 @@ public class EditProfileInfoTask extends AsyncTask<String, Void, String> {
                     context.getString(R.string.backend_bearer) + " " + params[0]);
             urlConnection.setRequestMethod("PUT");
             urlConnection.setRequestProperty ( "content-type", "application/json" );
+            urlConnection.setDoOutput(true);
 
             // Writing the body must come before getResponseCode, which sends the request.
             OutputStream os = urlConnection.getOutputStream();

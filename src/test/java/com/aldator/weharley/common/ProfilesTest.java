@@ -1,0 +1,186 @@
+package com.aldator.weharley.common;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.aldator.weharley.R;
+import com.aldator.weharley.backend.BackendServer;
+import com.facebook.AccessToken;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Profiles, their lists and editing one's own (job 15); Facebook friends (job 16). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ProfilesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestHost.setUp();
+    }
+
+    @Test
+    public void profileShowsPostsFollowsListsAndEditsOwnInfo() throws Exception {
+        String bruno = TestHost.signUp("Bruno", "bruno@mail.com", "segredo");
+        String brunoToken = token();
+        String carla = TestHost.signUp("Carla", "carla@mail.com", "segredo");
+        String ana = TestHost.signUp("Ana", "ana@mail.com", "segredo");
+        String post = call("POST", "post", brunoToken, null, "{\"content\":\"Primeiro passeio\",\"postType\":\"text\"}")
+                .getJSONObject("data").getString("id");
+        call("POST", "comment/" + post, brunoToken, null, "{\"content\":\"Foi ótimo\"}");
+        call("PUT", "user/" + carla + "/follow", brunoToken, null, null);
+        call("PUT", "post/" + post + "/love", token(), null, null);
+
+        Activity profile = TestHost.launch(new Intent(app, ProfileActivity.class).putExtra("user_id", bruno));
+        TestHost.waitFor(() -> find(profile, "Foi ótimo") != null);
+        assertEquals("Bruno", profile.getTitle());
+        assertTrue(find(profile, "Primeiro passeio") != null);
+
+        profile.findViewById(R.id.follow_button).performClick();
+        TestHost.waitFor(() -> find(profile, app.getString(R.string.title_unfollow)) != null);
+        profile.findViewById(R.id.rl_followers).performClick();
+        Activity followers = TestHost.next(profile);
+        TestHost.waitFor(() -> find(followers, "Ana") != null);
+        profile.findViewById(R.id.rl_following).performClick();
+        Activity following = TestHost.next(profile);
+        TestHost.waitFor(() -> find(following, "Carla") != null);
+
+        profile.findViewById(R.id.follow_button).performClick();
+        TestHost.waitFor(() -> find(profile, app.getString(R.string.title_follow)) != null);
+        assertEquals(0, call("GET", "user/" + bruno + "/followers", token(), null, null).getJSONArray("data").length());
+
+        Activity mine = TestHost.launch(new Intent(app, ProfileActivity.class).putExtra("user_id", ana));
+        TestHost.waitFor(() -> find(mine, "Ana") != null);
+        mine.findViewById(R.id.rl_myLikes).performClick();
+        Activity loves = TestHost.next(mine);
+        TestHost.waitFor(() -> find(loves, "Primeiro passeio") != null);
+
+        mine.findViewById(R.id.tv_fp_name).performClick();
+        Activity edit = TestHost.next(mine);
+        assertEquals("Ana", ((EditText) edit.findViewById(R.id.et_name)).getText().toString());
+        ((EditText) edit.findViewById(R.id.et_name)).setText("Ana Lima");
+        ((EditText) edit.findViewById(R.id.et_bio)).setText("Estrada e café");
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        edit.findViewById(R.id.iv_photo).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        edit.findViewById(R.id.tv_save).performClick();
+        TestHost.waitFor(edit::isFinishing);
+
+        assertTrue(prefs().getString(app.getString(R.string.backend_key_photo), "").startsWith(app.getString(R.string.backend_base_url) + "files/"));
+        Activity again = TestHost.launch(new Intent(app, ProfileActivity.class).putExtra("user_id", ana));
+        TestHost.waitFor(() -> find(again, "Estrada e café") != null);
+        assertEquals("Ana Lima", again.getTitle());
+    }
+
+    @Test
+    public void facebookFriendsWhoUseTheAppAreListedAndFollowed() throws Exception {
+        BackendServer.setFacebookUser("fb-ana", "Ana", "fb-bia");
+        BackendServer.setFacebookUser("fb-bia", "Bia");
+        String bia = call("POST", "login", null, "fb-bia", null).getJSONObject("data").getString("id");
+        JSONObject ana = call("POST", "login", null, "fb-ana", null);
+        call("POST", "user/addinfo", ana.getString("token"), null, "{\"city\":\"Recife\"}");
+        prefs().edit().putString(app.getString(R.string.backend_key_user_token), ana.getString("token"))
+                .putString(app.getString(R.string.backend_key_user_id), ana.getJSONObject("data").getString("id")).commit();
+
+        ActivityController<FacebookFriendsActivity> screen = Robolectric.buildActivity(FacebookFriendsActivity.class).setup();
+        Activity friends = screen.get();
+        View loginButton = friends.findViewById(R.id.btn_login_facebook);
+        TestHost.waitFor(() -> loginButton.getVisibility() == View.VISIBLE);
+        loginButton.performClick();
+        // Facebook's login screen covers this one and hands back the person's token.
+        ShadowActivity.IntentForResult login = shadowOf(friends).getNextStartedActivityForResult();
+        screen.pause();
+        shadowOf(friends).receiveResult(login.intent, Activity.RESULT_OK, facebookResult(login.intent, "fb-ana"));
+        screen.resume();
+
+        TestHost.waitFor(() -> find(friends, "Bia") != null);
+        assertEquals(View.GONE, loginButton.getVisibility());
+        ((View) find(friends, "Bia").getParent().getParent()).findViewById(R.id.rlFollow).performClick();
+        TestHost.waitFor(() -> find(friends, app.getString(R.string.title_unfollow)) != null);
+        assertEquals(1, call("GET", "user/" + bia + "/followers", token(), null, null).getJSONArray("data").length());
+    }
+
+    /** What Facebook's login screen hands back: the request it was given, with the person's token. */
+    private static Intent facebookResult(Intent request, String facebookToken) throws Exception {
+        Parcelable loginRequest = request.getParcelableExtra("request");
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", loginRequest.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        AccessToken token = new AccessToken(facebookToken, RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id),
+                facebookToken, null, null, null, null, null);
+        return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, loginRequest, token));
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getString(R.string.backend_prefs), Context.MODE_PRIVATE);
+    }
+
+    private String token() {
+        return prefs().getString(app.getString(R.string.backend_key_user_token), "empty");
+    }
+
+    private JSONObject call(String method, String path, String token, String facebookToken, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.backend_base_url) + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (facebookToken != null) connection.setRequestProperty("facebook-token", facebookToken);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    /** The shown text view with exactly this text, or null. */
+    private static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
