@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.aldator.weharley.R;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,9 +35,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +53,8 @@ public class ProfilesTest {
     @Before
     public void setUp() {
         TestHost.setUp();
+        // The SDK keeps the current Facebook token in a static across tests.
+        AccessToken.setCurrentAccessToken(null);
     }
 
     @Test
@@ -67,6 +73,8 @@ public class ProfilesTest {
         TestHost.waitFor(() -> find(profile, "Foi ótimo") != null);
         assertEquals("Bruno", profile.getTitle());
         assertTrue(find(profile, "Primeiro passeio") != null);
+        profile.findViewById(R.id.rl_profile).performClick();
+        assertNull(shadowOf(profile).getNextStartedActivity());
 
         profile.findViewById(R.id.follow_button).performClick();
         TestHost.waitFor(() -> find(profile, app.getString(R.string.title_unfollow)) != null);
@@ -128,11 +136,53 @@ public class ProfilesTest {
         shadowOf(friends).receiveResult(login.intent, Activity.RESULT_OK, facebookResult(login.intent, "fb-ana"));
         screen.resume();
 
-        TestHost.waitFor(() -> find(friends, "Bia") != null);
+        TestHost.waitFor(() -> find(friends, "Bia") != null && !token().equals(ana.optString("token")));
         assertEquals(View.GONE, loginButton.getVisibility());
-        ((View) find(friends, "Bia").getParent().getParent()).findViewById(R.id.rlFollow).performClick();
+        View follow = ((View) find(friends, "Bia").getParent().getParent()).findViewById(R.id.rlFollow);
+        follow.performClick();
         TestHost.waitFor(() -> find(friends, app.getString(R.string.title_unfollow)) != null);
         assertEquals(1, call("GET", "user/" + bia + "/followers", token(), null, null).getJSONArray("data").length());
+        follow.performClick();
+        TestHost.waitFor(() -> find(friends, app.getString(R.string.title_follow)) != null);
+        assertEquals(0, call("GET", "user/" + bia + "/followers", token(), null, null).getJSONArray("data").length());
+    }
+
+    @Test
+    public void noFacebookFriendInTheAppShowsTheEmptyMessage() throws Exception {
+        BackendServer.setFacebookUser("fb-ana", "Ana", "fb-bia");
+        TestHost.signUp("Ana", "ana@mail.com", "segredo");
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-ana", app.getString(R.string.facebook_app_id), "fb-ana", null, null, null, null, null));
+
+        Activity friends = TestHost.launch(new Intent(app, FacebookFriendsActivity.class));
+        TestHost.waitFor(() -> friends.findViewById(R.id.friends_content).isShown());
+        assertEquals(View.GONE, friends.findViewById(R.id.rl_friends).getVisibility());
+    }
+
+    @Test
+    public void anEditedPostReplacesItsTextOnTheProfileAndInTheLovedList() throws Exception {
+        String me = TestHost.signUp("Ana", "ana@mail.com", "segredo");
+        String post = call("POST", "post", token(), null, "{\"content\":\"Primeiro passeio\",\"postType\":\"text\"}")
+                .getJSONObject("data").getString("id");
+        call("PUT", "post/" + post + "/love", token(), null, null);
+
+        Activity profile = TestHost.launch(new Intent(app, ProfileActivity.class).putExtra("user_id", me));
+        TestHost.waitFor(() -> find(profile, "Primeiro passeio") != null);
+        editTo(profile, "Novo passeio");
+        profile.findViewById(R.id.rl_myLikes).performClick();
+        Activity loves = TestHost.next(profile);
+        TestHost.waitFor(() -> find(loves, "Primeiro passeio") != null);
+        editTo(loves, "Outro passeio");
+    }
+
+    /** Edits the shown post through its menu; the editor hands back the new text under request code 3. */
+    private static void editTo(Activity activity, String text) {
+        activity.findViewById(R.id.iv_options).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_edit));
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("SUCCESS", true)
+                .putExtra("postText", text).putExtra("postId", edit.getStringExtra("postId")));
+        TestHost.waitFor(() -> find(activity, text) != null);
     }
 
     /** What Facebook's login screen hands back: the request it was given, with the person's token. */
@@ -142,7 +192,7 @@ public class ProfilesTest {
                 .getDeclaredMethod("createTokenResult", loginRequest.getClass(), AccessToken.class);
         tokenResult.setAccessible(true);
         AccessToken token = new AccessToken(facebookToken, RuntimeEnvironment.getApplication().getString(R.string.facebook_app_id),
-                facebookToken, null, null, null, null, null);
+                facebookToken, Collections.singleton("public_profile"), null, null, null, null);
         return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, loginRequest, token));
     }
 
