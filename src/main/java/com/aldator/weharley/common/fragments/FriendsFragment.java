@@ -49,10 +49,11 @@ public class FriendsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        callbackManager = CallbackManager.Factory.create();
+
         // The Facebook login button and callback are wired up only when hosted by
         // FacebookFriendsActivity; elsewhere loginButton stays null and is passed as null to
         // ListFriendsTask.
-        callbackManager = CallbackManager.Factory.create();
         if (getContext() instanceof FacebookFriendsActivity) {
             view = inflater.inflate(R.layout.fragment_facebook_friends, container, false);
 
