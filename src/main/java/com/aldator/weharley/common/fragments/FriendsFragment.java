@@ -49,6 +49,8 @@ public class FriendsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        callbackManager = CallbackManager.Factory.create();
+
         // The Facebook login button and callback are wired up only when hosted by
         // FacebookFriendsActivity; elsewhere loginButton stays null and is passed as null to
         // ListFriendsTask.
@@ -59,8 +61,6 @@ public class FriendsFragment extends Fragment {
             // Binding the button to this fragment routes the login result to this fragment's
             // onActivityResult.
             loginButton.setFragment(this);
-
-            callbackManager = CallbackManager.Factory.create();
 
             LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
@@ -102,10 +102,6 @@ public class FriendsFragment extends Fragment {
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
-
-        // Replaces the CallbackManager registered above with LoginManager, so onActivityResult
-        // forwards to a manager that has no login callback registered.
-        callbackManager = CallbackManager.Factory.create();
 
         mAdapter = new FriendAdapter(getContext(), mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
