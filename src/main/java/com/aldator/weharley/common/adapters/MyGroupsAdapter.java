@@ -359,10 +359,9 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void setNotificationCount(String groupId) {
         int index = -1;
-        // getId is called on every entry, so the list must not hold null placeholder rows while
-        // this runs.
+        // The null placeholder row at the end is skipped.
         for (int i = 0; i < groups.size(); i++) {
-            if (groups.get(i).getId().equals(groupId)) {
+            if (groups.get(i) != null && groups.get(i).getId().equals(groupId)) {
                 index = i;
             }
         }

@@ -66,6 +66,11 @@ public class MyGroupsFragment extends Fragment {
         mAdapter = new MyGroupsAdapter(getContext(), mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
 
+        pendingRecyclerView = (RecyclerView) view.findViewById(R.id.rv_pending);
+        pendingRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        pendingAdapter = new PendingUsersAdapter(getContext(), pendingRecyclerView, this);
+        pendingRecyclerView.setAdapter(pendingAdapter);
+
         /*
         Set up swipe layout
          */
@@ -113,8 +118,6 @@ public class MyGroupsFragment extends Fragment {
     Get all pending users
      */
     private void getPendingUsers() {
-        // pendingAdapter is never assigned in this class, so the task receives whatever value the
-        // field holds, which may be null.
         listPendingUsersTask = new ListPendingUsersTask(view, getActivity(), pendingAdapter);
         listPendingUsersTask.execute();
     }
@@ -163,6 +166,8 @@ public class MyGroupsFragment extends Fragment {
             }
         }
         getMyGroups();
+        pendingAdapter.clear();
+        getPendingUsers();
     }
 
     public List<PendingUsers> selectedUsers() {
