@@ -1,0 +1,184 @@
+package com.aldator.weharley.common;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.aldator.weharley.R;
+import com.aldator.weharley.common.adapters.EveryGroupAdapter;
+import com.aldator.weharley.common.adapters.MyGroupsAdapter;
+import com.aldator.weharley.common.domain.Group;
+import com.aldator.weharley.common.fragments.EveryGroupFragment;
+import com.aldator.weharley.common.fragments.MyGroupsFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Groups and chat: jobs 17 to 20, each through the app's screens against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    @Before
+    public void setUp() {
+        TestHost.setUp();
+    }
+
+    @Test
+    public void seeMyAndEveryGroupJoinAnOpenOneAndAskToJoinAClosedOne() throws Exception {
+        String bob = user("Bob");
+        group(bob, "Estrada", false);
+        group(bob, "Clube", true);
+        user("Ana");
+        ActivityController<GroupsActivity> controller = Robolectric.buildActivity(GroupsActivity.class).setup();
+        GroupsActivity activity = controller.get();
+        RecyclerView every = list(activity, EveryGroupFragment.class, R.id.rv_list);
+        TestHost.waitFor(() -> every.getAdapter().getItemCount() == 3);
+
+        View closed = row(every, 1);
+        closed.findViewById(R.id.rl_group).performClick();
+        TestHost.waitFor(() -> text(closed, R.id.tvAction).equals("Aguardando"));
+
+        row(every, 0).findViewById(R.id.rl_group).performClick();
+        TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+
+        controller.pause().resume();
+        RecyclerView mine = list(activity, MyGroupsFragment.class, R.id.rv_list);
+        List<Group> groups = ((MyGroupsAdapter) mine.getAdapter()).getListGroups();
+        TestHost.waitFor(() -> groups.size() == 2 && groups.get(0) != null);
+        assertEquals("Estrada", groups.get(0).getName());
+        assertEquals(chat.getStringExtra("groupId"), groups.get(0).getId());
+    }
+
+    @Test
+    public void anInvitationIsDeclinedOrAcceptedIntoTheChat() throws Exception {
+        String bob = user("Bob");
+        String ana = user("Ana");
+        String road = group(bob, "Estrada", false, myId());
+        group(bob, "Clube", true, myId());
+        GroupsActivity activity = Robolectric.setupActivity(GroupsActivity.class);
+        RecyclerView mine = list(activity, MyGroupsFragment.class, R.id.rv_list);
+        List<Group> groups = ((MyGroupsAdapter) mine.getAdapter()).getListGroups();
+        TestHost.waitFor(() -> groups.size() == 3);
+        assertEquals("Bob convidou você para o grupo.", text(row(mine, 0), R.id.tvContentName));
+
+        row(mine, 0).findViewById(R.id.iv_cancel_invite).performClick();
+        TestHost.waitFor(() -> groups.size() == 2);
+        row(mine, 0).findViewById(R.id.tvGroupInvite).performClick();
+        TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(road, shadowOf(activity).getNextStartedActivity().getStringExtra("groupId"));
+        JSONArray now = api(ana, "GET", "chatroom?all=false", null).getJSONArray("data");
+        assertEquals(1, now.length());
+        assertEquals("participant", now.getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void aJoinRequestToMyGroupIsAcceptedOrRefused() throws Exception {
+        String bob = user("Bob");
+        String bobId = myId();
+        String carla = user("Carla");
+        String carlaId = myId();
+        String ana = user("Ana");
+        String club = group(ana, "Clube", true);
+        api(bob, "PUT", "chatroom/" + club + "/participant/" + bobId, null);
+        api(carla, "PUT", "chatroom/" + club + "/participant/" + carlaId, null);
+        GroupsActivity activity = Robolectric.setupActivity(GroupsActivity.class);
+        RecyclerView pending = list(activity, MyGroupsFragment.class, R.id.rv_pending);
+        TestHost.waitFor(() -> pending.getAdapter().getItemCount() == 3);
+        assertEquals("Bob", text(row(pending, 0), R.id.tvUserName));
+        assertEquals("quer entrar no grupo Clube", text(row(pending, 0), R.id.tv_content));
+
+        row(pending, 0).findViewById(R.id.tvUserInvited).performClick();
+        TestHost.waitFor(() -> pending.getAdapter().getItemCount() == 2);
+        assertEquals("Pedido aceito.", ShadowToast.getTextOfLatestToast());
+        row(pending, 0).findViewById(R.id.iv_cancel_invite).performClick();
+        TestHost.waitFor(() -> pending.getAdapter().getItemCount() == 1);
+        assertEquals("Pedido recusado.", ShadowToast.getTextOfLatestToast());
+        JSONArray members = api(ana, "GET", "chatroom/" + club, null).getJSONObject("data").getJSONArray("participants");
+        assertEquals(2, members.length());
+        assertEquals("Bob", members.getJSONObject(1).getString("name"));
+    }
+
+    // ---- helpers ----
+
+    /** Signs a user up; the app's session is now theirs. Returns their token. */
+    static String user(String name) {
+        TestHost.signUp(name, name.toLowerCase() + "@example.com", "segredo1");
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE)
+                .getString(context.getString(R.string.backend_key_user_token), null);
+    }
+
+    static String myId() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE)
+                .getString(context.getString(R.string.backend_key_user_id), null);
+    }
+
+    /** What a user does on the server by hand; returns the response. */
+    static JSONObject api(String token, String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(body.getBytes("UTF-8"));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        return new JSONObject(out.toString("UTF-8"));
+    }
+
+    static String group(String token, String name, boolean closed, String... members) throws Exception {
+        JSONObject body = new JSONObject().put("name", name).put("isClosed", closed).put("participants", new JSONArray(Arrays.asList(members)));
+        return api(token, "POST", "chatroom", body.toString()).getJSONObject("data").getString("id");
+    }
+
+    static RecyclerView list(FragmentActivity activity, Class<? extends Fragment> type, int id) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment)) return (RecyclerView) fragment.getView().findViewById(id);
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    /** Lays the list out as the screen would and returns the row at that position. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
