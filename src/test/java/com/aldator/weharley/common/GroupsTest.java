@@ -2,10 +2,13 @@ package com.aldator.weharley.common;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldator.weharley.R;
@@ -13,7 +16,10 @@ import com.aldator.weharley.common.adapters.EveryGroupAdapter;
 import com.aldator.weharley.common.adapters.MyGroupsAdapter;
 import com.aldator.weharley.common.domain.Group;
 import com.aldator.weharley.common.fragments.EveryGroupFragment;
+import com.aldator.weharley.common.fragments.InvitedUsersFragment;
+import com.aldator.weharley.common.fragments.ListGroupUsersFragment;
 import com.aldator.weharley.common.fragments.MyGroupsFragment;
+import com.aldator.weharley.common.fragments.PendingUsersFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +51,9 @@ public class GroupsTest {
     @Before
     public void setUp() {
         TestHost.setUp();
+        // AppCompat's TintResources load drawable classes with the JVM's class loader, outside
+        // Robolectric's; the spinner of a ProgressDialog is loaded once through the app instead.
+        RuntimeEnvironment.getApplication().getDrawable(Resources.getSystem().getIdentifier("progress_medium_material", "drawable", "android"));
     }
 
     @Test
@@ -124,6 +133,86 @@ public class GroupsTest {
         assertEquals("Bob", members.getJSONObject(1).getString("name"));
     }
 
+    @Test
+    public void createAGroupWithChosenMembersOnceItsNameIsFree() throws Exception {
+        String bob = user("Bob");
+        group(bob, "Estrada", false);
+        user("Ana");
+        CreateGroupActivity create = Robolectric.setupActivity(CreateGroupActivity.class);
+        EditText name = (EditText) create.findViewById(R.id.et_group_name);
+        name.setText("Estrada");
+        create.findViewById(R.id.tv_create).performClick();
+        TestHost.waitFor(() -> name.getError() != null);
+        assertEquals("Este nome de grupo já existe.", name.getError().toString());
+
+        create.findViewById(R.id.tv_add_members).performClick();
+        ListGroupUsersActivity picker = (ListGroupUsersActivity) TestHost.next(create);
+        RecyclerView users = list(picker, ListGroupUsersFragment.class, R.id.rv_users);
+        TestHost.waitFor(() -> users.getAdapter().getItemCount() == 2);
+        row(users, 0).findViewById(R.id.rlStatus).performClick();
+        assertEquals("Aguardando", text(row(users, 0), R.id.tvStatus));
+        picker.findViewById(R.id.tv_done).performClick();
+        shadowOf(create).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        RecyclerView members = list(create, InvitedUsersFragment.class, R.id.rv_users);
+        assertEquals("Bob", text(row(members, 0), R.id.tvUserName));
+        assertEquals(View.VISIBLE, create.findViewById(R.id.tv_members).getVisibility());
+
+        name.setText("Garagem");
+        create.findViewById(R.id.tv_create).performClick();
+        TestHost.waitFor(create::isFinishing);
+        GroupsActivity activity = Robolectric.setupActivity(GroupsActivity.class);
+        List<Group> groups = ((MyGroupsAdapter) list(activity, MyGroupsFragment.class, R.id.rv_list).getAdapter()).getListGroups();
+        TestHost.waitFor(() -> groups.size() == 2);
+        assertEquals("Garagem", groups.get(0).getName());
+        assertEquals("invited", api(bob, "GET", "chatroom?all=false", null).getJSONArray("data").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void theAdminInvitesRemovesAMemberRenamesAndDeletesTheGroup() throws Exception {
+        user("Carla");
+        String bob = user("Bob");
+        String bobId = myId();
+        String ana = user("Ana");
+        String road = group(ana, "Estrada", false, bobId);
+        api(bob, "PUT", "chatroom/" + road + "/userReply/" + bobId + "?accepted=true", null);
+        ChatActivity chat = chat(road);
+        shadowOf(chat).clickMenuItem(R.id.action_group_details);
+        ActivityController<EditGroupActivity> controller = Robolectric.buildActivity(EditGroupActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+        EditGroupActivity edit = controller.get();
+        RecyclerView members = list(edit, InvitedUsersFragment.class, R.id.rv_users);
+        TestHost.waitFor(() -> members.getAdapter().getItemCount() == 2);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.tv_delete).getVisibility());
+
+        edit.findViewById(R.id.tv_invite).performClick();
+        ListGroupUsersActivity picker = (ListGroupUsersActivity) TestHost.next(edit);
+        RecyclerView users = list(picker, ListGroupUsersFragment.class, R.id.rv_users);
+        TestHost.waitFor(() -> users.getAdapter().getItemCount() == 3);
+        assertEquals("Membro", text(row(users, 1), R.id.tvStatus));
+        row(users, 0).findViewById(R.id.rlStatus).performClick();
+        TestHost.waitFor(() -> text(row(users, 0), R.id.tvStatus).equals("Aguardando"));
+        controller.pause().resume();
+        RecyclerView invited = list(edit, PendingUsersFragment.class, R.id.rv_users);
+        TestHost.waitFor(() -> invited.getAdapter().getItemCount() == 1);
+        assertEquals("Carla", text(row(invited, 0), R.id.tvUserName));
+
+        row(members, 1).findViewById(R.id.rl_card).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 1, 1);
+        TestHost.waitFor(() -> members.getAdapter().getItemCount() == 1);
+
+        ((EditText) edit.findViewById(R.id.et_group_name)).setText("Estrada Real");
+        edit.findViewById(R.id.tv_save).performClick();
+        TestHost.waitFor(edit::isFinishing);
+        JSONObject details = api(ana, "GET", "chatroom/" + road, null).getJSONObject("data");
+        assertEquals("Estrada Real", details.getString("name"));
+        assertEquals(1, details.getJSONArray("participants").length());
+
+        edit = Robolectric.buildActivity(EditGroupActivity.class, edit.getIntent()).setup().get();
+        edit.findViewById(R.id.tv_delete).performClick();
+        TestHost.waitFor(edit::isFinishing);
+        assertEquals(0, api(ana, "GET", "chatroom?all=false", null).getJSONArray("data").length());
+    }
+
     // ---- helpers ----
 
     /** Signs a user up; the app's session is now theirs. Returns their token. */
@@ -162,6 +251,14 @@ public class GroupsTest {
     static String group(String token, String name, boolean closed, String... members) throws Exception {
         JSONObject body = new JSONObject().put("name", name).put("isClosed", closed).put("participants", new JSONArray(Arrays.asList(members)));
         return api(token, "POST", "chatroom", body.toString()).getJSONObject("data").getString("id");
+    }
+
+    /** Opens a group's chat and waits for its messages. */
+    static ChatActivity chat(String groupId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("groupId", groupId);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        TestHost.waitFor(() -> chat.getTitle().toString().startsWith("Estrada"));
+        return chat;
     }
 
     static RecyclerView list(FragmentActivity activity, Class<? extends Fragment> type, int id) {
