@@ -1,25 +1,37 @@
 package com.aldator.weharley.common;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldator.weharley.R;
-import com.aldator.weharley.common.adapters.EveryGroupAdapter;
+import com.aldator.weharley.common.adapters.ChatMessageAdapter;
 import com.aldator.weharley.common.adapters.MyGroupsAdapter;
 import com.aldator.weharley.common.domain.Group;
+import com.aldator.weharley.common.domain.Message;
+import com.aldator.weharley.common.fragments.ChatFragment;
 import com.aldator.weharley.common.fragments.EveryGroupFragment;
 import com.aldator.weharley.common.fragments.InvitedUsersFragment;
 import com.aldator.weharley.common.fragments.ListGroupUsersFragment;
 import com.aldator.weharley.common.fragments.MyGroupsFragment;
 import com.aldator.weharley.common.fragments.PendingUsersFragment;
+import com.aldator.weharley.common.services.MyGcmListenerService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,17 +42,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +230,80 @@ public class GroupsTest {
         edit.findViewById(R.id.tv_delete).performClick();
         TestHost.waitFor(edit::isFinishing);
         assertEquals(0, api(ana, "GET", "chatroom?all=false", null).getJSONArray("data").length());
+    }
+
+    @Test
+    public void theAdminCannotLeaveAMemberLeavesAndTheChatCloses() throws Exception {
+        String road = group(user("Ana"), "Estrada", false);
+        Intent details = new Intent(RuntimeEnvironment.getApplication(), EditGroupActivity.class).putExtra("groupId", road);
+        EditGroupActivity edit = Robolectric.buildActivity(EditGroupActivity.class, details).setup().get();
+        TestHost.waitFor(() -> edit.findViewById(R.id.tv_delete).getVisibility() == View.VISIBLE);
+        edit.findViewById(R.id.tv_leave).performClick();
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("O admin não pode sair do grupo.", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+
+        String bob = user("Bob");
+        api(bob, "PUT", "chatroom/" + road + "/participant/" + myId(), null);
+        ChatActivity chat = chat(road);
+        shadowOf(chat).clickMenuItem(R.id.action_group_details);
+        details = shadowOf(chat).getNextStartedActivity();
+        EditGroupActivity member = Robolectric.buildActivity(EditGroupActivity.class, details).setup().get();
+        member.findViewById(R.id.tv_leave).performClick();
+        TestHost.waitFor(member::isFinishing);
+        shadowOf(chat).receiveResult(details, shadowOf(member).getResultCode(), null);
+        assertTrue(chat.isFinishing());
+        assertEquals(0, api(bob, "GET", "chatroom?all=false", null).getJSONArray("data").length());
+    }
+
+    @Test
+    public void chatReadSendATextAndAPhotoOpenThePhotoAndReceiveAMessage() throws Exception {
+        String bob = user("Bob");
+        String bobId = myId();
+        String ana = user("Ana");
+        String road = group(ana, "Estrada", false, bobId);
+        api(bob, "PUT", "chatroom/" + road + "/userReply/" + bobId + "?accepted=true", null);
+        api(bob, "POST", "chatroom/" + road + "/message", "{\"content\":\"Oi, Ana\",\"messageType\":\"text\",\"file\":\"\"}");
+        ChatActivity chat = chat(road);
+        RecyclerView messages = list(chat, ChatFragment.class, R.id.rv_list);
+        List<Message> shown = ((ChatMessageAdapter) messages.getAdapter()).getList();
+        assertEquals("Oi, Ana", shown.get(0).getContent());
+
+        ((EditText) chat.findViewById(R.id.et_comment)).setText("Olá, Bob");
+        chat.findViewById(R.id.rl_send).performClick();
+        TestHost.waitFor(() -> "Olá, Bob".equals(shown.get(0).getContent()));
+
+        File jpeg = new File(chat.getCacheDir(), "moto.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.rl_send).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        TestHost.waitFor(() -> "photo".equals(shown.get(0).getMessageType()));
+        JSONObject sent = api(bob, "GET", "chatroom/" + road + "/message", null).getJSONObject("data").getJSONArray("messages").getJSONObject(0);
+        assertTrue(sent.getString("photo").startsWith("http://127.0.0.1:8089/files/"));
+
+        row(messages, 0).findViewById(R.id.message_photo).performClick();
+        Activity zoom = TestHost.next(chat);
+        assertTrue(zoom instanceof PhotoZoomChatActivity);
+        assertTrue(((ImageView) ((ViewGroup) zoom.findViewById(android.R.id.content)).getChildAt(0)).getDrawable() != null);
+
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.backend_prefs), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.preferences_push_notification_general), "enabled").commit();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, ChatActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Bundle push = new Bundle();
+        push.putString("title", "Estrada");
+        push.putString("message", "Bob: Chegando!");
+        push.putString("additionalData", new JSONObject().put("Type", "message").put("Id", road).put("ChatRoomId", road)
+                .put("ChatRoomName", "Estrada").put("UserId", bobId).put("UserName", "Bob").put("Content", "Chegando!")
+                .put("MessageType", "text").put("Photo", "null").toString());
+        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("gcm", push);
+        TestHost.waitFor(() -> "Chegando!".equals(shown.get(0).getContent()));
     }
 
     // ---- helpers ----
