@@ -101,6 +101,9 @@ public class GroupsTest {
         TestHost.waitFor(() -> groups.size() == 2 && groups.get(0) != null);
         assertEquals("Estrada", groups.get(0).getName());
         assertEquals(chat.getStringExtra("groupId"), groups.get(0).getId());
+        // An unread count for a group arrives while the list ends with its null row.
+        activity.sendBroadcast(new Intent(MyGcmListenerService.SEND_NEW_MESSAGE_NUMBER).putExtra("groupId", groups.get(0).getId()));
+        TestHost.waitFor(() -> groups.get(0) != null);
     }
 
     @Test
