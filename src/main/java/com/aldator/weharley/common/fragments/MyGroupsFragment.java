@@ -171,7 +171,6 @@ public class MyGroupsFragment extends Fragment {
     }
 
     public List<PendingUsers> selectedUsers() {
-        // Throws a NullPointerException while pendingAdapter is unset.
         return pendingAdapter.getListUsers();
     }
 
