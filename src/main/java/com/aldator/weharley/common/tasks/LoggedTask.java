@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.view.View;
 
 import com.facebook.FacebookSdk;
@@ -12,7 +14,10 @@ import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.TimelineActivity;
+import com.aldator.weharley.common.domain.Register;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
+import com.aldator.weharley.common.services.CheckRecentRun;
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -99,10 +104,29 @@ public class LoggedTask extends AsyncTask<Void, Void, Integer> {
             LoginManager.getInstance().logOut();
             ((Activity) context).finish();
         } else {
+            // The session is valid: note this run for the reminder, start it, and register for pushes.
+            context.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit().putLong("lastRun", System.currentTimeMillis()).apply();
+            context.startService(new Intent(context, CheckRecentRun.class));
+            registerDevice();
             Intent timelineActivity = new Intent(context, TimelineActivity.class);
             context.startActivity(timelineActivity);
             ((Activity) context).finish();
         }
 
+    }
+
+    private void registerDevice() {
+        String appVersion = "";
+        try {
+            appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        String gcmToken = InstanceID.getInstance(context).getToken();
+        Register register = new Register().setPlatform("android").setToken(gcmToken).setApplicationVersion(appVersion)
+                .setDeviceModel(Build.MODEL).setManufacturer(Build.MANUFACTURER)
+                .setSystemVersion(Build.VERSION.RELEASE).setSdkVersion(Build.VERSION.SDK_INT);
+        new RegisterDevicePostTask(context).execute(prefs.getString(context.getString(R.string.backend_key_user_token), "empty"),
+                register.toJson().toString(), appVersion, Build.VERSION.RELEASE, String.valueOf(Build.VERSION.SDK_INT), gcmToken);
     }
 }
