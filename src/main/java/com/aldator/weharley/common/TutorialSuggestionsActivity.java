@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.fragments.TutorialSuggestionsFragment;
+import com.aldator.weharley.common.tasks.LoggedTask;
 
 public class TutorialSuggestionsActivity extends AppCompatActivity{
 
@@ -45,6 +46,8 @@ public class TutorialSuggestionsActivity extends AppCompatActivity{
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A new user's first session begins here rather than through the launcher.
+                LoggedTask.startSession(TutorialSuggestionsActivity.this);
                 Intent intent = new Intent(TutorialSuggestionsActivity.this, TimelineActivity.class);
                 startActivity(intent);
                 finish();

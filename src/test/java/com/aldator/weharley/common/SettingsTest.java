@@ -135,14 +135,15 @@ public class SettingsTest {
     // Job 21
     @Test
     public void deviceIsRegisteredAfterLogInAndAStaleRegistrationIsDeleted() {
-        // The user info was filled, so the launcher checks the session.
-        prefs.edit().putString(key(R.string.backend_key_user_info_moment), "moto").commit();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        // A new user's first session begins as the tutorial ends.
+        Robolectric.buildActivity(TutorialSuggestionsActivity.class).setup().get().findViewById(R.id.next).performClick();
         TestHost.waitFor(() -> !prefs.getString(key(R.string.backend_key_push_registration_id), "empty").equals("empty"));
         assertEquals(InstanceID.getInstance(app).getToken(), prefs.getString(key(R.string.backend_key_push_gcm_token), null));
 
-        // Another user logs in on this phone: the registration held is stale (410) and is deleted.
+        // Another user logs in on this phone and the launcher checks the session (the user info was
+        // filled): the registration held is stale (410) and is deleted.
         TestHost.signUp("Bia", "bia@example.com", "segredo2");
+        prefs.edit().putString(key(R.string.backend_key_user_info_moment), "moto").commit();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         TestHost.waitFor(() -> prefs.getString(key(R.string.backend_key_push_registration_id), "").equals("empty"));
     }

@@ -104,10 +104,7 @@ public class LoggedTask extends AsyncTask<Void, Void, Integer> {
             LoginManager.getInstance().logOut();
             ((Activity) context).finish();
         } else {
-            // The session is valid: note this run for the reminder, start it, and register for pushes.
-            context.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit().putLong("lastRun", System.currentTimeMillis()).apply();
-            context.startService(new Intent(context, CheckRecentRun.class));
-            registerDevice();
+            startSession(context);
             Intent timelineActivity = new Intent(context, TimelineActivity.class);
             context.startActivity(timelineActivity);
             ((Activity) context).finish();
@@ -115,7 +112,15 @@ public class LoggedTask extends AsyncTask<Void, Void, Integer> {
 
     }
 
-    private void registerDevice() {
+    /**
+     * What a valid session does as the timeline opens: notes this run for the reminder, starts the
+     * reminder, and registers this device for pushes.
+     */
+    public static void startSession(Context context) {
+        context.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit().putLong("lastRun", System.currentTimeMillis()).apply();
+        context.startService(new Intent(context, CheckRecentRun.class));
+
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE);
         String appVersion = "";
         try {
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
