@@ -173,7 +173,7 @@ public class TimelineFilterFragment extends Fragment {
         startRepeatingTask();
         // Nothing is reloaded while a refresh is running; "empty" is the default that marks no
         // filter chosen.
-        if (!postAdapter.getIsLastItem() && !refreshPostTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+        if (!refreshPostTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 
             //no filters selected
             if (prefs.getString(getString(R.string.preferences_filter), "empty").equals("empty")) {

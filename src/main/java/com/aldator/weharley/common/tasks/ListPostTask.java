@@ -38,7 +38,8 @@ import org.json.JSONObject;
 
 /**
  * Loads one timeline page. params[0] is the last post id, or null for the first page; subject
- * filters by topic only inside SubjectSearchActivity.
+ * filters by topic only inside SubjectSearchActivity, and params[1], when given, is the timeline
+ * filter (photo, text or all) used as the topic.
  */
 public class ListPostTask extends AsyncTask<String, Void, JSONObject> {
     Context context;
@@ -88,10 +89,13 @@ public class ListPostTask extends AsyncTask<String, Void, JSONObject> {
 
                 URL url;
 
+                if (params.length > 1)
+                    subject = params[1];
+
                 if(params[0] == null){
                     // subject must be non-null here, because equals is called on it whenever
                     // context is a SubjectSearchActivity.
-                    if( context instanceof SubjectSearchActivity && !subject.equals("") ){
+                    if( (context instanceof SubjectSearchActivity || params.length > 1) && !subject.equals("") ){
                         // subject is appended without URL encoding, so reserved characters pass
                         // into the query as they are.
                         url = new URL(context.getString(R.string.backend_base_url) + "post/timeline/paginationById?topic="+subject);
@@ -101,7 +105,7 @@ public class ListPostTask extends AsyncTask<String, Void, JSONObject> {
 
                     }
                 }else{
-                    if( context instanceof SubjectSearchActivity && !subject.equals("") ){
+                    if( (context instanceof SubjectSearchActivity || params.length > 1) && !subject.equals("") ){
                         // The lastPostId cursor goes first, then the topic, and the server pages
                         // after that id.
                         url = new URL(context.getString(R.string.backend_base_url) + "post/timeline/paginationById?lastPostId="+params[0]+"&topic="+subject);
