@@ -75,6 +75,20 @@ public class SearchTest {
     }
 
     @Test
+    public void searchLoadsTheNextPageWhenScrolledToTheEnd() {
+        for (int i = 0; i < 11; i++) {
+            post("Passeio " + i, null, "viagem");
+        }
+        SearchResultsActivity search = Robolectric.buildActivity(SearchResultsActivity.class).setup().get();
+        ((SearchView) search.findViewById(R.id.sv_search)).setQuery("passeio", true);
+        TestHost.waitFor(() -> posts(search.fragments[0]).size() == 10);
+
+        ((RecyclerView) search.fragments[0].getView().findViewById(R.id.rv_list)).scrollToPosition(9);
+        TestHost.waitFor(() -> posts(search.fragments[0]).size() == 11);
+        assertEquals("Passeio 0", posts(search.fragments[0]).get(10).getContent());
+    }
+
+    @Test
     public void topicAndTappedHashtagShowOnlyTheirPosts() {
         Activity topic = Robolectric.buildActivity(SubjectSearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SubjectSearchActivity.class).putExtra("title", "viagem")).setup().get();
