@@ -134,8 +134,9 @@ public class StartTest {
         assertEquals("Paraná", prefs.getString(context.getString(R.string.backend_key_user_info_state), ""));
 
         // The timeline opens the same screen to edit; the stored values are filled in.
-        UserInfoActivity edit = Robolectric.buildActivity(UserInfoActivity.class,
-                new Intent(context, UserInfoActivity.class).putExtra("timeline", true)).setup().get();
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        shadowOf(timeline).clickMenuItem(R.id.action_user_info);
+        UserInfoActivity edit = (UserInfoActivity) TestHost.next(timeline);
         page(edit, 0).findViewById(R.id.tutorial_option_xr).performClick();
         for (int i = 0; i < 3; i++) {
             final int p = i;
