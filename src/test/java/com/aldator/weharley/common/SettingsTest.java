@@ -154,7 +154,7 @@ public class SettingsTest {
         push("love-post", "7", "Bia amou seu post", TimelineActivity.class.getName(), new JSONObject().put("IsAnonymous", true));
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("Bia amou seu post", shadowOf(notification).getContentText());
-        Intent intent = opens(0);
+        Intent intent = new Intent(opens(0));
         assertEquals("post", intent.getStringExtra("Push"));
         assertEquals("7", intent.getStringExtra("Post_ID"));
         assertTrue(intent.getBooleanExtra("IsAnonymous", false));
@@ -162,6 +162,10 @@ public class SettingsTest {
         push("comment", "7", "Bia comentou seu post");
         assertEquals("2 " + key(R.string.new_notifications), shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
         assertEquals("notification", opens(0).getStringExtra("Push"));
+        // The first one opens its post.
+        Intent post = shadowOf(TestHost.launch(intent)).getNextStartedActivity();
+        assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals("7", post.getStringExtra("Post_ID"));
     }
 
     // Job 22
