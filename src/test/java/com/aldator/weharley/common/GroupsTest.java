@@ -6,7 +6,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -70,9 +69,6 @@ public class GroupsTest {
     @Before
     public void setUp() {
         TestHost.setUp();
-        // AppCompat's TintResources load drawable classes with the JVM's class loader, outside
-        // Robolectric's; the spinner of a ProgressDialog is loaded once through the app instead.
-        RuntimeEnvironment.getApplication().getDrawable(Resources.getSystem().getIdentifier("progress_medium_material", "drawable", "android"));
     }
 
     @Test
