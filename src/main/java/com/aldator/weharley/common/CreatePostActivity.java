@@ -14,21 +14,15 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.facebook.FacebookSdk;
-import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.domain.Comment;
 import com.aldator.weharley.common.domain.Post;
 import com.aldator.weharley.common.extras.ToastHelper;
+import com.aldator.weharley.common.tasks.JsonRequest;
 
-import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -124,18 +118,17 @@ public class CreatePostActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences(getString(R.string.backend_prefs), MODE_PRIVATE);
         String token = prefs.getString(getString(R.string.backend_key_user_token), "empty");
-        String base = getString(R.string.backend_base_url);
 
         if (isComment) {
             Comment comment = new Comment().setContent(text).setIsAnonymous(getIntent().getBooleanExtra("isAnonymous", false));
-            new SendTask(text).execute("PUT", base + "comment/" + postId + "/", token, comment.toJson().toString());
+            new SendTask(text).execute("PUT", "comment/" + postId + "/", token, comment.toJson().toString());
         } else {
             Post post = new Post().setContent(text).setIsAnonymous(cbAnonymous.isChecked()).setTags(getTags(text));
             if (postId == null) {
                 post.setPostType(photo.length > 0 ? "photo" : "text").setFile(photo);
-                new SendTask(text).execute("POST", base + "post/", token, post.toJson().toString());
+                new SendTask(text).execute("POST", "post/", token, post.toJson().toString());
             } else {
-                new SendTask(text).execute("PUT", base + "post/" + postId + "/", token, post.editedPostToJson().toString());
+                new SendTask(text).execute("PUT", "post/" + postId + "/", token, post.editedPostToJson().toString());
             }
         }
     }
@@ -153,7 +146,7 @@ public class CreatePostActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends params[3] as JSON with method params[0] to URL params[1], with params[2] as the bearer
+     * Sends params[3] as JSON with method params[0] to path params[1], with params[2] as the bearer
      * token, and returns the status code (0 when the request failed).
      */
     private class SendTask extends AsyncTask<String, Void, Integer> {
@@ -172,27 +165,7 @@ public class CreatePostActivity extends AppCompatActivity {
 
         @Override
         protected Integer doInBackground(String... params) {
-            int response = 0;
-            try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(params[1]).openConnection();
-                urlConnection.setRequestProperty(getString(R.string.backend_header_maeguru), getString(R.string.backend_bearer) + " " + params[2]);
-                urlConnection.setRequestProperty("content-type", "application/json");
-                urlConnection.setRequestMethod(params[0]);
-                urlConnection.setDoOutput(true);
-
-                OutputStream os = urlConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(params[3]);
-                writer.flush();
-                writer.close();
-                os.close();
-
-                response = urlConnection.getResponseCode();
-                urlConnection.disconnect();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return response;
+            return JsonRequest.send(CreatePostActivity.this, params[0], params[1], params[2], params[3]);
         }
 
         @Override
@@ -204,13 +177,7 @@ public class CreatePostActivity extends AppCompatActivity {
                 setResult(RESULT_OK, new Intent().putExtras(getIntent()).putExtra("SUCCESS", true).putExtra("postText", text));
                 finish();
             } else if (response == 503) {
-                for (int i = 0; i < 2; i++) {
-                    ToastHelper.showToast(CreatePostActivity.this, getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
-                }
-                FacebookSdk.sdkInitialize(CreatePostActivity.this);
-                LoginManager.getInstance().logOut();
-                startActivity(new Intent(CreatePostActivity.this, LoginActivity.class));
-                finishAffinity();
+                JsonRequest.maintenance(CreatePostActivity.this);
             } else {
                 ToastHelper.showToast(CreatePostActivity.this, getString(R.string.error_message_something_went_wrong), Toast.LENGTH_LONG);
             }

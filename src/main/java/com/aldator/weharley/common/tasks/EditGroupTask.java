@@ -28,7 +28,7 @@ public class EditGroupTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
-        return CreateGroupTask.GroupRequest.send(context, "PUT", "chatroom/" + groupId, params);
+        return JsonRequest.send(context, "PUT", "chatroom/" + groupId, params);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class EditGroupTask extends AsyncTask<String, Void, Integer> {
             ToastHelper.showToast(context, context.getString(R.string.message_group_not_found), Toast.LENGTH_LONG);
             ((Activity) context).finish();
         } else if (response == 503) {
-            CreateGroupTask.GroupRequest.maintenance(context);
+            JsonRequest.maintenance(context);
         } else {
             ToastHelper.showToast(context, context.getString(R.string.error_message_something_went_wrong), Toast.LENGTH_LONG);
         }
