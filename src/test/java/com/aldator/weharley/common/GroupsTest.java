@@ -210,7 +210,7 @@ public class GroupsTest {
         TestHost.waitFor(() -> text(row(users, 0), R.id.tvStatus).equals("Aguardando"));
         controller.pause().resume();
         RecyclerView invited = list(edit, PendingUsersFragment.class, R.id.rv_users);
-        TestHost.waitFor(() -> invited.getAdapter().getItemCount() == 1);
+        TestHost.waitFor(() -> invited.getAdapter().getItemCount() == 1 && row(invited, 0).findViewById(R.id.tvUserName) != null);
         assertEquals("Carla", text(row(invited, 0), R.id.tvUserName));
 
         row(members, 1).findViewById(R.id.rl_card).performClick();
