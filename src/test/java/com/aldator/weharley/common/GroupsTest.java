@@ -45,12 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -119,7 +114,7 @@ public class GroupsTest {
         row(mine, 0).findViewById(R.id.tvGroupInvite).performClick();
         TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(road, shadowOf(activity).getNextStartedActivity().getStringExtra("groupId"));
-        JSONArray now = api(ana, "GET", "chatroom?all=false", null).getJSONArray("data");
+        JSONArray now = TestHost.api(ana, "GET", "chatroom?all=false", null).getJSONArray("data");
         assertEquals(1, now.length());
         assertEquals("participant", now.getJSONObject(0).getString("status"));
     }
@@ -132,8 +127,8 @@ public class GroupsTest {
         String carlaId = myId();
         String ana = user("Ana");
         String club = group(ana, "Clube", true);
-        api(bob, "PUT", "chatroom/" + club + "/participant/" + bobId, null);
-        api(carla, "PUT", "chatroom/" + club + "/participant/" + carlaId, null);
+        TestHost.api(bob, "PUT", "chatroom/" + club + "/participant/" + bobId, null);
+        TestHost.api(carla, "PUT", "chatroom/" + club + "/participant/" + carlaId, null);
         GroupsActivity activity = Robolectric.setupActivity(GroupsActivity.class);
         RecyclerView pending = list(activity, MyGroupsFragment.class, R.id.rv_pending);
         TestHost.waitFor(() -> pending.getAdapter().getItemCount() == 3);
@@ -146,7 +141,7 @@ public class GroupsTest {
         row(pending, 0).findViewById(R.id.iv_cancel_invite).performClick();
         TestHost.waitFor(() -> pending.getAdapter().getItemCount() == 1);
         assertEquals("Pedido recusado.", ShadowToast.getTextOfLatestToast());
-        JSONArray members = api(ana, "GET", "chatroom/" + club, null).getJSONObject("data").getJSONArray("participants");
+        JSONArray members = TestHost.api(ana, "GET", "chatroom/" + club, null).getJSONObject("data").getJSONArray("participants");
         assertEquals(2, members.length());
         assertEquals("Bob", members.getJSONObject(1).getString("name"));
     }
@@ -182,7 +177,7 @@ public class GroupsTest {
         List<Group> groups = ((MyGroupsAdapter) list(activity, MyGroupsFragment.class, R.id.rv_list).getAdapter()).getListGroups();
         TestHost.waitFor(() -> groups.size() == 2);
         assertEquals("Garagem", groups.get(0).getName());
-        assertEquals("invited", api(bob, "GET", "chatroom?all=false", null).getJSONArray("data").getJSONObject(0).getString("status"));
+        assertEquals("invited", TestHost.api(bob, "GET", "chatroom?all=false", null).getJSONArray("data").getJSONObject(0).getString("status"));
     }
 
     @Test
@@ -192,7 +187,7 @@ public class GroupsTest {
         String bobId = myId();
         String ana = user("Ana");
         String road = group(ana, "Estrada", false, bobId);
-        api(bob, "PUT", "chatroom/" + road + "/userReply/" + bobId + "?accepted=true", null);
+        TestHost.api(bob, "PUT", "chatroom/" + road + "/userReply/" + bobId + "?accepted=true", null);
         ChatActivity chat = chat(road);
         shadowOf(chat).clickMenuItem(R.id.action_group_details);
         ActivityController<EditGroupActivity> controller = Robolectric.buildActivity(EditGroupActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
@@ -221,14 +216,14 @@ public class GroupsTest {
         ((EditText) edit.findViewById(R.id.et_group_name)).setText("Estrada Real");
         edit.findViewById(R.id.tv_save).performClick();
         TestHost.waitFor(edit::isFinishing);
-        JSONObject details = api(ana, "GET", "chatroom/" + road, null).getJSONObject("data");
+        JSONObject details = TestHost.api(ana, "GET", "chatroom/" + road, null).getJSONObject("data");
         assertEquals("Estrada Real", details.getString("name"));
         assertEquals(1, details.getJSONArray("participants").length());
 
         edit = Robolectric.buildActivity(EditGroupActivity.class, edit.getIntent()).setup().get();
         edit.findViewById(R.id.tv_delete).performClick();
         TestHost.waitFor(edit::isFinishing);
-        assertEquals(0, api(ana, "GET", "chatroom?all=false", null).getJSONArray("data").length());
+        assertEquals(0, TestHost.api(ana, "GET", "chatroom?all=false", null).getJSONArray("data").length());
     }
 
     @Test
@@ -243,7 +238,7 @@ public class GroupsTest {
         assertFalse(edit.isFinishing());
 
         String bob = user("Bob");
-        api(bob, "PUT", "chatroom/" + road + "/participant/" + myId(), null);
+        TestHost.api(bob, "PUT", "chatroom/" + road + "/participant/" + myId(), null);
         ChatActivity chat = chat(road);
         shadowOf(chat).clickMenuItem(R.id.action_group_details);
         details = shadowOf(chat).getNextStartedActivity();
@@ -252,7 +247,7 @@ public class GroupsTest {
         TestHost.waitFor(member::isFinishing);
         shadowOf(chat).receiveResult(details, shadowOf(member).getResultCode(), null);
         assertTrue(chat.isFinishing());
-        assertEquals(0, api(bob, "GET", "chatroom?all=false", null).getJSONArray("data").length());
+        assertEquals(0, TestHost.api(bob, "GET", "chatroom?all=false", null).getJSONArray("data").length());
     }
 
     @Test
@@ -261,8 +256,8 @@ public class GroupsTest {
         String bobId = myId();
         String ana = user("Ana");
         String road = group(ana, "Estrada", false, bobId);
-        api(bob, "PUT", "chatroom/" + road + "/userReply/" + bobId + "?accepted=true", null);
-        api(bob, "POST", "chatroom/" + road + "/message", "{\"content\":\"Oi, Ana\",\"messageType\":\"text\",\"file\":\"\"}");
+        TestHost.api(bob, "PUT", "chatroom/" + road + "/userReply/" + bobId + "?accepted=true", null);
+        TestHost.api(bob, "POST", "chatroom/" + road + "/message", "{\"content\":\"Oi, Ana\",\"messageType\":\"text\",\"file\":\"\"}");
         ChatActivity chat = chat(road);
         RecyclerView messages = list(chat, ChatFragment.class, R.id.rv_list);
         List<Message> shown = ((ChatMessageAdapter) messages.getAdapter()).getList();
@@ -281,7 +276,7 @@ public class GroupsTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
         TestHost.waitFor(() -> "photo".equals(shown.get(0).getMessageType()));
-        JSONObject sent = api(bob, "GET", "chatroom/" + road + "/message", null).getJSONObject("data").getJSONArray("messages").getJSONObject(0);
+        JSONObject sent = TestHost.api(bob, "GET", "chatroom/" + road + "/message", null).getJSONObject("data").getJSONArray("messages").getJSONObject(0);
         assertTrue(sent.getString("photo").startsWith("http://127.0.0.1:8089/files/"));
 
         row(messages, 0).findViewById(R.id.message_photo).performClick();
@@ -321,28 +316,9 @@ public class GroupsTest {
                 .getString(context.getString(R.string.backend_key_user_id), null);
     }
 
-    /** What a user does on the server by hand; returns the response. */
-    static JSONObject api(String token, String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream os = connection.getOutputStream()) {
-                os.write(body.getBytes("UTF-8"));
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        }
-        return new JSONObject(out.toString("UTF-8"));
-    }
-
     static String group(String token, String name, boolean closed, String... members) throws Exception {
         JSONObject body = new JSONObject().put("name", name).put("isClosed", closed).put("participants", new JSONArray(Arrays.asList(members)));
-        return api(token, "POST", "chatroom", body.toString()).getJSONObject("data").getString("id");
+        return TestHost.api(token, "POST", "chatroom", body.toString()).getJSONObject("data").getString("id");
     }
 
     /** Opens a group's chat and waits for its messages. */

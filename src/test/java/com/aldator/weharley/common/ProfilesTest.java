@@ -31,12 +31,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -63,11 +59,11 @@ public class ProfilesTest {
         String brunoToken = token();
         String carla = TestHost.signUp("Carla", "carla@mail.com", "segredo");
         String ana = TestHost.signUp("Ana", "ana@mail.com", "segredo");
-        String post = call("POST", "post", brunoToken, null, "{\"content\":\"Primeiro passeio\",\"postType\":\"text\"}")
+        String post = TestHost.api(brunoToken, "POST", "post", "{\"content\":\"Primeiro passeio\",\"postType\":\"text\"}")
                 .getJSONObject("data").getString("id");
-        call("POST", "comment/" + post, brunoToken, null, "{\"content\":\"Foi ótimo\"}");
-        call("PUT", "user/" + carla + "/follow", brunoToken, null, null);
-        call("PUT", "post/" + post + "/love", token(), null, null);
+        TestHost.api(brunoToken, "POST", "comment/" + post, "{\"content\":\"Foi ótimo\"}");
+        TestHost.api(brunoToken, "PUT", "user/" + carla + "/follow", null);
+        TestHost.api(token(), "PUT", "post/" + post + "/love", null);
 
         Activity profile = TestHost.launch(new Intent(app, ProfileActivity.class).putExtra("user_id", bruno));
         TestHost.waitFor(() -> find(profile, "Foi ótimo") != null);
@@ -87,7 +83,7 @@ public class ProfilesTest {
 
         profile.findViewById(R.id.follow_button).performClick();
         TestHost.waitFor(() -> find(profile, app.getString(R.string.title_follow)) != null);
-        assertEquals(0, call("GET", "user/" + bruno + "/followers", token(), null, null).getJSONArray("data").length());
+        assertEquals(0, TestHost.api(token(), "GET", "user/" + bruno + "/followers", null).getJSONArray("data").length());
 
         Activity mine = TestHost.launch(new Intent(app, ProfileActivity.class).putExtra("user_id", ana));
         TestHost.waitFor(() -> find(mine, "Ana") != null);
@@ -119,9 +115,9 @@ public class ProfilesTest {
     public void facebookFriendsWhoUseTheAppAreListedAndFollowed() throws Exception {
         BackendServer.setFacebookUser("fb-ana", "Ana", "fb-bia");
         BackendServer.setFacebookUser("fb-bia", "Bia");
-        String bia = call("POST", "login", null, "fb-bia", null).getJSONObject("data").getString("id");
-        JSONObject ana = call("POST", "login", null, "fb-ana", null);
-        call("POST", "user/addinfo", ana.getString("token"), null, "{\"city\":\"Recife\"}");
+        String bia = TestHost.facebookLogIn("fb-bia").getJSONObject("data").getString("id");
+        JSONObject ana = TestHost.facebookLogIn("fb-ana");
+        TestHost.api(ana.getString("token"), "POST", "user/addinfo", "{\"city\":\"Recife\"}");
         prefs().edit().putString(app.getString(R.string.backend_key_user_token), ana.getString("token"))
                 .putString(app.getString(R.string.backend_key_user_id), ana.getJSONObject("data").getString("id")).commit();
 
@@ -141,10 +137,10 @@ public class ProfilesTest {
         View follow = ((View) find(friends, "Bia").getParent().getParent()).findViewById(R.id.rlFollow);
         follow.performClick();
         TestHost.waitFor(() -> find(friends, app.getString(R.string.title_unfollow)) != null);
-        assertEquals(1, call("GET", "user/" + bia + "/followers", token(), null, null).getJSONArray("data").length());
+        assertEquals(1, TestHost.api(token(), "GET", "user/" + bia + "/followers", null).getJSONArray("data").length());
         follow.performClick();
         TestHost.waitFor(() -> find(friends, app.getString(R.string.title_follow)) != null);
-        assertEquals(0, call("GET", "user/" + bia + "/followers", token(), null, null).getJSONArray("data").length());
+        assertEquals(0, TestHost.api(token(), "GET", "user/" + bia + "/followers", null).getJSONArray("data").length());
     }
 
     @Test
@@ -161,9 +157,9 @@ public class ProfilesTest {
     @Test
     public void anEditedPostReplacesItsTextOnTheProfileAndInTheLovedList() throws Exception {
         String me = TestHost.signUp("Ana", "ana@mail.com", "segredo");
-        String post = call("POST", "post", token(), null, "{\"content\":\"Primeiro passeio\",\"postType\":\"text\"}")
+        String post = TestHost.api(token(), "POST", "post", "{\"content\":\"Primeiro passeio\",\"postType\":\"text\"}")
                 .getJSONObject("data").getString("id");
-        call("PUT", "post/" + post + "/love", token(), null, null);
+        TestHost.api(token(), "PUT", "post/" + post + "/love", null);
 
         Activity profile = TestHost.launch(new Intent(app, ProfileActivity.class).putExtra("user_id", me));
         TestHost.waitFor(() -> find(profile, "Primeiro passeio") != null);
@@ -202,20 +198,6 @@ public class ProfilesTest {
 
     private String token() {
         return prefs().getString(app.getString(R.string.backend_key_user_token), "empty");
-    }
-
-    private JSONObject call(String method, String path, String token, String facebookToken, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.backend_base_url) + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (facebookToken != null) connection.setRequestProperty("facebook-token", facebookToken);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
     /** The shown text view with exactly this text, or null. */

@@ -35,10 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -223,16 +220,8 @@ public class SearchTest {
             JSONObject body = new JSONObject().put("content", content).put("isAnonymous", false)
                     .put("tags", new JSONArray()).put("topics", new JSONArray().put(topic))
                     .put("postType", file == null ? "text" : "photo").put("file", file == null ? "" : file);
-            HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.backend_base_url) + "post").openConnection();
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Authorization", "Bearer " + context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE)
-                    .getString(context.getString(R.string.backend_key_user_token), ""));
-            connection.setRequestProperty("content-type", "application/json");
-            connection.setDoOutput(true);
-            try (OutputStream os = connection.getOutputStream()) {
-                os.write(body.toString().getBytes("UTF-8"));
-            }
-            assertEquals(200, connection.getResponseCode());
+            TestHost.api(context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE)
+                    .getString(context.getString(R.string.backend_key_user_token), ""), "POST", "post", body.toString());
         } catch (Exception e) {
             throw new AssertionError(e);
         }

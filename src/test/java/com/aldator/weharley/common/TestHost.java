@@ -47,22 +47,7 @@ public final class TestHost {
         try {
             String body = new JSONObject().put("name", name).put("email", email)
                     .put("password", password).put("confirmPassword", password).toString();
-            HttpURLConnection connection = (HttpURLConnection) new URL(
-                    context.getString(R.string.backend_base_url) + "account/register").openConnection();
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("content-type", "application/json");
-            connection.setDoOutput(true);
-            try (OutputStream os = connection.getOutputStream()) {
-                os.write(body.getBytes("UTF-8"));
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-            JSONObject response = new JSONObject(out.toString("UTF-8"));
+            JSONObject response = api(null, "POST", "account/register", body);
             JSONObject data = response.getJSONObject("data");
             SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE);
             prefs.edit()
@@ -75,6 +60,47 @@ public final class TestHost {
             return data.getString("id");
         } catch (Exception e) {
             throw new AssertionError("sign-up failed", e);
+        }
+    }
+
+    /** What a user does on the server by hand, with the user's token (or none); fails unless answered 200. */
+    public static JSONObject api(String token, String method, String path, String body) {
+        return request(method, path, body, token == null ? null : "Authorization", token == null ? null : "Bearer " + token);
+    }
+
+    /** Logs in on the server as the Facebook identity that the token stands for. */
+    public static JSONObject facebookLogIn(String facebookToken) {
+        return request("POST", "login", null, "facebook-token", facebookToken);
+    }
+
+    private static JSONObject request(String method, String path, String body, String header, String value) {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.backend_base_url) + path).openConnection();
+            connection.setRequestMethod(method);
+            if (header != null) {
+                connection.setRequestProperty(header, value);
+            }
+            if (body != null) {
+                connection.setRequestProperty("content-type", "application/json");
+                connection.setDoOutput(true);
+                try (OutputStream os = connection.getOutputStream()) {
+                    os.write(body.getBytes("UTF-8"));
+                }
+            }
+            if (connection.getResponseCode() != 200) {
+                throw new AssertionError(method + " " + path + " answered " + connection.getResponseCode());
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            return new JSONObject(out.toString("UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(method + " " + path + " failed", e);
         }
     }
 

@@ -42,8 +42,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -83,7 +81,7 @@ public class TimelineTest {
     public void timelineListsPagesRefreshesUpdatesAndShowsBadges() throws Exception {
         String mine = post(tokenA, "primeiro", null);
         for (int i = 1; i <= 10; i++) post(tokenB, "p" + i, null);
-        call(tokenB, "PUT", "post/" + mine + "/love/", null);
+        TestHost.api(tokenB, "PUT", "post/" + mine + "/love/", null);
 
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
         final PostAdapter adapter = adapter(timeline, 0);
@@ -106,7 +104,7 @@ public class TimelineTest {
         assertEquals("novo", adapter.getListPosts().get(0).getContent());
 
         // A minute later the loaded posts are fetched again, and the chat count shows on Groups.
-        call(tokenA, "PUT", "post/" + mine + "/", "{\"content\":\"editado\",\"isAnonymous\":false}");
+        TestHost.api(tokenA, "PUT", "post/" + mine + "/", "{\"content\":\"editado\",\"isAnonymous\":false}");
         NotificationCount.notificationChatCount = 2;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         TestHost.waitFor(() -> "editado".equals(adapter.getListPosts().get(11).getContent()));
@@ -182,7 +180,7 @@ public class TimelineTest {
     @Test
     public void editingACommentReturnsTheResultContract() throws Exception {
         String postId = post(tokenB, "post", null);
-        String commentId = call(tokenA, "POST", "comment/" + postId + "/", "{\"content\":\"velho\",\"isAnonymous\":false}")
+        String commentId = TestHost.api(tokenA, "POST", "comment/" + postId + "/", "{\"content\":\"velho\",\"isAnonymous\":false}")
                 .getJSONObject("data").getString("id");
 
         Intent intent = new Intent().putExtra("postId", commentId).putExtra("postText", "velho")
@@ -199,7 +197,7 @@ public class TimelineTest {
         assertEquals("novo", result.getStringExtra("postText"));
         assertEquals(commentId, result.getStringExtra("postId"));
         assertEquals(1, result.getIntExtra("tab", 0));
-        assertEquals("novo", call(tokenA, "GET", "comment/" + postId + "/?offset=0&limit=10", null)
+        assertEquals("novo", TestHost.api(tokenA, "GET", "comment/" + postId + "/?offset=0&limit=10", null)
                 .getJSONArray("data").getJSONObject(0).getString("content"));
     }
 
@@ -237,7 +235,7 @@ public class TimelineTest {
     @Test
     public void followSomeoneFromTheLovesList() throws Exception {
         String postId = post(tokenA, "meu", null);
-        call(tokenB, "PUT", "post/" + postId + "/love/", null);
+        TestHost.api(tokenB, "PUT", "post/" + postId + "/love/", null);
         Activity likes = Robolectric.buildActivity(LikesActivity.class, new Intent().putExtra("postId", postId)).setup().get();
         final RecyclerView list = (RecyclerView) likes.findViewById(R.id.rv_friends);
         TestHost.waitFor(() -> list.getAdapter().getItemCount() > 0 && ((FriendAdapter) list.getAdapter()).getListPosts().get(0) != null);
@@ -245,7 +243,7 @@ public class TimelineTest {
         final View row = layout(list, 0);
         row.findViewById(R.id.rlFollow).performClick();
         TestHost.waitFor(() -> text(row, R.id.tvFriendFollow).equals(context.getString(R.string.title_unfollow)));
-        JSONArray notifications = call(tokenB, "GET", "user/notifications/?offset=0&limit=10", null).getJSONArray("data");
+        JSONArray notifications = TestHost.api(tokenB, "GET", "user/notifications/?offset=0&limit=10", null).getJSONArray("data");
         assertEquals("follow", notifications.getJSONObject(0).getString("actionType"));
     }
 
@@ -253,7 +251,7 @@ public class TimelineTest {
     @Test
     public void commentEditLoveAndDeleteAComment() throws Exception {
         String postId = post(tokenB, "comentem", null);
-        call(tokenB, "POST", "comment/" + postId + "/", "{\"content\":\"da Bia\",\"isAnonymous\":false}");
+        TestHost.api(tokenB, "POST", "comment/" + postId + "/", "{\"content\":\"da Bia\",\"isAnonymous\":false}");
         PostActivity postActivity = Robolectric.buildActivity(PostActivity.class,
                 new Intent().putExtra("Post_ID", postId).putExtra("IsAuthor", false).putExtra("IsAnonymous", false)).setup().get();
         final RecyclerView list = (RecyclerView) postActivity.findViewById(R.id.rv_list_Post);
@@ -281,7 +279,7 @@ public class TimelineTest {
 
         menu(layout(list, 2), R.id.c_iv_options, R.id.action_delete);
         assertEquals(3, adapter.getItemCount());
-        JSONArray comments = call(tokenA, "GET", "comment/" + postId + "/?offset=0&limit=10", null).getJSONArray("data");
+        JSONArray comments = TestHost.api(tokenA, "GET", "comment/" + postId + "/?offset=0&limit=10", null).getJSONArray("data");
         assertEquals(1, comments.length());
         assertEquals(1, comments.getJSONObject(0).getInt("lovesCount"));
     }
@@ -290,8 +288,8 @@ public class TimelineTest {
     @Test
     public void notificationsOpenTheirPostOrProfileAndAreMarkedRead() throws Exception {
         String postId = post(tokenA, "meu", null);
-        call(tokenB, "POST", "comment/" + postId + "/", "{\"content\":\"oi\",\"isAnonymous\":false}");
-        call(tokenB, "PUT", "user/" + idA + "/follow/", null);
+        TestHost.api(tokenB, "POST", "comment/" + postId + "/", "{\"content\":\"oi\",\"isAnonymous\":false}");
+        TestHost.api(tokenB, "PUT", "user/" + idA + "/follow/", null);
 
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
         timeline.pager.setCurrentItem(2);
@@ -306,7 +304,7 @@ public class TimelineTest {
         assertEquals(postId, post.getStringExtra("Post_ID"));
         TestHost.waitFor(() -> {
             try {
-                return !call(tokenA, "GET", "user/notifications/?offset=0&limit=10", null)
+                return !TestHost.api(tokenA, "GET", "user/notifications/?offset=0&limit=10", null)
                         .getJSONArray("data").getJSONObject(1).getBoolean("isNew");
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -352,31 +350,12 @@ public class TimelineTest {
     /** Creates a post through the server as the token's owner; returns its id. */
     private String post(String token, String content, byte[] photo) {
         Post post = new Post().setContent(content).setPostType(photo != null ? "photo" : "text").setFile(photo != null ? photo : new byte[0]);
-        return call(token, "POST", "post/", post.toJson().toString()).optJSONObject("data").optString("id");
+        return TestHost.api(token, "POST", "post/", post.toJson().toString()).optJSONObject("data").optString("id");
     }
 
     /** The posts of Ana's timeline, as the server holds them. */
     private JSONArray timeline() {
-        return call(tokenA, "GET", "post/timeline/paginationById", null).optJSONArray("data");
-    }
-
-    private JSONObject call(String token, String method, String path, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.backend_base_url) + path).openConnection();
-            connection.setRequestMethod(method);
-            connection.setRequestProperty(context.getString(R.string.backend_header_maeguru), context.getString(R.string.backend_bearer) + " " + token);
-            if (body != null) {
-                connection.setRequestProperty("content-type", "application/json");
-                connection.setDoOutput(true);
-                try (OutputStream os = connection.getOutputStream()) {
-                    os.write(body.getBytes("UTF-8"));
-                }
-            }
-            assertEquals(200, connection.getResponseCode());
-            return new JSONObject(new String(read(connection.getInputStream()), "UTF-8"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return TestHost.api(tokenA, "GET", "post/timeline/paginationById", null).optJSONArray("data");
     }
 
     private static byte[] read(InputStream in) throws Exception {
