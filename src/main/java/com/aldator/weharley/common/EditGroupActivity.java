@@ -43,6 +43,8 @@ public class EditGroupActivity extends AppCompatActivity {
         findViewById(R.id.tv_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A rename keeps the chat open, whatever leave or delete was refused before it.
+                setResult(RESULT_CANCELED);
                 new CheckNameTask(EditGroupActivity.this, root, null, true, groupId).execute();
             }
         });

@@ -236,6 +236,11 @@ public class GroupsTest {
         TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("O admin não pode sair do grupo.", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+        // A rename after the refused leave keeps the chat open.
+        ((EditText) edit.findViewById(R.id.et_group_name)).setText("Estrada Real");
+        edit.findViewById(R.id.tv_save).performClick();
+        TestHost.waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
 
         String bob = user("Bob");
         TestHost.api(bob, "PUT", "chatroom/" + road + "/participant/" + myId(), null);

@@ -157,6 +157,34 @@ public class TimelineTest {
         TestHost.waitFor(() -> timeline().length() == 1);
     }
 
+    // A row's menu acts on where the row is now: two deletes in a row, a comment edit after a delete.
+    @Test
+    public void aDeleteOrAnEditAfterADeleteActsOnTheRowChosen() throws Exception {
+        String postId = post(tokenB, "da Bia", null);
+        post(tokenA, "um", null);
+        post(tokenA, "dois", null);
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        final PostAdapter adapter = adapter(timeline, 0);
+        TestHost.waitFor(() -> adapter.getItemCount() == 4);
+        menu(row(timeline, 0, 0), R.id.iv_options, R.id.action_delete);
+        menu(row(timeline, 0, 0), R.id.iv_options, R.id.action_delete);
+        assertEquals("da Bia", adapter.getListPosts().get(0).getContent());
+        TestHost.waitFor(() -> timeline().length() == 1);
+
+        TestHost.api(tokenA, "POST", "comment/" + postId + "/", "{\"content\":\"c1\",\"isAnonymous\":false}");
+        TestHost.api(tokenA, "POST", "comment/" + postId + "/", "{\"content\":\"c2\",\"isAnonymous\":false}");
+        PostActivity postActivity = Robolectric.buildActivity(PostActivity.class,
+                new Intent().putExtra("Post_ID", postId).putExtra("IsAuthor", false).putExtra("IsAnonymous", false)).setup().get();
+        final RecyclerView list = (RecyclerView) postActivity.findViewById(R.id.rv_list_Post);
+        final PostCommentAdapter comments = (PostCommentAdapter) list.getAdapter();
+        TestHost.waitFor(() -> comments.getItemCount() == 4);
+        menu(layout(list, 1), R.id.c_iv_options, R.id.action_delete);
+        menu(layout(list, 1), R.id.c_iv_options, R.id.action_edit);
+        ((EditText) postActivity.findViewById(R.id.et_comment)).setText("c2 editado");
+        postActivity.findViewById(R.id.rl_send).performClick();
+        TestHost.waitFor(() -> "c2 editado".equals(comments.getListPosts().get(1).getContent()));
+    }
+
     // A post edited from its own screen shows the new text there.
     @Test
     public void editAPostFromItsScreen() {
@@ -293,6 +321,8 @@ public class TimelineTest {
 
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
         timeline.pager.setCurrentItem(2);
+        // The timeline's first page, which may reload the notifications, has come.
+        TestHost.waitFor(() -> adapter(timeline, 0).getItemCount() == 2);
         final NotificationAdapter adapter = (NotificationAdapter) ((RecyclerView) timeline.fragments[2].getView().findViewById(R.id.rv_notifications)).getAdapter();
         TestHost.waitFor(() -> adapter.getListNotifications().size() >= 2 && adapter.getListNotifications().get(1) != null);
         assertEquals("follow", adapter.getListNotifications().get(0).getAtionType());
@@ -317,7 +347,22 @@ public class TimelineTest {
         assertEquals(idB, profile.getStringExtra("user_id"));
     }
 
-    // A push opens the timeline with extras naming the screen to show.
+    // A notification made while the timeline is open shows in its list after the minute's poll.
+    @Test
+    public void aNotificationMadeWhileTheTimelineIsOpenShowsAfterThePoll() {
+        String postId = post(tokenA, "meu", null);
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        final NotificationAdapter adapter = (NotificationAdapter) ((RecyclerView) timeline.fragments[2].getView().findViewById(R.id.rv_notifications)).getAdapter();
+        TestHost.waitFor(() -> adapter(timeline, 0).getItemCount() == 2 && adapter.getIsLastItem());
+
+        TestHost.api(tokenB, "PUT", "post/" + postId + "/love/", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        TestHost.waitFor(() -> adapter.getListNotifications().size() == 2 && adapter.getListNotifications().get(0) != null);
+        assertEquals("love-post", adapter.getListNotifications().get(0).getAtionType());
+        assertEquals("Notificações ●", tab(timeline, 2));
+    }
+
+    // A push opens the timeline with extras naming the screen to show; a tapped push starts its count again.
     @Test
     public void pushesOpenWhatTheirExtrasName() {
         NotificationCount.notificationCount = 4;
@@ -333,7 +378,9 @@ public class TimelineTest {
         assertEquals(2, timeline.pager.getCurrentItem());
         assertNull(shadowOf(timeline).getNextStartedActivity());
 
+        NotificationCount.notificationChatCount = 4;
         timeline.onNewIntent(new Intent().putExtra("message", true).putExtra("groupId", "3"));
+        assertEquals(1, NotificationCount.notificationChatCount);
         Intent chat = shadowOf(timeline).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("3", chat.getStringExtra("groupId"));

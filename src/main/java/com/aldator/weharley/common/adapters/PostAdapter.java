@@ -250,9 +250,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
 
-                    // position is captured at bind time; if items shift without a rebind, the
-                    // delete in the popup removes whatever sits at the old index.
-                    showPopupMenu(v, position, post);
+                    showPopupMenu(v, holder.getAdapterPosition(), post);
                 }
             });
 

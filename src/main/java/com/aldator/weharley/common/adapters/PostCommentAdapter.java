@@ -325,7 +325,7 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         @Override
                         public void onClick(View v) {
                               //creating a popup menu
-                              showPopupMenu(v,position, post);
+                              showPopupMenu(v, holder.getAdapterPosition(), post);
                         }
                   });
 
@@ -404,10 +404,6 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 // one here, before the comment row is removed, to
                                                 // keep the header counter in step with the list.
                                                 mList.get(0).setCommentsCount(mList.get(0).getCommentsCount()-1);
-                                                // The position was captured when the row was bound.
-                                                // If rows above were inserted or removed since then
-                                                // without a rebind, this removes a different
-                                                // comment.
                                                 removeListItem(position);
                                                 // This runs after the removal, so hasMyComments only
                                                 // scans the comments that remain. Row 0 is then

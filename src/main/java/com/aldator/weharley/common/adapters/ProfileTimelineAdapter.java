@@ -478,7 +478,7 @@ public class ProfileTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ((CardViewHolder) holder).ivOptions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showPopupMenu(v, position, post);
+                    showPopupMenu(v, holder.getAdapterPosition(), post);
                 }
             });
         } else if (holder instanceof CommentCardViewHolder){
@@ -515,7 +515,7 @@ public class ProfileTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ((CommentCardViewHolder) holder).ivOptions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showCommentPopupMenu(v, position, post);
+                    showCommentPopupMenu(v, holder.getAdapterPosition(), post);
                 }
             });
 

@@ -103,6 +103,19 @@ public class NotificationFragment extends Fragment implements RecyclerViewOnClic
     }
 
 
+    /**
+     * Loads the list again from its first elements, as a fresh fragment does, unless a load is
+     * still running.
+     */
+    public void getFirstNotifications() {
+        if (listNotificationTask == null || listNotificationTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+            mAdapter.getListNotifications().clear();
+            mAdapter.notifyDataSetChanged();
+            mAdapter.setIsLastItem(false);
+            getNotifications(0, 10);
+        }
+    }
+
     public void getNotifications(int offset, int limit) {
         SharedPreferences prefs = getContext().getSharedPreferences(getString(R.string.backend_prefs), Context.MODE_PRIVATE);
         // When no token is stored, the literal "empty" is sent in its place.
