@@ -1,21 +1,14 @@
 package com.aldator.weharley.common.tasks;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.widget.Toast;
 
-import com.facebook.FacebookSdk;
 import com.facebook.internal.Utility;
-import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
-import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.TimelineActivity;
 import com.aldator.weharley.common.adapters.PostAdapter;
 import com.aldator.weharley.common.domain.Post;
-import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -106,14 +99,7 @@ public class UpdateTimelineTask extends AsyncTask<String, Void, JSONObject> {
                         ((TimelineActivity) context).onRefreshNotificationsCallback(response.has("notifications") && response.getInt("notifications") != 0);
                     }
                 } else {
-                    for (int i = 0; i < 2; i++) {
-                        ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
-                    }
-                    FacebookSdk.sdkInitialize(context);
-                    LoginManager.getInstance().logOut();
-                    Intent intent = new Intent(context, LoginActivity.class);
-                    context.startActivity(intent);
-                    ((Activity) context).finishAffinity();
+                    JsonRequest.maintenance(context);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
