@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -43,6 +45,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -360,6 +363,18 @@ public class TimelineTest {
         TestHost.waitFor(() -> adapter.getListNotifications().size() == 2 && adapter.getListNotifications().get(0) != null);
         assertEquals("love-post", adapter.getListNotifications().get(0).getAtionType());
         assertEquals("Notificações ●", tab(timeline, 2));
+
+        // Back pressed while the poll that a resume starts is answering: the answer finds the screen gone.
+        ActivityController<TimelineActivity> left = Robolectric.buildActivity(TimelineActivity.class).setup();
+        TestHost.waitFor(() -> adapter(left.get(), 0).getItemCount() == 2);
+        left.pause().resume();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        // Tasks run one after another, so this one ends after the poll's answer is posted.
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        TestHost.waitFor(answered::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // A push opens the timeline with extras naming the screen to show; a tapped push starts its count again.
