@@ -4,7 +4,9 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.domain.Countries;
 import com.aldator.weharley.common.domain.Group;
 import com.aldator.weharley.common.domain.Message;
+import com.aldator.weharley.common.domain.Notification;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.Profile;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.json.JSONArray;
@@ -54,6 +56,22 @@ public class DomainTest {
         assertEquals("moto", json.get("tags").get(0).asText());
         assertEquals("AQID", json.get("file").asText().trim());
         assertFalse(json.get("isAnonymous").asBoolean());
+    }
+
+    @Test
+    public void entriesWithoutTheirKindAreStillListed() throws Exception {
+        JSONArray posts = new JSONArray().put(new JSONObject().put("id", "1")).put(new JSONObject().put("id", "2").put("type", "commented"));
+        assertEquals(2, Post.fromJson(posts, RuntimeEnvironment.getApplication()).size());
+        Notification notification = Notification.fromJson(new JSONArray().put(new JSONObject().put("id", "3"))).get(0);
+        assertEquals("", notification.getAction(RuntimeEnvironment.getApplication()));
+        assertNull(notification.getIdPostOrProfile());
+    }
+
+    @Test
+    public void bodiesWithoutFileBytesSendNoFile() {
+        assertTrue(new Post().setContent("vrum").setPostType("text").toJson().get("file").isNull());
+        assertTrue(new Message().setContent("oi").setMessageType("text").toJson().get("file").isNull());
+        assertTrue(new Profile().setUserName("Ana").setBiography("moto").editToJson().get("file").isNull());
     }
 
     @Test

@@ -158,7 +158,7 @@ public class Message implements Parcelable {
     public String getFile() {
         // Base64.DEFAULT breaks the output into lines, so long encodings contain newline
         // characters.
-        return Base64.encodeToString(file, Base64.DEFAULT);
+        return file != null ? Base64.encodeToString(file, Base64.DEFAULT) : null;
     }
 
     public Message setFile(byte[] file) {

@@ -32,12 +32,12 @@ public class Notification {
             this.id = jsonObject.has("id") ? jsonObject.getString("id") : null;
             // The has() check short-circuits, so a missing key yields false instead of throwing.
             this.isNew = jsonObject.has("isNew") && jsonObject.getBoolean("isNew");
-            this.actionType = jsonObject.has("actionType") ? jsonObject.getString("actionType") : null;
+            this.actionType = jsonObject.has("actionType") ? jsonObject.getString("actionType") : "";
 
             // The Author is created before any author field is read, so a missing "author" key
             // still gives an Author with null strings and false flags.
             this.author = new Author();
-            if (jsonObject.has("author")) {
+            if (jsonObject.optJSONObject("author") != null) {
                 this.author.setId(jsonObject.getJSONObject("author").has("id") ? jsonObject.getJSONObject("author").getString("id") : null);
                 this.author.setName(jsonObject.getJSONObject("author").has("name") ? jsonObject.getJSONObject("author").getString("name") : null);
                 this.author.setPhoto(jsonObject.getJSONObject("author").has("photo") ? jsonObject.getJSONObject("author").getString("photo") : null);

@@ -87,7 +87,7 @@ public class Post implements Parcelable {
             this.setLoves(jsonObject.has("lovesCount") ? jsonObject.getInt("lovesCount") : 0);
             this.setCommentsCount(jsonObject.has("commentsCount") ? jsonObject.getInt("commentsCount") : 0);
             this.setPostType(jsonObject.has("postType") ? jsonObject.getString("postType") : null);
-            this.setType(jsonObject.has("type") ? jsonObject.getString("type") : null);
+            this.setType(jsonObject.has("type") ? jsonObject.getString("type") : "");
             // Comments are parsed recursively through fromJson with the same context, so any
             // comment whose own type is "commented" is flattened as well.
             this.setComments(jsonObject.has("comments") ? Post.fromJson(jsonObject.getJSONArray("comments"), context) : null);
@@ -151,7 +151,7 @@ public class Post implements Parcelable {
             try {
                 Post post = new Post(jsonObjects.getJSONObject(i), context);
                 posts.add(post);
-                if (post.getType().equals("commented")) {
+                if (post.getType().equals("commented") && post.comments != null) {
                     for (Post profileComment : post.comments) {
                         posts.add(profileComment);
                     }
@@ -443,7 +443,7 @@ public class Post implements Parcelable {
     @SuppressWarnings("unused")
     public String getFile() {
         // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output.
-        return Base64.encodeToString(file, 0);
+        return file != null ? Base64.encodeToString(file, 0) : null;
     }
 
     public Post setFile(byte[] file) {

@@ -94,7 +94,7 @@ public class Profile {
      * what the server receives.
      */
     public String getFile(){
-        return Base64.encodeToString(this.file, 0);
+        return this.file != null ? Base64.encodeToString(this.file, 0) : null;
     }
     public Profile setFile(byte[] file){
         this.file = file;

@@ -14,11 +14,7 @@ public class PushNotification {
     private String chatRoomName;
     private String userId;
     private String message;
-    /**
-     * Photo is never assigned in this class, so the photo getters and setters dereference it and
-     * need it set first.
-     */
-    private com.aldator.weharley.common.extras.Photo photo;
+    private com.aldator.weharley.common.extras.Photo photo = new com.aldator.weharley.common.extras.Photo();
     private String title;
     private boolean isAuthor;
     private boolean isAnonymous;
@@ -97,10 +93,6 @@ public class PushNotification {
         this.type = type;
         return this;
     }
-    /**
-     * Dereferences photo directly, so a notification built only from JSON fails here while photo
-     * is unset.
-     */
     public String getUrlPhoto(){
         return this.photo.getUrl();
     }
