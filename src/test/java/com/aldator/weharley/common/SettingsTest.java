@@ -191,6 +191,9 @@ public class SettingsTest {
         notifications.cancelAll();
         push("new-post-admin", "5", "Aviso", TimelineActivity.class.getName(), new JSONObject().put("UserId", me));
         assertNull(opens(0));
+        // Nor is a push without a kind.
+        push(null, "5", "Bia: oi");
+        assertNull(opens(0));
     }
 
     // Job 22

@@ -209,8 +209,9 @@ public class MyGcmListenerService extends GcmListenerService {
 
                     if (type.equals("chatroom-enter")) {
                         // Cuts the text just after the first "group" (5 letters), e.g. "Ann
-                        // entered the group Riders" gives "Ann entered the group".
-                        group.setLastMessageAuthor(message.substring(0, message.indexOf("group")+5));
+                        // entered the group Riders" gives "Ann entered the group"; a text without
+                        // it is kept whole.
+                        group.setLastMessageAuthor(message.indexOf("group") < 0 ? message : message.substring(0, message.indexOf("group")+5));
                     } else {
                         group.setLastMessageAuthor(message);
                     }
@@ -386,13 +387,13 @@ public class MyGcmListenerService extends GcmListenerService {
             }
         }
 
-        JSONObject additionalDataJson = null;
+        JSONObject additionalDataJson = new JSONObject();
 
         // Get Additional Data
         try {
-            // If additionalData is malformed the JSON stays null and the message text is left from
-            // the previous push.
-            additionalDataJson = new JSONObject(data.getString("additionalData"));
+            // If additionalData is missing or malformed the JSON stays empty, so the push has no
+            // type and shows nothing.
+            additionalDataJson = new JSONObject(data.getString("additionalData", "{}"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -423,7 +424,7 @@ public class MyGcmListenerService extends GcmListenerService {
             e.printStackTrace();
         }
 
-        if (type.equals("message") && additionalDataJson != null) {
+        if ("message".equals(type) && additionalDataJson != null) {
             try {
                 newMessage = new Message();
                 newMessage.setUserName(additionalDataJson.has("UserName") ? additionalDataJson.getString("UserName") : null);
@@ -442,13 +443,13 @@ public class MyGcmListenerService extends GcmListenerService {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } if (type.equals("chatroom-enter") && additionalDataJson != null) {
+        } if ("chatroom-enter".equals(type) && additionalDataJson != null) {
             try {
                 newMessage = new Message();
                 newMessage.setMessageType("notification");
                 // Same cut after "group" as for the stored entry, so the chat shows the short
                 // form.
-                newMessage.setContent(data.getString("message").substring(0, data.getString("message").indexOf("group")+5));
+                newMessage.setContent(data.getString("message").indexOf("group") < 0 ? data.getString("message") : data.getString("message").substring(0, data.getString("message").indexOf("group")+5));
                 chatRoomId = additionalDataJson.has("Id") ? additionalDataJson.getString("Id") : null;
             } catch (JSONException e) {
                 e.printStackTrace();
