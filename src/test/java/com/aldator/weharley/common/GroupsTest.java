@@ -87,6 +87,8 @@ public class GroupsTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 
         controller.pause().resume();
+        // An unread count that arrives while the list reloads finds no row to move.
+        activity.sendBroadcast(new Intent(MyGcmListenerService.SEND_NEW_MESSAGE_NUMBER).putExtra("groupId", chat.getStringExtra("groupId")));
         RecyclerView mine = list(activity, MyGroupsFragment.class, R.id.rv_list);
         List<Group> groups = ((MyGroupsAdapter) mine.getAdapter()).getListGroups();
         TestHost.waitFor(() -> groups.size() == 2 && groups.get(0) != null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -168,6 +169,25 @@ public class ProfilesTest {
         Activity loves = TestHost.next(profile);
         TestHost.waitFor(() -> find(loves, "Primeiro passeio") != null);
         editTo(loves, "Outro passeio");
+    }
+
+    @Test
+    public void aCommentDeletedOnTheProfileGoesOnceTheServerHasDeletedIt() throws Exception {
+        String me = TestHost.signUp("Ana", "ana@mail.com", "segredo");
+        String post = TestHost.api(token(), "POST", "post", "{\"content\":\"Primeiro passeio\",\"postType\":\"text\"}")
+                .getJSONObject("data").getString("id");
+        TestHost.api(token(), "POST", "comment/" + post, "{\"content\":\"Foi ótimo\"}");
+        Activity profile = TestHost.launch(new Intent(app, ProfileActivity.class).putExtra("user_id", me));
+        TestHost.waitFor(() -> find(profile, "Foi ótimo") != null);
+        RecyclerView list = (RecyclerView) profile.findViewById(R.id.rv_profile_list);
+        int rows = list.getAdapter().getItemCount();
+        list.findContainingItemView(find(profile, "Foi ótimo")).findViewById(R.id.c_iv_options).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete));
+        // The tap returns before the server answers; the row goes once it has.
+        assertEquals(rows, list.getAdapter().getItemCount());
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == rows - 1);
+        assertEquals(0, TestHost.api(token(), "GET", "comment/" + post + "/?offset=0&limit=10", null).getJSONArray("data").length());
     }
 
     /** Edits the shown post through its menu; the editor hands back the new text under request code 3. */

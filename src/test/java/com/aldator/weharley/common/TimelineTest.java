@@ -182,15 +182,16 @@ public class TimelineTest {
         final PostCommentAdapter comments = (PostCommentAdapter) list.getAdapter();
         TestHost.waitFor(() -> comments.getItemCount() == 4);
         menu(layout(list, 1), R.id.c_iv_options, R.id.action_delete);
+        TestHost.waitFor(() -> comments.getItemCount() == 3);
         menu(layout(list, 1), R.id.c_iv_options, R.id.action_edit);
         ((EditText) postActivity.findViewById(R.id.et_comment)).setText("c2 editado");
         postActivity.findViewById(R.id.rl_send).performClick();
         TestHost.waitFor(() -> "c2 editado".equals(comments.getListPosts().get(1).getContent()));
     }
 
-    // A post edited from its own screen shows the new text there.
+    // A post edited from its own screen shows the new text there; deleted there, the screen closes once the server has deleted it.
     @Test
-    public void editAPostFromItsScreen() {
+    public void editAndDeleteAPostFromItsScreen() {
         String postId = post(tokenA, "antes", null);
         PostActivity postActivity = Robolectric.buildActivity(PostActivity.class,
                 new Intent().putExtra("Post_ID", postId).putExtra("IsAuthor", true)).setup().get();
@@ -204,6 +205,12 @@ public class TimelineTest {
         returnResult(postActivity, edit);
         assertEquals("depois", ((PostCommentAdapter) list.getAdapter()).getListPosts().get(0).getContent());
         assertEquals("depois", timeline().optJSONObject(0).optString("content"));
+
+        menu(layout(list, 0), R.id.iv_options, R.id.action_delete);
+        assertFalse(postActivity.isFinishing());
+        TestHost.waitFor(postActivity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(postActivity).getResultCode());
+        assertEquals(0, timeline().length());
     }
 
     // The edit result carries the incoming extras back with SUCCESS and the new text; a comment is
@@ -278,6 +285,31 @@ public class TimelineTest {
         assertEquals("follow", notifications.getJSONObject(0).getString("actionType"));
     }
 
+    // Scrolled, the row that showed one's own name gives the follow button back to the next person on it.
+    @Test
+    public void theFollowButtonShowsOnEveryLoverButOneself() {
+        String postId = post(tokenB, "meu", null);
+        for (int i = 0; i < 7; i++) {
+            String body = "{\"name\":\"U" + i + "\",\"email\":\"u" + i + "@example.com\",\"password\":\"segredo1\",\"confirmPassword\":\"segredo1\"}";
+            TestHost.api(TestHost.api(null, "POST", "account/register", body).optString("token"), "PUT", "post/" + postId + "/love/", null);
+        }
+        TestHost.api(tokenA, "PUT", "post/" + postId + "/love/", null);
+        Activity likes = Robolectric.buildActivity(LikesActivity.class, new Intent().putExtra("postId", postId)).setup().get();
+        final RecyclerView list = (RecyclerView) likes.findViewById(R.id.rv_friends);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 9);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100);
+        for (int i = 0; i < 40; i++) {
+            list.scrollBy(0, 20);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                if (row.findViewById(R.id.tvFriendFollow) != null && !text(row, R.id.tvFriendName).equals("Ana")) {
+                    assertEquals(View.VISIBLE, row.findViewById(R.id.tvFriendFollow).getVisibility());
+                }
+            }
+        }
+    }
+
     // Job 10: a post with its comments; comment, edit and delete a comment, love a comment.
     @Test
     public void commentEditLoveAndDeleteAComment() throws Exception {
@@ -308,8 +340,10 @@ public class TimelineTest {
         bia.findViewById(R.id.c_rl_like).performClick();
         TestHost.waitFor(() -> text(bia, R.id.c_tv_likeCount).equals("1"));
 
+        // The tap returns before the server answers; the row goes once it has.
         menu(layout(list, 2), R.id.c_iv_options, R.id.action_delete);
-        assertEquals(3, adapter.getItemCount());
+        assertEquals(4, adapter.getItemCount());
+        TestHost.waitFor(() -> adapter.getItemCount() == 3);
         JSONArray comments = TestHost.api(tokenA, "GET", "comment/" + postId + "/?offset=0&limit=10", null).getJSONArray("data");
         assertEquals(1, comments.length());
         assertEquals(1, comments.getJSONObject(0).getInt("lovesCount"));

@@ -77,9 +77,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = linearLayoutManager.getItemCount();
                     lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
-                    // This runs on every scroll callback while near the end, so onLoadMore can be
-                    // called many times in a row; the loading flag is set but never checked here.
-                    if (totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                    // The loading flag blocks repeat calls until setLoaded is called.
+                    if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         if (onLoadMoreListener != null) {
                             onLoadMoreListener.onLoadMore();
                         }
@@ -315,13 +314,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * The new item's index is size minus one, but the notification passes size; exceptions from
-     * the notification are swallowed.
+     * The new item's index is size minus one; exceptions from the notification are swallowed.
      */
     public void addLastItem(Message message) {
         this.messages.add(message);
         try {
-            this.notifyItemInserted(messages.size());
+            this.notifyItemInserted(messages.size() - 1);
         } catch (Exception e) {
             //ignore
         }

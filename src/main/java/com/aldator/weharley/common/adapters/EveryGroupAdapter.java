@@ -137,7 +137,7 @@ public class EveryGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (isSuggestion) {
                 ((ItemViewHolder) holder).tvContent.setTextColor(context.getResources().getColor(R.color.Icones));
                 // Only the first three positions get a reason line; from position 3 on, tvContent
-                // keeps whatever text the recycled view last held.
+                // is emptied.
                 switch (position) {
                     case 0:
                         ((ItemViewHolder) holder).tvContent.setText(context.getString(R.string.group_based_perfect_match));
@@ -147,6 +147,9 @@ public class EveryGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         break;
                     case 2:
                         ((ItemViewHolder) holder).tvContent.setText(context.getString(R.string.group_based_mother_phase));
+                        break;
+                    default:
+                        ((ItemViewHolder) holder).tvContent.setText("");
                         break;
                 }
             } else {

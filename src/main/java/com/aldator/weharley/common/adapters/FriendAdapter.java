@@ -136,6 +136,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (friend.id.equals(prefs.getString(context.getString(R.string.backend_key_user_id), "empty"))) { //if is me
                 ((ItemViewHolder) holder).tvFriendFollow.setVisibility(View.GONE);
             } else {
+                ((ItemViewHolder) holder).tvFriendFollow.setVisibility(View.VISIBLE);
                 if (friend.isFollow) {
                     ((ItemViewHolder) holder).tvFriendFollow.setText(context.getString(R.string.title_unfollow));
                     ((ItemViewHolder) holder).tvFriendFollow.setTextColor(context.getResources().getColor(R.color.main_disable_button));

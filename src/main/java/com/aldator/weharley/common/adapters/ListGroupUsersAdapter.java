@@ -257,9 +257,8 @@ public class ListGroupUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // once; any other type only adds the user to the local selection.
                     if ((context instanceof ListGroupUsersActivity) && ((ListGroupUsersActivity) context).getIntent().hasExtra("type")) {
                         if ("editGroup".equals(((ListGroupUsersActivity) context).getIntent().getExtras().getString("type"))) {
-                            // Unlike the other checks, the text "null" is not accepted here, so
-                            // such users get no server invite.
-                            if (user.status == null || user.status.equals("none")) {
+                            // As in the other checks, the text "null" counts as no status.
+                            if (user.status == null || user.status.equals("none") || user.status.equals("null")) {
 
                                 String token = prefs.getString(
                                         context.getResources().getString(R.string.backend_key_user_token), "empty");

@@ -76,16 +76,16 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             totalItemCount = linearLayoutManager.getItemCount();
                             lastVisibleItem = linearLayoutManager
                                     .findLastVisibleItemPosition();
-                            // This fires on every scroll event that lands within visibleThreshold
+                            // This fires on a scroll event that lands within visibleThreshold
                             // rows of the end. Example: with 10 items and the last visible
                             // position at 8, 10 <= 8 + 2, so onLoadMore runs.
-                            if (totalItemCount <= (lastVisibleItem +
+                            if (!loading && totalItemCount <= (lastVisibleItem +
                                     visibleThreshold)){
                                 if (onLoadMoreListener != null) {
                                     onLoadMoreListener.onLoadMore();
                                 }
-                                // The loading flag is set here and cleared through setLoaded, but
-                                // this scroll check does not read it.
+                                // The loading flag is set here and cleared through setLoaded; it
+                                // blocks repeat calls until then.
                                 loading = true;
                             }
                         }
@@ -317,7 +317,7 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void addGroup(Group group){
         groups.add(group);
         // The new row is appended at the end, at index size() - 1 after the add.
-        notifyItemInserted(groups.size());
+        notifyItemInserted(groups.size() - 1);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         groups.add(group);
         // Callers append a null here to show a spinner or end-of-list row, depending on
         // isLastItem.
-        notifyItemInserted(groups.size());
+        notifyItemInserted(groups.size() - 1);
     }
 
     /**
@@ -365,7 +365,8 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 index = i;
             }
         }
-        // If no group matches, index stays -1, and the get call below throws.
+        // If no group matches, index stays -1 and nothing is moved.
+        if (index == -1) return;
         Group group = groups.get(index);
         groups.remove(index);
         groups.add(0, group);

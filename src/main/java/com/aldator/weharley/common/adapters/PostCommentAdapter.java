@@ -45,7 +45,6 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -385,32 +384,26 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                           // The second value is the stored user token, or the
                                           // literal "empty" when no token is saved.
                                           final String [] params = { post.getId(), prefs.getString(mContext.getString(R.string.backend_key_user_token), "empty") };
-                                          boolean deletedPost = false;
 
-                                          try {
-                                                // get() blocks the calling thread until the task
-                                                // finishes. If it is interrupted or the task fails,
-                                                // deletedPost stays false and the list is left
-                                                // unchanged.
-                                                deletedPost = new DeleteCommentTask(mContext).execute(params).get();
-                                          } catch (InterruptedException e) {
-                                                e.printStackTrace();
-                                          } catch (ExecutionException e) {
-                                                e.printStackTrace();
-                                          }
-
-                                          if (deletedPost) {
-                                                // Index 0 is the post, so its comment count drops by
-                                                // one here, before the comment row is removed, to
-                                                // keep the header counter in step with the list.
-                                                mList.get(0).setCommentsCount(mList.get(0).getCommentsCount()-1);
-                                                removeListItem(position);
-                                                // This runs after the removal, so hasMyComments only
-                                                // scans the comments that remain. Row 0 is then
-                                                // refreshed to show the new count and flag.
-                                                mList.get(0).setIsCommented(hasMyComments());
-                                                notifyItemChanged(0);
-                                          }
+                                          // The list changes once the task has finished. If the
+                                          // task fails, the list is left unchanged.
+                                          new DeleteCommentTask(mContext) {
+                                                @Override
+                                                protected void onPostExecute(Boolean deletedPost) {
+                                                      if (deletedPost) {
+                                                            // Index 0 is the post, so its comment count drops by
+                                                            // one here, before the comment row is removed, to
+                                                            // keep the header counter in step with the list.
+                                                            mList.get(0).setCommentsCount(mList.get(0).getCommentsCount()-1);
+                                                            removeListItem(position);
+                                                            // This runs after the removal, so hasMyComments only
+                                                            // scans the comments that remain. Row 0 is then
+                                                            // refreshed to show the new count and flag.
+                                                            mList.get(0).setIsCommented(hasMyComments());
+                                                            notifyItemChanged(0);
+                                                      }
+                                                }
+                                          }.execute(params);
                                     } else {
                                           Toast toast = Toast.makeText(mContext, mContext.getString(R.string.message_fail_connection_problem), Toast.LENGTH_SHORT);
                                           TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
@@ -811,25 +804,21 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 TextView tv_id_post = ((TextView) rl_main.findViewById(R.id.tv_id));
 
                                                 final String [] params = { tv_id_post.getText().toString(), prefs.getString(mContext.getString(R.string.backend_key_user_token), "empty") };
-                                                boolean deletedPost = false;
 
-                                                try {
-                                                      // This blocks until the delete task finishes. The
-                                                      // activity finishes either way, but RESULT_OK with
-                                                      // SUCCESS is set only when the delete succeeded.
-                                                      deletedPost = new DeletePostTask(mContext).execute(params).get();
-                                                } catch (InterruptedException e) {
-                                                      e.printStackTrace();
-                                                } catch (ExecutionException e) {
-                                                      e.printStackTrace();
-                                                }
-
-                                                if (deletedPost) {
-                                                      Intent intent = new Intent();
-                                                      intent.putExtra("SUCCESS", true);
-                                                      ((Activity) mContext).setResult(Activity.RESULT_OK, intent);
-                                                }
-                                                ((Activity) mContext).finish();
+                                                // Once the delete task finishes, the activity
+                                                // finishes either way, but RESULT_OK with SUCCESS is
+                                                // set only when the delete succeeded.
+                                                new DeletePostTask(mContext) {
+                                                      @Override
+                                                      protected void onPostExecute(Boolean deletedPost) {
+                                                            if (deletedPost) {
+                                                                  Intent intent = new Intent();
+                                                                  intent.putExtra("SUCCESS", true);
+                                                                  ((Activity) mContext).setResult(Activity.RESULT_OK, intent);
+                                                            }
+                                                            ((Activity) mContext).finish();
+                                                      }
+                                                }.execute(params);
 
                                           } else {
                                                 Toast toast = Toast.makeText(mContext, mContext.getString(R.string.message_fail_connection_problem), Toast.LENGTH_SHORT);

@@ -48,7 +48,6 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -647,24 +646,19 @@ public class ProfileTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         if (ConnectivityHelper.isConnected(mContext)) {
                             String token = prefs.getString(mContext.getString(R.string.backend_key_user_token), "empty");
                             String[] params = {post.getId(),token};
-                            boolean deletedPost = false;
 
-                            try {
-                                // get() blocks the calling thread until DeleteCommentTask
-                                // finishes, so the row is removed only when the task reports
-                                // success. If the task is interrupted or throws, deletedPost stays
-                                // false and the row is kept.
-                                deletedPost = new DeleteCommentTask(mContext).execute(params).get();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                e.printStackTrace();
-                            }
-                            if(deletedPost) {
-                                // Rebinds the header row together with the removal.
-                                notifyItemChanged(0);
-                                removeListItem(position);
-                            }
+                            // The row is removed only when DeleteCommentTask reports success,
+                            // once it has finished; otherwise the row is kept.
+                            new DeleteCommentTask(mContext) {
+                                @Override
+                                protected void onPostExecute(Boolean deletedPost) {
+                                    if(deletedPost) {
+                                        // Rebinds the header row together with the removal.
+                                        notifyItemChanged(0);
+                                        removeListItem(position);
+                                    }
+                                }
+                            }.execute(params);
                         } else {
                             Toast toast = Toast.makeText(mContext, mContext.getString(R.string.message_fail_connection_problem), Toast.LENGTH_SHORT);
                             TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
@@ -1068,11 +1062,11 @@ public class ProfileTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * Index 0 is the header slot, which holds null from construction onward, so this call needs a
-     * non-null item at 0.
+     * Index 0 is the header slot, which holds null from construction onward, so the first post
+     * sits at 1.
      */
     public String getFirstIdPost() {
-        return mList.get(0).getId();
+        return mList.get(1).getId();
     }
 
     /**
