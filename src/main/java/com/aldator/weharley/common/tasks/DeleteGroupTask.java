@@ -92,6 +92,7 @@ public class DeleteGroupTask extends AsyncTask<String, Void, Integer> {
                 ((EditGroupActivity)context).finish();
             }
         } else {
+            progressDialog.dismiss();
             // Shown twice so the message stays up for about two long toast durations.
             for (int i = 0; i < 2; i++) {
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);

@@ -143,6 +143,7 @@ public class EditProfileInfoTask extends AsyncTask<String, Void, String> {
             progressDialog.dismiss();
             ((EditProfileActivity)context).finish();
         } else {
+            progressDialog.dismiss();
             for (int i = 0; i < 2; i++) {
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
             }

@@ -146,8 +146,11 @@ public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
     protected void onPostExecute(JSONObject response) {
         super.onPostExecute(response);
         try {
-            // When there is no token, the placeholder added in onPreExecute is left in place.
+            // When there is no token, the placeholder added in onPreExecute is removed and the
+            // login button shown again.
             if (cancelThread) {
+                friendAdapter.removeLastItem();
+                friendAdapter.setLoaded();
                 loginButton.setVisibility(View.VISIBLE);
             } else {
                 // Status 503 is treated as maintenance: the user is logged out and sent back to
