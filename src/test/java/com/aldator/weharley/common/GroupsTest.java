@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,8 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldator.weharley.R;
+import com.aldator.weharley.backend.BackendServer;
 import com.aldator.weharley.common.adapters.ChatMessageAdapter;
 import com.aldator.weharley.common.adapters.MyGroupsAdapter;
+import com.aldator.weharley.common.adapters.PendingUsersAdapter;
 import com.aldator.weharley.common.domain.Group;
 import com.aldator.weharley.common.domain.Message;
 import com.aldator.weharley.common.fragments.ChatFragment;
@@ -303,6 +306,67 @@ public class GroupsTest {
                 .put("MessageType", "text").put("Photo", "null").toString());
         Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("gcm", push);
         TestHost.waitFor(() -> "Chegando!".equals(shown.get(0).getContent()));
+    }
+
+    @Test
+    public void aRefusedSessionLeavesTheGroupListsIdleAndRefreshable() {
+        user("Ana");
+        // The server forgot the session: every list answers 401.
+        BackendServer.reset();
+        GroupsActivity activity = Robolectric.setupActivity(GroupsActivity.class);
+        for (Class<? extends Fragment> type : Arrays.asList(MyGroupsFragment.class, EveryGroupFragment.class)) {
+            RecyclerView groups = list(activity, type, R.id.rv_list);
+            View parent = groups;
+            while (!(parent instanceof SwipeRefreshLayout)) parent = (View) parent.getParent();
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) parent;
+            TestHost.waitFor(() -> groups.getAdapter().getItemCount() == 0 && swipe.isEnabled() && !swipe.isRefreshing());
+        }
+        RecyclerView pending = list(activity, MyGroupsFragment.class, R.id.rv_pending);
+        TestHost.waitFor(() -> pending.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void tenJoinRequestsAreAllOfThePendingList() throws Exception {
+        String[][] riders = new String[10][];
+        for (int i = 0; i < 10; i++) riders[i] = new String[]{user("Piloto" + i), myId()};
+        String club = group(user("Ana"), "Clube", true);
+        for (String[] rider : riders) TestHost.api(rider[0], "PUT", "chatroom/" + club + "/participant/" + rider[1], null);
+        GroupsActivity activity = Robolectric.setupActivity(GroupsActivity.class);
+        List<?> pending = ((PendingUsersAdapter) list(activity, MyGroupsFragment.class, R.id.rv_pending).getAdapter()).getListUsers();
+        TestHost.waitFor(() -> pending.size() >= 10 && pending.get(0) != null);
+        assertEquals(11, pending.size());
+        assertEquals(null, pending.get(10));
+    }
+
+    @Test
+    public void theChatOfADeletedGroupStoresNoGroup() throws Exception {
+        String ana = user("Ana");
+        String club = group(ana, "Clube", false);
+        TestHost.api(ana, "DELETE", "chatroom/" + club, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("groupId", club);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatMessageAdapter messages = (ChatMessageAdapter) list(chat, ChatFragment.class, R.id.rv_list).getAdapter();
+        TestHost.waitFor(() -> messages.getItemCount() == 0 || messages.getIsLastItem());
+        assertEquals(0, messages.getItemCount());
+        Context app = RuntimeEnvironment.getApplication();
+        assertFalse(app.getSharedPreferences(app.getString(R.string.backend_prefs), Context.MODE_PRIVATE).getAll().containsKey(null));
+    }
+
+    @Test
+    public void withoutTheServerAChatKeepsTheTypedTextAndOpensEmpty() throws Exception {
+        ChatActivity chat = chat(group(user("Ana"), "Estrada", false));
+        EditText box = (EditText) chat.findViewById(R.id.et_comment);
+        box.setText("Olá");
+        BackendServer.stop();
+        chat.findViewById(R.id.rl_send).performClick();
+        View sending = chat.findViewById(R.id.pb_send);
+        TestHost.waitFor(() -> sending.getVisibility() == View.GONE);
+        assertEquals("Olá", box.getText().toString());
+        assertEquals("Sem conexão. Verifique sua internet.", ShadowToast.getTextOfLatestToast());
+
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
+        RecyclerView messages = list(again, ChatFragment.class, R.id.rv_list);
+        TestHost.waitFor(() -> messages.getAdapter().getItemCount() == 0);
     }
 
     // ---- helpers ----

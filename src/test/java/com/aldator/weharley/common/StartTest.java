@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.aldator.weharley.R;
+import com.aldator.weharley.backend.BackendServer;
+import com.aldator.weharley.common.tasks.LoginTask;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginResult;
 
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -110,6 +113,22 @@ public class StartTest {
         waitForText(signUpForm("Bia", "ana@example.com", "outra", "outra"), R.string.error_message_username_already_in_use);
         waitForText(signUpForm("", "bia@example.com", "outra", "outra"), R.string.error_message_something_went_wrong);
         assertEquals("empty", prefs.getString(context.getString(R.string.backend_key_user_token), "empty"));
+
+        // Without the server the log-in says so.
+        BackendServer.stop();
+        login.findViewById(R.id.btn_login_email).performClick();
+        waitForText(login, R.string.message_fail_connection_problem);
+    }
+
+    @Test
+    public void aFacebookLogInTheServerCannotAnswerLetsTheUserTryAgain() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.loginButton.setVisibility(View.GONE);
+        login.termsOfUse.setVisibility(View.GONE);
+        // As the region setting logs in again; this base URL's server has no login path (404).
+        new LoginTask(login.root).execute(context.getString(R.string.backend_base_url) + "pt/", "fb-ana");
+        TestHost.waitFor(() -> login.loginButton.getVisibility() == View.VISIBLE && login.termsOfUse.getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.message_login_failed_man), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.aldator.weharley.R;
+import com.aldator.weharley.backend.BackendServer;
 import com.aldator.weharley.common.adapters.FriendAdapter;
 import com.aldator.weharley.common.adapters.NotificationAdapter;
 import com.aldator.weharley.common.adapters.PostAdapter;
@@ -276,6 +277,16 @@ public class TimelineTest {
         TestHost.waitFor(() -> text(row, R.id.tvFriendFollow).equals(context.getString(R.string.title_unfollow)));
         JSONArray notifications = TestHost.api(tokenB, "GET", "user/notifications/?offset=0&limit=10", null).getJSONArray("data");
         assertEquals("follow", notifications.getJSONObject(0).getString("actionType"));
+    }
+
+    // A session the server no longer knows (401) ends the loading of the loves list.
+    @Test
+    public void aRefusedSessionEndsTheLoadingOfTheLovesList() throws Exception {
+        String postId = post(tokenB, "meu", null);
+        BackendServer.reset();
+        Activity likes = Robolectric.buildActivity(LikesActivity.class, new Intent().putExtra("postId", postId)).setup().get();
+        final RecyclerView list = (RecyclerView) likes.findViewById(R.id.rv_friends);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 
     // Job 10: a post with its comments; comment, edit and delete a comment, love a comment.

@@ -129,10 +129,13 @@ public class CreateMessageTask extends AsyncTask<String, Void, Integer> {
             } else if (response == 403) {
                 ToastHelper.showToast(this.context, this.context.getString(R.string.message_group_not_a_member), Toast.LENGTH_LONG);
                 ((ChatActivity)this.context).finish();
+            } else {
+                ToastHelper.showToast(this.context, this.context.getString(R.string.message_fail_connection_problem), Toast.LENGTH_LONG);
             }
-            // The field is cleared even on failure or code 0, so text that was not sent is lost.
+            // The field is cleared only after a send; on failure or code 0 the text is set again,
+            // so it can be sent once more.
             et_comment.setKeyListener(mKeyListener);
-            et_comment.setText(null);
+            et_comment.setText(response == 200 ? null : et_comment.getText());
 
             pb_send.setVisibility(View.GONE);
             iv_send.setEnabled(true);

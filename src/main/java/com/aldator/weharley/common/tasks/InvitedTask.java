@@ -106,8 +106,8 @@ public class InvitedTask extends AsyncTask<String, Void, Integer> {
             ((Activity) context).finishAffinity();
         } else if (response == 200) {
             rl_invited.setVisibility(View.GONE);
-        } else if (response == 400) {
-            ToastHelper.showToast(context, context.getString(R.string.message_invitation_not_found), Toast.LENGTH_LONG);
+        } else if (response != 404) {
+            ToastHelper.showToast(context, context.getString(response == 400 ? R.string.message_invitation_not_found : R.string.message_fail_connection_problem), Toast.LENGTH_LONG);
             progressBar.setVisibility(View.GONE);
             tvGroupInvite.setVisibility(View.VISIBLE);
             iv_cancel_invite.setVisibility(View.VISIBLE);

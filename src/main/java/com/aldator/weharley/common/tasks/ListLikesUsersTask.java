@@ -143,6 +143,10 @@ public class ListLikesUsersTask extends AsyncTask<String, Void, JSONObject>{
                     // On the last page a null row is put back at the end of the list.
                     friendAdapter.addListItem(null, friendAdapter.getListPosts().size());
                 }
+            } else {
+                // Any other status takes the loading row away, as a cancel does.
+                friendAdapter.removeLastItem();
+                friendAdapter.setLoaded();
             }
         } catch (JSONException e) {
             e.printStackTrace();

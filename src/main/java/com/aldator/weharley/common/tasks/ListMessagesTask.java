@@ -93,8 +93,7 @@ public class ListMessagesTask extends AsyncTask<String, Void, JSONObject> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Null on any failure, which makes onPostExecute throw a NullPointerException when it
-        // reads the code.
+        // Null on any failure; onPostExecute then only takes the loading row away.
         return jsonResponse;
     }
 
@@ -102,7 +101,7 @@ public class ListMessagesTask extends AsyncTask<String, Void, JSONObject> {
     protected void onPostExecute(JSONObject response) {
         super.onPostExecute(response);
         try {
-            if(response.getInt("response")==503){
+            if(response != null && response.getInt("response")==503){
                 //service on maintenance or user blocked - logout!
                 for (int i = 0; i < 2; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance)+" \uD83D\uDE18", Toast.LENGTH_LONG);
@@ -119,6 +118,10 @@ public class ListMessagesTask extends AsyncTask<String, Void, JSONObject> {
             else {
                 adapter.removeMessage();
                 adapter.setLoaded();
+                if (response == null || response.getInt("response") != 200) {
+                    // A failed request brings no messages and no group to store.
+                    return;
+                }
                 List<Message> messages = new ArrayList<>();
                 Group group = new Group();
                 try {

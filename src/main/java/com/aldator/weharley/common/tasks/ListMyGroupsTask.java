@@ -57,13 +57,12 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // Swipe is disabled while loading and re-enabled only after an HTTP 200, so any other
-        // non-503 code leaves it disabled and still spinning.
+        // Swipe is disabled while loading and re-enabled after any answer other than 503.
         swipe.setEnabled(false);
         swipe.setRefreshing(true);
         if (isMyGroups) {
             // A null entry is the loading placeholder; onPostExecute removes it on the paging path
-            // and clears the whole list on a fresh load.
+            // and on a failed answer, and clears the whole list on a fresh load.
             myGroupsAdapter.addGroup(null);
             myGroupsAdapter.setLoading();
         } else {
@@ -225,10 +224,16 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
 
                     }
 
-                    swipe.setEnabled(true);
-                    swipe.setRefreshing(false);
-                    swipe.clearAnimation();
+                }else if(isMyGroups){
+                    myGroupsAdapter.removeGroup();
+                    myGroupsAdapter.setLoaded();
+                }else{
+                    everyGroupAdapter.removeGroup();
+                    everyGroupAdapter.setLoaded();
                 }
+                swipe.setEnabled(true);
+                swipe.setRefreshing(false);
+                swipe.clearAnimation();
 
 
             }

@@ -49,8 +49,7 @@ public class ListPendingUsersTask extends AsyncTask<String, Void, JSONObject> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // The placeholder added here is removed on success or on cancel, but it stays if the
-        // status is neither 200 nor 503.
+        // The placeholder added here is removed on any answer other than 503, or on cancel.
         pendingUsersAdapter.addLastItem(null);
         pendingUsersAdapter.setLoading();
     }
@@ -71,8 +70,8 @@ public class ListPendingUsersTask extends AsyncTask<String, Void, JSONObject> {
             }
             try {
 
-                // No paging parameters are sent; params are ignored, yet the result is still
-                // checked against a page size of 10.
+                // No paging parameters are sent and params are ignored; one answer holds every
+                // pending user.
                 URL url = new URL(context.getString(R.string.backend_base_url) + "ChatRoom/AllPendingUser");
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -152,14 +151,16 @@ public class ListPendingUsersTask extends AsyncTask<String, Void, JSONObject> {
 
                     pendingUsersAdapter.addList(pendingUsers);
 
-                    // Fewer than a full multiple of 10 ends the list, for example 0 or 4 users,
-                    // but 10 does not.
-                    pendingUsersAdapter.setIsLastItem(pendingUsers == null || pendingUsers.size() == 0 || pendingUsers.size()%10 > 0 ? true : false);
+                    // The request is not paged, so every answer ends the list, 10 users as well as 4.
+                    pendingUsersAdapter.setIsLastItem(true);
                     if (pendingUsersAdapter.getIsLastItem()) {
                         // All nulls are removed first so that exactly one end marker is appended.
                         pendingUsersAdapter.getListUsers().removeAll(Collections.singleton(null));
                         pendingUsersAdapter.addLastItem(null);
                     }
+                } else {
+                    pendingUsersAdapter.removeLastItem();
+                    pendingUsersAdapter.setLoaded();
                 }
 
             }

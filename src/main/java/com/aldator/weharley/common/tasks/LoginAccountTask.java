@@ -118,7 +118,7 @@ public class LoginAccountTask extends AsyncTask<String, Void, JSONObject> {
     @Override
     protected void onPostExecute(JSONObject jsonResponse) {
         try {
-            if (jsonResponse.getInt("response") == 503) {
+            if (jsonResponse != null && jsonResponse.getInt("response") == 503) {
                 for (int i = 0; i < 2; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance), Toast.LENGTH_LONG);
                 }
@@ -133,7 +133,10 @@ public class LoginAccountTask extends AsyncTask<String, Void, JSONObject> {
 
                 // Missing fields are stored as "" for name, photo, token and id, "false" for
                 // hasFriends, and "empty" for the place and profile fields.
-                if (jsonResponse.getInt("response") == 200) {
+                if (jsonResponse == null) {
+                    // The request failed, as without a network.
+                    Snackbar.make(view, context.getString(R.string.message_fail_connection_problem), Snackbar.LENGTH_LONG).show();
+                } else if (jsonResponse.getInt("response") == 200) {
 
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.putString(context.getString(R.string.backend_key_user_name), jsonResponse.getJSONObject("data").has("name") ? jsonResponse.getJSONObject("data").getString("name") : "");

@@ -208,6 +208,13 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             } catch (JSONException e) {
                 Answers.getInstance().logLogin(new LoginEvent().putSuccess(false).putCustomAttribute("error", "try/catch LoginTask"));
                 e.printStackTrace();
+                // Any other answer, such as 401 or 404, or a body that is not the session.
+                ToastHelper.showToast(context, context.getString(R.string.message_login_failed_man), Toast.LENGTH_LONG);
+                LoginManager.getInstance().logOut();
+                if (context instanceof LoginActivity) {
+                    loginButton.setVisibility(View.VISIBLE);
+                    termsOfUse.setVisibility(View.VISIBLE);
+                }
             }
         }
         // This runs after every branch, so the settings dialog is always dismissed, even after a

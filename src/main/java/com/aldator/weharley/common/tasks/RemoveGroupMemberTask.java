@@ -90,10 +90,9 @@ public class RemoveGroupMemberTask extends AsyncTask<String, Void, Integer> {
             progressDialog.dismiss();
             if (response == 403) {
 
-                // 403 and 404 cast the context to EditGroupActivity, so these codes must only come
-                // back when started from that activity.
+                // 403 and 404 close the group's details; the groups screen stays open.
                 ToastHelper.showToast(context, context.getString(R.string.message_group_action_admin_only));
-                ((EditGroupActivity)context).finish();
+                if (context instanceof EditGroupActivity) ((EditGroupActivity)context).finish();
             } else if (response == 400) {
 
                 // A user who is already not a member is still removed from the list, keeping the
@@ -103,7 +102,7 @@ public class RemoveGroupMemberTask extends AsyncTask<String, Void, Integer> {
             } else if (response == 404) {
 
                 ToastHelper.showToast(context, context.getString(R.string.message_group_not_found));
-                ((EditGroupActivity)context).finish();
+                if (context instanceof EditGroupActivity) ((EditGroupActivity)context).finish();
             } else if (response == 200) {
 
                 removeUser();

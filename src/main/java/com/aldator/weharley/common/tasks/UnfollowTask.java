@@ -25,9 +25,9 @@ public class UnfollowTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... strings) {
-        // Stays false if an IOException occurs before a status is read, so a network failure still
-        // returns true.
-        boolean isError = false;
+        // Stays true if an IOException occurs before a status is read, so a network failure returns
+        // false.
+        boolean isError = true;
 
         try {
             URL url = new URL(context.getString(R.string.backend_base_url) + "user/" + strings[0] + "/unfollow/");
