@@ -246,7 +246,8 @@ public class TutorialActivity extends FragmentActivity implements
 
 		public static final String ARG_SECTION_NUMBER = "section_number";
 		SharedPreferences prefs;
-		private int selectedBirthday;
+		// Static, as the city page that sends the year is another instance than the year page.
+		private static int selectedBirthday;
 		private Spinner spinner;
 		private TextView next;
 		private AutoCompleteTextView myLocation;
@@ -798,10 +799,10 @@ public class TutorialActivity extends FragmentActivity implements
 				myLocation.addTextChangedListener(new TextWatcher() {
 
 					public void afterTextChanged(Editable s) {
-						// Next is disabled while the field holds text that differs from the last
-						// chosen place. When the field is empty or equals that place, Next is
-						// enabled.
-						if (s.length() > 0 && !myLocation.getText().toString().equals(placeToString)) {
+						// Next is disabled until a place is chosen, and while the field holds text
+						// that differs from the last chosen place. When the field is empty or equals
+						// that place, Next is enabled.
+						if (selectedCity == null || s.length() > 0 && !myLocation.getText().toString().equals(placeToString)) {
 							next.setEnabled(false);
 							next.setBackgroundColor(getResources().getColor(
 									R.color.Icones));

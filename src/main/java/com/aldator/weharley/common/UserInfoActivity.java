@@ -332,10 +332,10 @@ public class UserInfoActivity extends FragmentActivity implements
                 Geocoder geocoder = new Geocoder(getActivity(), place.getLocale());
                 try {
                     // Up to five geocoder results are requested, but only the first one supplies
-                    // the state and country.
+                    // the state and country; with none, both are left unknown.
                     List<Address> addresses = geocoder.getFromLocationName(selectedCity, 5);
-                    selectedState = addresses.get(0).getAdminArea();
-                    selectedCountry = addresses.get(0).getCountryName();
+                    selectedState = addresses.isEmpty() ? null : addresses.get(0).getAdminArea();
+                    selectedCountry = addresses.isEmpty() ? null : addresses.get(0).getCountryName();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -744,10 +744,10 @@ public class UserInfoActivity extends FragmentActivity implements
 
                         @Override
                         public void afterTextChanged(Editable s) {
-                            // Next is enabled when the field is empty, or when the text still
-                            // equals the last picked place. Any other typing disables it until a
-                            // suggestion is picked again.
-                            if (s.length() <= 0 || (((UserInfoActivity) getActivity()).getAlteredCity() == true && myLocation.getText().toString().equals(placeToString))) {
+                            // Next is enabled when the field is empty while a city is held, or
+                            // when the text still equals the last picked place. Any other typing
+                            // disables it until a suggestion is picked again.
+                            if (s.length() <= 0 && selectedCity != null || (((UserInfoActivity) getActivity()).getAlteredCity() == true && myLocation.getText().toString().equals(placeToString))) {
                                 next.setEnabled(true);
                                 next.setBackgroundColor(getResources().getColor(R.color.Header));
                             } else {

@@ -7,6 +7,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +165,22 @@ public class StartTest {
         assertEquals(TimelineActivity.class, started(suggestions));
     }
 
+    @Test
+    public void theTutorialSendsTheYearPicked() {
+        TestHost.signUp("Ana", "ana@example.com", "segredo");
+        FragmentActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        assertEquals(TutorialSuggestionsActivity.class, started(fillUserInfo(tutorial, R.id.tutorial_option_touring, "Curitiba")));
+        assertEquals("1990", prefs.getString(context.getString(R.string.backend_key_user_info_birthday), ""));
+    }
+
+    @Test
+    public void aCityTheGeocoderDoesNotKnowIsSentAsPicked() {
+        TestHost.signUp("Ana", "ana@example.com", "segredo");
+        UserInfoActivity info = (UserInfoActivity) TestHost.next(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+        assertEquals(TutorialSuggestionsActivity.class, started(fillUserInfo(info, R.id.tutorial_option_touring, "Salvador")));
+        assertEquals("Salvador", prefs.getString(context.getString(R.string.backend_key_user_info_city), ""));
+    }
+
     private LoginActivity facebookLogin(String facebookToken) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AccessToken token = new AccessToken(facebookToken, context.getString(R.string.facebook_app_id), facebookToken,
@@ -182,8 +201,8 @@ public class StartTest {
         return login;
     }
 
-    /** Picks the type, the year 1990 and the city, and sends them; returns the screen. */
-    private UserInfoActivity fillUserInfo(UserInfoActivity info, int type, String city) {
+    /** Picks the type, the year 1990 and the city (Next waits for a pick), and sends them; returns the screen. */
+    private <T extends FragmentActivity> T fillUserInfo(T info, int type, String city) {
         page(info, 0).findViewById(type).performClick();
         page(info, 0).findViewById(R.id.next).performClick();
         TestHost.waitFor(() -> page(info, 1) != null);
@@ -196,6 +215,9 @@ public class StartTest {
         TestHost.waitFor(() -> page(info, 2) != null);
         final AutoCompleteTextView location = (AutoCompleteTextView) page(info, 2).findViewById(R.id.myLocation);
         location.setText(city);
+        location.setText("");
+        assertFalse(page(info, 2).findViewById(R.id.next).isEnabled());
+        location.setText(city);
         TestHost.waitFor(() -> location.getAdapter().getCount() > 0);
         location.setText(location.getAdapter().getItem(0).toString());
         location.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -206,10 +228,10 @@ public class StartTest {
     }
 
     /** The view of the pager's page (0-2), once the pager has made it. */
-    private static View page(UserInfoActivity info, int position) {
+    private static View page(FragmentActivity info, int position) {
         for (Fragment f : info.getSupportFragmentManager().getFragments()) {
             if (f != null && f.getView() != null && f.getArguments().getInt(UserInfoActivity.ARG_SECTION_NUMBER) == position + 1
-                    && UserInfoActivity.mViewPager.getCurrentItem() == position) {
+                    && ((ViewPager) info.findViewById(R.id.pager)).getCurrentItem() == position) {
                 return f.getView();
             }
         }
