@@ -273,7 +273,7 @@ public class GroupsTest {
         TestHost.waitFor(() -> "Olá, Bob".equals(shown.get(0).getContent()));
 
         File jpeg = new File(chat.getCacheDir(), "moto.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         chat.findViewById(R.id.rl_send).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -281,6 +281,8 @@ public class GroupsTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
         TestHost.waitFor(() -> "photo".equals(shown.get(0).getMessageType()));
+        // A photo larger than the chat's size is scaled down before it is sent.
+        assertTrue(shown.get(0).getBitmap().getWidth() < 1280);
         JSONObject sent = TestHost.api(bob, "GET", "chatroom/" + road + "/message", null).getJSONObject("data").getJSONArray("messages").getJSONObject(0);
         assertTrue(sent.getString("photo").startsWith("http://127.0.0.1:8089/files/"));
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.aldator.weharley.R;
 import com.aldator.weharley.backend.BackendServer;
+import com.aldator.weharley.common.adapters.PostAdapter;
+import com.aldator.weharley.common.domain.Post;
 import com.facebook.AccessToken;
 
 import org.json.JSONObject;
@@ -33,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -168,6 +172,23 @@ public class ProfilesTest {
         Activity loves = TestHost.next(profile);
         TestHost.waitFor(() -> find(loves, "Primeiro passeio") != null);
         editTo(loves, "Outro passeio");
+    }
+
+    @Test
+    public void anEditOfTheLastOfTenLovedPostsShows() throws Exception {
+        String me = TestHost.signUp("Ana", "ana@mail.com", "segredo");
+        for (int i = 0; i < 10; i++) {
+            String post = TestHost.api(token(), "POST", "post", "{\"content\":\"passeio " + i + "\",\"postType\":\"text\"}")
+                    .getJSONObject("data").getString("id");
+            TestHost.api(token(), "PUT", "post/" + post + "/love", null);
+        }
+        ProfileInfoActivity loves = (ProfileInfoActivity) TestHost.launch(new Intent(app, ProfileInfoActivity.class)
+                .putExtra("user_id", me).putExtra("Tab", 2));
+        List<Post> posts = ((PostAdapter) ((RecyclerView) loves.findViewById(R.id.rv_list)).getAdapter()).getListPosts();
+        TestHost.waitFor(() -> posts.size() == 10);
+        loves.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("SUCCESS", true)
+                .putExtra("postText", "editado").putExtra("postId", posts.get(9).getId()));
+        assertEquals("editado", posts.get(9).getContent());
     }
 
     /** Edits the shown post through its menu; the editor hands back the new text under request code 3. */

@@ -72,6 +72,16 @@ public class SearchTest {
     }
 
     @Test
+    public void resultsShowAgainAfterARotation() {
+        ActivityController<SearchResultsActivity> controller = Robolectric.buildActivity(SearchResultsActivity.class).setup();
+        ((SearchView) controller.get().findViewById(R.id.sv_search)).setQuery("harley", true);
+        TestHost.waitFor(() -> posts(controller.get().fragments[0]).size() == 2);
+        SearchResultsActivity search = controller.recreate().get();
+        TestHost.waitFor(() -> posts(search.fragments[0]).size() == 2 && posts(search.fragments[1]).size() == 1
+                && people(search.fragments[2]).size() == 1);
+    }
+
+    @Test
     public void searchLoadsTheNextPageWhenScrolledToTheEnd() {
         for (int i = 0; i < 11; i++) {
             post("Passeio " + i, null, "viagem");

@@ -98,10 +98,7 @@ public class TimelineTest {
         assertNull(adapter.getListPosts().get(11));
 
         post(tokenB, "novo", null);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) timeline.fragments[0].getView().findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(timeline);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestHost.waitFor(() -> adapter.getItemCount() == 13);
         assertEquals("novo", adapter.getListPosts().get(0).getContent());
@@ -115,6 +112,17 @@ public class TimelineTest {
         timeline.onCreateOptionsMenu(menu);
         timeline.onPrepareOptionsMenu(menu);
         assertEquals("Grupos ●", menu.findItem(R.id.action_groups).getTitle().toString());
+    }
+
+    // Back pressed within the second a pull to refresh waits: the wait ends with the screen gone.
+    @Test
+    public void leavingRightAfterAPullToRefreshIsQuiet() throws Exception {
+        post(tokenB, "p1", null);
+        ActivityController<TimelineActivity> controller = Robolectric.buildActivity(TimelineActivity.class).setup();
+        TestHost.waitFor(() -> adapter(controller.get(), 0).getItemCount() == 2);
+        pull(controller.get());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     // Job 8: create a post with text and with a photo, edit it, delete it.
@@ -432,6 +440,14 @@ public class TimelineTest {
 
     private byte[] icon() throws Exception {
         return read(context.getResources().openRawResource(R.drawable.icon));
+    }
+
+    /** Pulls the timeline's first page to refresh. */
+    private static void pull(TimelineActivity timeline) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) timeline.fragments[0].getView().findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     private static PostAdapter adapter(TimelineActivity timeline, int page) {

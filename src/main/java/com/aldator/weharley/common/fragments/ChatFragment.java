@@ -471,8 +471,8 @@ public class ChatFragment extends Fragment {
     BitmapFactory.decodeFile(photoFilePath, bounds);
 
     BitmapFactory.Options opts = new BitmapFactory.Options();
-    int photoW = opts.outWidth;
-    int photoH = opts.outHeight;
+    int photoW = bounds.outWidth;
+    int photoH = bounds.outHeight;
 
     // Determine how much to scale down the image
     int scaleFactor = Math.min(photoW / targetW, photoH / targetH);
@@ -501,7 +501,7 @@ public class ChatFragment extends Fragment {
     // The rotation is around the bitmap centre. Passing true to createBitmap applies filtering
     // while transforming.
     matrix.setRotate(rotationAngle, bm.getWidth() / 2F, bm.getHeight() / 2F);
-    return Bitmap.createBitmap(bm, 0, 0, bounds.outWidth, bounds.outHeight, matrix, true);
+    return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
   }
 
   private boolean getExternalStoragePermission() {

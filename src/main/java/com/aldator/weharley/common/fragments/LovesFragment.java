@@ -111,11 +111,10 @@ public class LovesFragment extends Fragment {
     }
 
     public void setEditedPost(String postText, String postId){
-        // The loop stops before the last post, so that post is never updated; every matching id
-        // gets the new text.
-        for (int i = 0; i < mAdapter.getListPosts().size() -1; i++) {
+        // Null rows (loading or end of list) are skipped; every matching id gets the new text.
+        for (int i = 0; i < mAdapter.getListPosts().size(); i++) {
 
-            if (((Post) mAdapter.getListPosts().get(i)).getId().equals(postId)){
+            if (mAdapter.getListPosts().get(i) != null && ((Post) mAdapter.getListPosts().get(i)).getId().equals(postId)){
 
                 ((Post) mAdapter.getListPosts().get(i)).setContent(postText);
                 mAdapter.notifyDataSetChanged();

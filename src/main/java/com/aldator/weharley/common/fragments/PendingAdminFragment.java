@@ -80,9 +80,8 @@ public class PendingAdminFragment extends Fragment {
     remove user from list
      */
     public void removeUser(int position) {
-        // The adapter isn't notified here, so the screen keeps showing the removed row until
-        // something else triggers a refresh.
         selectedUsers().remove(position);
+        listGroupUsersAdapter.notifyDataSetChanged();
     }
 
     public ListGroupUsersAdapter getListGroupUsersAdapter() {

@@ -411,6 +411,14 @@ public class PostFragment extends Fragment
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A pull to refresh still waiting out its second would run with no activity.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     //endregion LIFE CYCLE METHODS
 
     //region METHODS

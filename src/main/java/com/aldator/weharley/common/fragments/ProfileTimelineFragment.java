@@ -193,10 +193,10 @@ public class ProfileTimelineFragment extends Fragment {
     }
 
     public void setEditedPost(String text, String id) {
-        // The scan skips index 0 and the last index, so a post in either position is never edited.
+        // The scan skips index 0, the profile header, and null rows (loading or end of list).
         // Every match triggers its own notifyDataSetChanged.
-        for (int i = 1; i < (mAdapter.getListPosts().size()) - 1; i++) {
-            if (mAdapter.getListPosts().get(i).getId().equals(id)) {
+        for (int i = 1; i < mAdapter.getListPosts().size(); i++) {
+            if (mAdapter.getListPosts().get(i) != null && mAdapter.getListPosts().get(i).getId().equals(id)) {
                 mAdapter.getListPosts().get(i).setContent(text);
                 mAdapter.notifyDataSetChanged();
             }

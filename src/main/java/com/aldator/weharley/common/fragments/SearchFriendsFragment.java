@@ -39,9 +39,10 @@ public class SearchFriendsFragment extends Fragment {
         mAdapter = new FriendAdapter(getContext(), mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
         // A single null placeholder plus the last-item flag keeps paging off until UpdatePost
-        // supplies a query.
-        mAdapter.addLastItem(null);
-        mAdapter.setIsLastItem(true);
+        // supplies a query; a view made again for a kept query starts empty, and onResume
+        // fetches that query again.
+        if (query == null) mAdapter.addLastItem(null);
+        mAdapter.setIsLastItem(query == null);
 
         mAdapter.setOnLoadMoreListener(new FriendAdapter.OnLoadMoreListener() {
             @Override

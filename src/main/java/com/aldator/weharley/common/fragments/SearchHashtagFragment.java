@@ -50,9 +50,10 @@ public class SearchHashtagFragment extends Fragment {
         mAdapter = new PostAdapter(getContext(), mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
         // A null post acts as the placeholder, and the last-item flag keeps paging off until a
-        // query arrives.
-        mAdapter.addPost(null);
-        mAdapter.setIsLastItem(true);
+        // query arrives; a view made again for a kept query starts empty, and onResume fetches
+        // that query again.
+        if (query == null) mAdapter.addPost(null);
+        mAdapter.setIsLastItem(query == null);
 
         mAdapter.setOnLoadMoreListener(new PostAdapter.OnLoadMoreListener() {
             @Override
@@ -119,10 +120,9 @@ public class SearchHashtagFragment extends Fragment {
     }
 
     public void setEditedPost(String text, String id) {
-        // The scan starts at index 0 but stops before the last index, so the final entry is never
-        // edited.
-        for (int i = 0; i < (mAdapter.getListPosts().size()) - 1; i++) {
-            if (mAdapter.getListPosts().get(i).getId().equals(id)) {
+        // Null rows (loading or end of list) are skipped.
+        for (int i = 0; i < mAdapter.getListPosts().size(); i++) {
+            if (mAdapter.getListPosts().get(i) != null && mAdapter.getListPosts().get(i).getId().equals(id)) {
                 mAdapter.getListPosts().get(i).setContent(text);
                 mAdapter.notifyDataSetChanged();
             }

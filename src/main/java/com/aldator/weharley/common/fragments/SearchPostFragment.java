@@ -57,10 +57,11 @@ public class SearchPostFragment extends Fragment {
         mRecyclerView.setAdapter(mAdapter);
 
         //insert empty element to last position
-        mAdapter.addPost(null);
+        if (query == null) mAdapter.addPost(null);
         // Marked as last until a query runs, so onResume and the load-more listener fetch nothing
-        // before UpdatePost.
-        mAdapter.setIsLastItem(true);
+        // before UpdatePost; a view made again for a kept query starts empty, and onResume
+        // fetches that query again.
+        mAdapter.setIsLastItem(query == null);
 
         mAdapter.setOnLoadMoreListener(new PostAdapter.OnLoadMoreListener() {
             @Override
@@ -132,10 +133,9 @@ public class SearchPostFragment extends Fragment {
     }
 
     public void setEditedPost(String postText, String postId) {
-        // The loop stops before the last entry, which is the null placeholder, so getId is never
-        // called on it.
-        for (int i = 0; i < mAdapter.getListPosts().size() - 1; i++) {
-            if (((Post) mAdapter.getListPosts().get(i)).getId().equals(postId)) {
+        // Null rows (loading or end of list) are skipped, so getId is never called on them.
+        for (int i = 0; i < mAdapter.getListPosts().size(); i++) {
+            if (mAdapter.getListPosts().get(i) != null && ((Post) mAdapter.getListPosts().get(i)).getId().equals(postId)) {
                 ((Post) mAdapter.getListPosts().get(i)).setContent(postText);
                 mAdapter.notifyDataSetChanged();
             }
