@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.aldator.weharley.R;
 import com.aldator.weharley.backend.BackendServer;
+import com.aldator.weharley.common.adapters.PostAdapter;
+import com.aldator.weharley.common.domain.Post;
 import com.facebook.AccessToken;
 
 import org.json.JSONObject;
@@ -34,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -188,6 +191,23 @@ public class ProfilesTest {
         assertEquals(rows, list.getAdapter().getItemCount());
         TestHost.waitFor(() -> list.getAdapter().getItemCount() == rows - 1);
         assertEquals(0, TestHost.api(token(), "GET", "comment/" + post + "/?offset=0&limit=10", null).getJSONArray("data").length());
+    }
+
+    @Test
+    public void anEditOfTheLastOfTenLovedPostsShows() throws Exception {
+        String me = TestHost.signUp("Ana", "ana@mail.com", "segredo");
+        for (int i = 0; i < 10; i++) {
+            String post = TestHost.api(token(), "POST", "post", "{\"content\":\"passeio " + i + "\",\"postType\":\"text\"}")
+                    .getJSONObject("data").getString("id");
+            TestHost.api(token(), "PUT", "post/" + post + "/love", null);
+        }
+        ProfileInfoActivity loves = (ProfileInfoActivity) TestHost.launch(new Intent(app, ProfileInfoActivity.class)
+                .putExtra("user_id", me).putExtra("Tab", 2));
+        List<Post> posts = ((PostAdapter) ((RecyclerView) loves.findViewById(R.id.rv_list)).getAdapter()).getListPosts();
+        TestHost.waitFor(() -> posts.size() == 10);
+        loves.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("SUCCESS", true)
+                .putExtra("postText", "editado").putExtra("postId", posts.get(9).getId()));
+        assertEquals("editado", posts.get(9).getContent());
     }
 
     /** Edits the shown post through its menu; the editor hands back the new text under request code 3. */
