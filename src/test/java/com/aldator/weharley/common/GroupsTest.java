@@ -368,9 +368,18 @@ public class GroupsTest {
         assertEquals("Olá", box.getText().toString());
         assertEquals("Sem conexão. Verifique sua internet.", ShadowToast.getTextOfLatestToast());
 
-        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
-        RecyclerView messages = list(again, ChatFragment.class, R.id.rv_list);
+        ActivityController<ChatActivity> again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup();
+        RecyclerView messages = list(again.get(), ChatFragment.class, R.id.rv_list);
         TestHost.waitFor(() -> messages.getAdapter().getItemCount() == 0);
+
+        // Left while a send runs, the chat gives the box back with its text.
+        EditText left = (EditText) again.get().findViewById(R.id.et_comment);
+        left.setText("Oi");
+        again.get().findViewById(R.id.rl_send).performClick();
+        again.pause();
+        TestHost.waitFor(() -> left.getKeyListener() != null);
+        assertEquals("Oi", left.getText().toString());
+        assertEquals(View.GONE, again.get().findViewById(R.id.pb_send).getVisibility());
     }
 
     // ---- helpers ----

@@ -153,4 +153,14 @@ public class CreateMessageTask extends AsyncTask<String, Void, Integer> {
             ((Activity)context).finishAffinity();
         }
     }
+
+    @Override
+    protected void onCancelled() {
+        // The chat was left while sending: the field is given back with its text, as after a
+        // failed send.
+        et_comment.setKeyListener(mKeyListener);
+        et_comment.setText(et_comment.getText());
+        pb_send.setVisibility(View.GONE);
+        iv_send.setEnabled(true);
+    }
 }
