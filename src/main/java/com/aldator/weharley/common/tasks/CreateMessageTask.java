@@ -134,11 +134,7 @@ public class CreateMessageTask extends AsyncTask<String, Void, Integer> {
             }
             // The field is cleared only after a send; on failure or code 0 the text is set again,
             // so it can be sent once more.
-            et_comment.setKeyListener(mKeyListener);
-            et_comment.setText(response == 200 ? null : et_comment.getText());
-
-            pb_send.setVisibility(View.GONE);
-            iv_send.setEnabled(true);
+            giveBackField(response == 200);
         }
         else
         {
@@ -158,8 +154,14 @@ public class CreateMessageTask extends AsyncTask<String, Void, Integer> {
     protected void onCancelled() {
         // The chat was left while sending: the field is given back with its text, as after a
         // failed send.
+        giveBackField(false);
+    }
+
+    /** Makes the field editable again, emptied after a send or with its text, and stops the spinner. */
+    private void giveBackField(boolean sent) {
         et_comment.setKeyListener(mKeyListener);
-        et_comment.setText(et_comment.getText());
+        et_comment.setText(sent ? null : et_comment.getText());
+
         pb_send.setVisibility(View.GONE);
         iv_send.setEnabled(true);
     }
