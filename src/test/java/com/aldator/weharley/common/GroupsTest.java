@@ -60,7 +60,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Groups and chat: jobs 17 to 20, each through the app's screens against the replacement server. */
+/** Groups and chat, through the app's screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

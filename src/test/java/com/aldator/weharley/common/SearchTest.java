@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Search, topics and the timeline filter (jobs 12 to 14). */
+/** Search, topics and the timeline filter. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21-23: the push settings, device registration, pushes and the reminder. */
+/** The push settings, device registration, pushes and the reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -96,7 +96,6 @@ public class SettingsTest {
         return (PushNotificationSettingsFragment) activity.getFragmentManager().findFragmentById(R.id.push_settings_container);
     }
 
-    // Job 21
     @Test
     public void pushSwitchesAreShownKeptAndHonoured() throws Exception {
         SettingsActivity activity = openSettings();
@@ -132,7 +131,6 @@ public class SettingsTest {
         assertNotNull(opens(0));
     }
 
-    // Job 21
     @Test
     public void deviceIsRegisteredAfterLogInAndAStaleRegistrationIsDeleted() {
         // A new user's first session begins as the tutorial ends.
@@ -148,7 +146,6 @@ public class SettingsTest {
         TestHost.waitFor(() -> prefs.getString(key(R.string.backend_key_push_registration_id), "").equals("empty"));
     }
 
-    // Job 22
     @Test
     public void postPushBecomesANotificationThatOpensThePost() throws Exception {
         push("love-post", "7", "Bia amou seu post", TimelineActivity.class.getName(), new JSONObject().put("IsAnonymous", true));
@@ -168,7 +165,6 @@ public class SettingsTest {
         assertEquals("7", post.getStringExtra("Post_ID"));
     }
 
-    // Job 22
     @Test
     public void eachKindOpensItsScreen() throws Exception {
         JSONObject fromBia = new JSONObject().put("UserId", "999").put("ChatRoomId", "5").put("ChatRoomName", "Estrada");
@@ -196,7 +192,6 @@ public class SettingsTest {
         assertNull(opens(0));
     }
 
-    // Job 22
     @Test
     public void chatMessageReachesAnOpenChatInstead() throws Exception {
         push("message", "5", "Bia: oi", ChatActivity.class.getName(),
@@ -212,7 +207,6 @@ public class SettingsTest {
         assertTrue(prefs.getString("5", "").contains("\"notificationCount\":1"));
     }
 
-    // Job 23
     @Test
     public void reminderFiresAfterFiveIdleDaysAndNotBefore() {
         prefs.edit().putString(key(R.string.backend_key_user_info_moment), "moto").commit();

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6: the start, sign-up and log-in, the user info and the suggested groups. */
+/** The start, sign-up and log-in, the user info and the suggested groups. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.PhoneGeocoder.class)
 public class StartTest {

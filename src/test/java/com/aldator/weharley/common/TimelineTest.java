@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7-11: the timeline, posts, loves, comments and notifications, against the in-process server.
+ * The timeline, posts, loves, comments and notifications, against the in-process server.
  * Ana is the user of the app; Bia acts through the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class TimelineTest {
         NotificationCount.notificationChatCount = 1;
     }
 
-    // Job 7: newest first, next page, pull to refresh, the periodic update, the unread badges.
+    // Newest first, next page, pull to refresh, the periodic update, the unread badges.
     @Test
     public void timelineListsPagesRefreshesUpdatesAndShowsBadges() throws Exception {
         String mine = post(tokenA, "primeiro", null);
@@ -126,7 +126,7 @@ public class TimelineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    // Job 8: create a post with text and with a photo, edit it, delete it.
+    // Create a post with text and with a photo, edit it, delete it.
     @Test
     public void createEditAndDeleteAPost() throws Exception {
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
@@ -248,7 +248,7 @@ public class TimelineTest {
                 .getJSONArray("data").getJSONObject(0).getString("content"));
     }
 
-    // Job 9: love and unlove on the timeline and in the photo view, and see who loved it.
+    // Love and unlove on the timeline and in the photo view, and see who loved it.
     @Test
     public void loveAPostAndSeeWhoLovedIt() throws Exception {
         String postId = post(tokenB, "foto", icon());
@@ -329,7 +329,7 @@ public class TimelineTest {
         TestHost.waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 
-    // Job 10: a post with its comments; comment, edit and delete a comment, love a comment.
+    // A post with its comments; comment, edit and delete a comment, love a comment.
     @Test
     public void commentEditLoveAndDeleteAComment() throws Exception {
         String postId = post(tokenB, "comentem", null);
@@ -368,7 +368,7 @@ public class TimelineTest {
         assertEquals(1, comments.getJSONObject(0).getInt("lovesCount"));
     }
 
-    // Job 11: the notifications list; opening one marks it read and opens its post or profile.
+    // The notifications list; opening one marks it read and opens its post or profile.
     @Test
     public void notificationsOpenTheirPostOrProfileAndAreMarkedRead() throws Exception {
         String postId = post(tokenA, "meu", null);
