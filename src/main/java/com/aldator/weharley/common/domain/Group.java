@@ -137,8 +137,7 @@ public class Group implements Parcelable {
         return listdata;
     }
     public static Group singleObjectFromJson(JSONObject jsonObject) {
-        Group group = new Group(jsonObject);
-        return group;
+        return new Group(jsonObject);
     }
     public String getId() {
         return id;

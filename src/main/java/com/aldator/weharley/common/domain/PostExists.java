@@ -25,8 +25,7 @@ public class PostExists {
     }
 
     public static PostExists fromJson(JSONObject jsonObject, Context context){
-        PostExists postExists = new PostExists(jsonObject, context);
-        return postExists;
+        return new PostExists(jsonObject, context);
     }
 
     public boolean getPostExists(){

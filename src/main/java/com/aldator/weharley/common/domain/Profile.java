@@ -101,8 +101,7 @@ public class Profile {
         return  this;
     }
     public static Profile fromJson(JSONObject jsonObject, Context context){
-        Profile profile = new Profile(jsonObject, context);
-        return profile;
+        return new Profile(jsonObject, context);
     }
     public String getID(){
         return this.id;

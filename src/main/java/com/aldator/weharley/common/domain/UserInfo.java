@@ -65,8 +65,7 @@ public class UserInfo {
     }
 
     public static UserInfo singleObjectFromJson(JSONObject jsonObject){
-        UserInfo userInfo = new UserInfo(jsonObject);
-        return  userInfo;
+        return new UserInfo(jsonObject);
     }
     public String getMotherPhase(){
         return this.motherPhase;
