@@ -75,8 +75,7 @@ public class Message implements Parcelable {
         ArrayList<Message> messages = new ArrayList<Message>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
-                Message post = new Message(jsonObjects.getJSONObject(i));
-                messages.add(post);
+                messages.add(new Message(jsonObjects.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
