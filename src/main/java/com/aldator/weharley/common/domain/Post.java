@@ -442,8 +442,8 @@ public class Post implements Parcelable {
 
     @SuppressWarnings("unused")
     public String getFile() {
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output.
-        return file != null ? Base64.encodeToString(file, 0) : null;
+        // Base64.DEFAULT inserts line breaks into long output.
+        return file != null ? Base64.encodeToString(file, Base64.DEFAULT) : null;
     }
 
     public Post setFile(byte[] file) {

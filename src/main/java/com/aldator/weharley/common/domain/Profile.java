@@ -90,11 +90,11 @@ public class Profile {
         return jsonHelper.getJSON();
     }
     /**
-     * Flag 0 is Base64.DEFAULT, which adds line breaks to long output; changing the flag changes
-     * what the server receives.
+     * Base64.DEFAULT adds line breaks to long output; changing the flag changes what the server
+     * receives.
      */
     public String getFile(){
-        return this.file != null ? Base64.encodeToString(this.file, 0) : null;
+        return this.file != null ? Base64.encodeToString(this.file, Base64.DEFAULT) : null;
     }
     public Profile setFile(byte[] file){
         this.file = file;
