@@ -22,7 +22,7 @@ public class Countries {
     public HashMap<String, Countries> Initialize(Context context){
 
         String[] region_array = context.getResources().getStringArray(R.array.countries);
-        HashMap<String, Countries> mSelectedIds = new HashMap<>();
+        HashMap<String, Countries> countriesByName = new HashMap<>();
         for (String s: region_array) {
             String[] region = s.split(";");
             Countries countries = new Countries();
@@ -32,10 +32,10 @@ public class Countries {
             // getIdentifier returns 0 when no drawable has that name, so flag can be 0.
             countries.setFlag(context.getResources().getIdentifier(region[3], "drawable",context.getPackageName()));
             // Keyed by name, so a repeated name keeps only the last entry.
-            mSelectedIds.put(region[0], countries);
+            countriesByName.put(region[0], countries);
 
         }
-        return mSelectedIds;
+        return countriesByName;
     }
     public String getName() {
         return name;
