@@ -381,8 +381,8 @@ public class TimelineTest {
         TestHost.waitFor(() -> adapter(timeline, 0).getItemCount() == 2);
         final NotificationAdapter adapter = (NotificationAdapter) ((RecyclerView) timeline.fragments[2].getView().findViewById(R.id.rv_notifications)).getAdapter();
         TestHost.waitFor(() -> adapter.getListNotifications().size() >= 2 && adapter.getListNotifications().get(1) != null);
-        assertEquals("follow", adapter.getListNotifications().get(0).getAtionType());
-        assertEquals("comment", adapter.getListNotifications().get(1).getAtionType());
+        assertEquals("follow", adapter.getListNotifications().get(0).getActionType());
+        assertEquals("comment", adapter.getListNotifications().get(1).getActionType());
 
         row(timeline, 2, 1).findViewById(R.id.rlItem).performClick();
         Intent post = shadowOf(timeline).getNextStartedActivity();
@@ -414,7 +414,7 @@ public class TimelineTest {
         TestHost.api(tokenB, "PUT", "post/" + postId + "/love/", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         TestHost.waitFor(() -> adapter.getListNotifications().size() == 2 && adapter.getListNotifications().get(0) != null);
-        assertEquals("love-post", adapter.getListNotifications().get(0).getAtionType());
+        assertEquals("love-post", adapter.getListNotifications().get(0).getActionType());
         assertEquals("Notificações ●", tab(timeline, 2));
 
         // Back pressed while the poll that a resume starts is answering: the answer finds the screen gone.

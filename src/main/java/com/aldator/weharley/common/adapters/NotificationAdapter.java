@@ -232,7 +232,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Follow and new-friend notifications carry no content text, so the field is cleared.
             // Clearing it also stops a recycled view from keeping text from an earlier bind.
-            if(notification.getAtionType().equals("follow") || notification.getAtionType().equals("new-friend"))
+            if(notification.getActionType().equals("follow") || notification.getActionType().equals("new-friend"))
             {
                 ((NotificationAdapter.ItemViewHolder) viewHolder).tvContent.setText("");
             }
@@ -280,7 +280,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     // Follow and new-friend notifications open the author's profile. Every other
                     // action type opens the post by its id.
-                    if(notification.getAtionType().equals("follow") || notification.getAtionType().equals("new-friend"))
+                    if(notification.getActionType().equals("follow") || notification.getActionType().equals("new-friend"))
                     {
                         Intent intent = new Intent(context, ProfileActivity.class);
                         intent.putExtra("user_id", notification.getAuthor().getId());

@@ -115,11 +115,11 @@ public class Notification {
         return this;
     }
 
-    public String getAtionType() {
+    public String getActionType() {
         return actionType;
     }
 
-    public Notification setAtionType(String actionType) {
+    public Notification setActionType(String actionType) {
         this.actionType = actionType;
         return this;
     }
