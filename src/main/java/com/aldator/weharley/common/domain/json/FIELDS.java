@@ -62,7 +62,7 @@ public class FIELDS {
         /**
          * The key is "participants", not the constant's name.
          */
-        public static final String PARTIRIPANTS_ID = "participants";
+        public static final String PARTICIPANTS_ID = "participants";
     }
 
     public static class MESSAGE {
