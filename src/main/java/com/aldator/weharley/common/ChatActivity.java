@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.aldator.weharley.R;
-import com.aldator.weharley.common.domain.Message;
 import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.fragments.ChatFragment;
 import com.aldator.weharley.common.services.MyGcmListenerService;
@@ -28,7 +27,7 @@ public class ChatActivity extends AppCompatActivity {
     private final BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            chatFragment.setPushMessage((Message) intent.getParcelableExtra("messageObject"), intent.getStringExtra("groupId"));
+            chatFragment.setPushMessage(intent.getParcelableExtra("messageObject"), intent.getStringExtra("groupId"));
         }
     };
 
