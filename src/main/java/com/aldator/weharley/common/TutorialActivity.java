@@ -279,10 +279,10 @@ public class TutorialActivity extends FragmentActivity implements
 					int position, long id) {
 				final PlacesAutoCompleteAdapter.PlaceAutocomplete item = mPlacesAdapter
 						.getItem(position);
-				final String primaryText = String.valueOf(item.placeId);
+				final String placeId = String.valueOf(item.placeId);
 
 				PendingResult<PlaceBuffer> placeResult = Places.GeoDataApi
-						.getPlaceById(mGoogleApiClient, primaryText);
+						.getPlaceById(mGoogleApiClient, placeId);
 				placeResult.setResultCallback(mUpdatePlaceDetailsCallback);
 
 			}
