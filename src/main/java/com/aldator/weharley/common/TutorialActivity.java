@@ -774,9 +774,8 @@ public class TutorialActivity extends FragmentActivity implements
 				next.setEnabled(false);
 				next.setBackgroundColor(getResources().getColor(R.color.Icones));
 				builder = new PlacePicker.IntentBuilder();
-				// type filter 5: cities
 				AutocompleteFilter mAutocompleteFilter = new AutocompleteFilter.Builder()
-						.setTypeFilter(5).build();
+						.setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).build();
 				// The adapter is stored in a static field, and the click listener reads items from
 				// that same field. The adapter created by the most recent city page is the one in
 				// use.
