@@ -29,9 +29,8 @@ public class TutorialSuggestionsActivity extends AppCompatActivity{
         // restored fragment is reused instead of a second copy being stacked on top.
         TutorialSuggestionsFragment frag = (TutorialSuggestionsFragment) getSupportFragmentManager().findFragmentByTag("mainFrag");
         if (frag == null) {
-            TutorialSuggestionsFragment frag1 = new TutorialSuggestionsFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.replace(R.id.rl_fragment_container, frag1, "mainFrag");
+            ft.replace(R.id.rl_fragment_container, new TutorialSuggestionsFragment(), "mainFrag");
             ft.commit();
         }
 
