@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.aldator.weharley.R;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.fragments.PostCommentFragment;
 
 /**
@@ -32,8 +33,8 @@ public class PostActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Code 3 is the post edit started from the post's options menu.
-        if (requestCode == 3 && resultCode == RESULT_OK && data.getBooleanExtra("SUCCESS", false)) {
+        // A post edit started from the post's options menu comes back here.
+        if (requestCode == CONSTANTS.POST_ACTION.EDIT && resultCode == RESULT_OK && data.getBooleanExtra("SUCCESS", false)) {
             postCommentFragment.setEditedPost(data.getStringExtra("postText"));
         }
     }

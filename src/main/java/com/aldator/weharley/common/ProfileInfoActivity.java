@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.aldator.weharley.R;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.fragments.FollowersFragment;
 import com.aldator.weharley.common.fragments.FollowingFragment;
 import com.aldator.weharley.common.fragments.LovesFragment;
@@ -38,7 +39,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3 && resultCode == RESULT_OK && data.getBooleanExtra("SUCCESS", false)) {
+        if (requestCode == CONSTANTS.POST_ACTION.EDIT && resultCode == RESULT_OK && data.getBooleanExtra("SUCCESS", false)) {
             ((LovesFragment) fragment).setEditedPost(data.getStringExtra("postText"), data.getStringExtra("postId"));
         }
     }

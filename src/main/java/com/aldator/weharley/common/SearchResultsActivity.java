@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.SearchView;
 
 import com.aldator.weharley.R;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.fragments.SearchFriendsFragment;
 import com.aldator.weharley.common.fragments.SearchHashtagFragment;
 import com.aldator.weharley.common.fragments.SearchPostFragment;
@@ -137,8 +138,8 @@ public class SearchResultsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 3 is a post edited from a result row; the tab it came from gets the new text.
-        if (requestCode == 3 && resultCode == RESULT_OK && data.getBooleanExtra("SUCCESS", false)) {
+        // A post edited from a result row comes back here; the tab it came from gets the new text.
+        if (requestCode == CONSTANTS.POST_ACTION.EDIT && resultCode == RESULT_OK && data.getBooleanExtra("SUCCESS", false)) {
             int tab = data.getIntExtra("tab", getSelectedTab());
             if (tab == 0)
                 ((SearchPostFragment) fragments[0]).setEditedPost(data.getStringExtra("postText"), data.getStringExtra("postId"));

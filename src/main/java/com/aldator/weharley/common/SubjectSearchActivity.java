@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.aldator.weharley.R;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.fragments.PostFragment;
 
 /**
@@ -32,9 +33,9 @@ public class SubjectSearchActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 3 (a post edited from the list) is started by the adapter through this
+        // The edit of a post from the list is started by the adapter through this
         // activity, so the fragment only gets it from here.
-        if (requestCode == 3)
+        if (requestCode == CONSTANTS.POST_ACTION.EDIT)
             postFragment.onActivityResult(requestCode, resultCode, data);
     }
 }
