@@ -279,10 +279,10 @@ public class TutorialActivity extends FragmentActivity implements
 					int position, long id) {
 				final PlacesAutoCompleteAdapter.PlaceAutocomplete item = mPlacesAdapter
 						.getItem(position);
-				final String primaryText = String.valueOf(item.placeId);
+				final String placeId = String.valueOf(item.placeId);
 
 				PendingResult<PlaceBuffer> placeResult = Places.GeoDataApi
-						.getPlaceById(mGoogleApiClient, primaryText);
+						.getPlaceById(mGoogleApiClient, placeId);
 				placeResult.setResultCallback(mUpdatePlaceDetailsCallback);
 
 			}
@@ -774,9 +774,8 @@ public class TutorialActivity extends FragmentActivity implements
 				next.setEnabled(false);
 				next.setBackgroundColor(getResources().getColor(R.color.Icones));
 				builder = new PlacePicker.IntentBuilder();
-				// type filter 5: cities
 				AutocompleteFilter mAutocompleteFilter = new AutocompleteFilter.Builder()
-						.setTypeFilter(5).build();
+						.setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).build();
 				// The adapter is stored in a static field, and the click listener reads items from
 				// that same field. The adapter created by the most recent city page is the one in
 				// use.
