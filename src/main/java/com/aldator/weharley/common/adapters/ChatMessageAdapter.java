@@ -62,7 +62,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.context = context;
         this.messages = new ArrayList<>();
 
-        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), 0);
+        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE);
 
         this.recyclerView = recyclerView;
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
