@@ -35,6 +35,7 @@ import com.aldator.weharley.common.SearchResultsActivity;
 import com.aldator.weharley.common.SubjectSearchActivity;
 import com.aldator.weharley.common.TimelineActivity;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.Hashtag;
 import com.aldator.weharley.common.provider.CircleTransform;
@@ -574,7 +575,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 intent.putExtra("tab", ((SearchResultsActivity) mContext).getSelectedTab());
                             }
 
-                            ((Activity)mContext).startActivityForResult(intent, 3);
+                            ((Activity)mContext).startActivityForResult(intent, CONSTANTS.POST_ACTION.EDIT);
 
                         } else {
 

@@ -31,6 +31,7 @@ import com.aldator.weharley.common.LikesActivity;
 import com.aldator.weharley.common.PostActivity;
 import com.aldator.weharley.common.ProfileActivity;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.Hashtag;
 import com.aldator.weharley.common.fragments.PostCommentFragment;
@@ -614,13 +615,13 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       }
 
       /**
-       * Request code 3 matches the edit request started from the post's options menu. The new text
-       * replaces the content of the post at index 0.
+       * Request code POST_ACTION.EDIT matches the edit request started from the post's options
+       * menu. The new text replaces the content of the post at index 0.
        */
       public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (resultCode == Activity.RESULT_OK) {
                   switch(requestCode) {
-                        case 3:
+                        case CONSTANTS.POST_ACTION.EDIT:
                               if (data.getBooleanExtra("SUCCESS", false)) {
                                     ((Post) getListPosts().get(0)).setContent(data.getStringExtra("postText"));
                                     notifyDataSetChanged();
@@ -841,7 +842,7 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 intent.putExtra("postId", tv_id_post.getText().toString());
                                                 intent.putExtra("postText", tv_posttext.getText().toString());
 
-                                                ((PostActivity) mContext).startActivityForResult(intent, 3);
+                                                ((PostActivity) mContext).startActivityForResult(intent, CONSTANTS.POST_ACTION.EDIT);
                                           } else {
                                                 Toast toast = Toast.makeText(mContext, mContext.getString(R.string.message_fail_connection_problem), Toast.LENGTH_SHORT);
                                                 TextView v = (TextView) toast.getView().findViewById(android.R.id.message);

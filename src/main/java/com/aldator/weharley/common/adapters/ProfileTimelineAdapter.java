@@ -34,6 +34,7 @@ import com.aldator.weharley.common.ProfileActivity;
 import com.aldator.weharley.common.ProfileInfoActivity;
 import com.aldator.weharley.common.domain.Post;
 import com.aldator.weharley.common.domain.Profile;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.Hashtag;
 import com.aldator.weharley.common.provider.CircleTransform;
@@ -571,7 +572,7 @@ public class ProfileTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     /**
      * The options icon is shown only for the author's own posts, so this menu is reached only for
-     * those. Edit results come back to the activity under request code 3.
+     * those. Edit results come back to the activity under request code POST_ACTION.EDIT.
      */
     public void showPopupMenu(View view , final int position, final Post post) {
         // inflate menu
@@ -613,7 +614,7 @@ public class ProfileTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             Intent intent = new Intent(mContext, CreatePostActivity.class);
                             intent.putExtra("postId", post.getId());
                             intent.putExtra("postText", post.getContent());
-                            ((Activity)mContext).startActivityForResult(intent, 3);
+                            ((Activity)mContext).startActivityForResult(intent, CONSTANTS.POST_ACTION.EDIT);
                         } else {
                             Toast toast = Toast.makeText(mContext, mContext.getString(R.string.message_fail_connection_problem), Toast.LENGTH_SHORT);
                             TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
