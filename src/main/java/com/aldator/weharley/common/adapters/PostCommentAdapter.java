@@ -623,7 +623,7 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                   switch(requestCode) {
                         case CONSTANTS.POST_ACTION.EDIT:
                               if (data.getBooleanExtra("SUCCESS", false)) {
-                                    ((Post) getListPosts().get(0)).setContent(data.getStringExtra("postText"));
+                                    getListPosts().get(0).setContent(data.getStringExtra("postText"));
                                     notifyDataSetChanged();
                               }
                               break;
