@@ -294,7 +294,7 @@ public class EveryGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             tvAction = (TextView) itemView.findViewById(R.id.tvAction);
             rl_group = (RelativeLayout) itemView.findViewById(R.id.rl_group);
 
-            Typeface typeBold = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
+            Typeface typeMedium = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
             Typeface typeRegular = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-regular.ttf");
             tvGroupName.setTypeface(typeRegular);
             tvContent.setTypeface(typeRegular);

@@ -268,8 +268,8 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             rlFollow = (RelativeLayout) itemView.findViewById(R.id.rlFollow);
             rl_friendProfile = (RelativeLayout) itemView.findViewById(R.id.rl_friendProfile);
 
-            Typeface typeBold = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
-            tvFriendName.setTypeface(typeBold);
+            Typeface typeMedium = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
+            tvFriendName.setTypeface(typeMedium);
 
         }
     }

@@ -699,15 +699,15 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                   rlProfile = (RelativeLayout) itemView.findViewById((R.id.c_rl_profile));
 
 
-                  Typeface typeLight = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
-                  Typeface typeLightItalic = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-regular.ttf");
+                  Typeface typeMedium = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
+                  Typeface typeRegular = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-regular.ttf");
                   // This bold typeface is created but never assigned to any view.
                   Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-bold.ttf");
-                  tvName.setTypeface(typeLight);
-                  tvPostText.setTypeface(typeLightItalic);
-                  tvTimeCount.setTypeface(typeLightItalic);
-                  tvLikeText.setTypeface(typeLightItalic);
-                  tvLikeCount.setTypeface(typeLightItalic);
+                  tvName.setTypeface(typeMedium);
+                  tvPostText.setTypeface(typeRegular);
+                  tvTimeCount.setTypeface(typeRegular);
+                  tvLikeText.setTypeface(typeRegular);
+                  tvLikeCount.setTypeface(typeRegular);
             }
 
             @Override
@@ -761,16 +761,16 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                   rl_likeCount = (RelativeLayout) itemView.findViewById((R.id.rl_likeCount));
 
 
-                  Typeface typeLight = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
-                  Typeface typeLightItalic = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-regular.ttf");
+                  Typeface typeMedium = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
+                  Typeface typeRegular = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-regular.ttf");
                   Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-bold.ttf");
-                  tvName.setTypeface(typeLight);
-                  tvPostText.setTypeface(typeLightItalic);
-                  tvTimeCount.setTypeface(typeLight);
-                  tvLikeCount.setTypeface(typeLightItalic);
-                  tvLikeText.setTypeface(typeLightItalic);
-                  tvCommentCount.setTypeface(typeLightItalic);
-                  tvCommentText.setTypeface(typeLightItalic);
+                  tvName.setTypeface(typeMedium);
+                  tvPostText.setTypeface(typeRegular);
+                  tvTimeCount.setTypeface(typeMedium);
+                  tvLikeCount.setTypeface(typeRegular);
+                  tvLikeText.setTypeface(typeRegular);
+                  tvCommentCount.setTypeface(typeRegular);
+                  tvCommentText.setTypeface(typeRegular);
 
                   ivOptions.setOnClickListener(new View.OnClickListener() {
                         @Override
