@@ -337,39 +337,39 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private String getRelativeTime ( Date date){
 
-        // Despite the Millis names, these values and the thresholds below are in minutes.
-        long dateMillis = date.getTime() / 1000 / 60;
-        long todayMillis = new Date().getTime() / 1000 / 60;
-        long minuteInMillis = 1;
-        long differenceInMillis = todayMillis - dateMillis;
+        // These values and the thresholds below are in minutes.
+        long dateMinutes = date.getTime() / 1000 / 60;
+        long todayMinutes = new Date().getTime() / 1000 / 60;
+        long minute = 1;
+        long differenceInMinutes = todayMinutes - dateMinutes;
         long relativeTime = 0;
 
         // Also catches future dates, whose negative difference is less than one minute.
-        if ( ( differenceInMillis < minuteInMillis ) ) {
+        if ( ( differenceInMinutes < minute ) ) {
 
             return mContext.getResources().getString(R.string.segundos);
 
-        } else if ( differenceInMillis < ( 60 * minuteInMillis ) ) {
+        } else if ( differenceInMinutes < ( 60 * minute ) ) {
 
-            relativeTime = differenceInMillis;
+            relativeTime = differenceInMinutes;
             return ( Math.round(relativeTime)
                     + mContext.getResources().getString(R.string.minutos));
 
-        } else if ( differenceInMillis < ( 60 * minuteInMillis ) * 24 ) {
+        } else if ( differenceInMinutes < ( 60 * minute ) * 24 ) {
 
-            relativeTime = differenceInMillis / 60;
+            relativeTime = differenceInMinutes / 60;
             return ( Math.round(relativeTime)
                     + mContext.getResources().getString(R.string.horas));
 
-        } else if ( differenceInMillis < ( 60 * minuteInMillis ) * 24 * 7 ) {
+        } else if ( differenceInMinutes < ( 60 * minute ) * 24 * 7 ) {
 
-            relativeTime = differenceInMillis / 60 / 24;
+            relativeTime = differenceInMinutes / 60 / 24;
             return ( Math.round(relativeTime)
                     + mContext.getResources().getString(R.string.dias));
 
         } else {
 
-            relativeTime = differenceInMillis / 60 / 24 / 7;
+            relativeTime = differenceInMinutes / 60 / 24 / 7;
             return ( Math.round(relativeTime)
                     + mContext.getResources().getString(R.string.semanas));
         }
