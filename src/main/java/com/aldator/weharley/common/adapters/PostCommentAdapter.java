@@ -390,8 +390,8 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                           // task fails, the list is left unchanged.
                                           new DeleteCommentTask(mContext) {
                                                 @Override
-                                                protected void onPostExecute(Boolean deletedPost) {
-                                                      if (deletedPost) {
+                                                protected void onPostExecute(Boolean deletedComment) {
+                                                      if (deletedComment) {
                                                             // Index 0 is the post, so its comment count drops by
                                                             // one here, before the comment row is removed, to
                                                             // keep the header counter in step with the list.

@@ -652,8 +652,8 @@ public class ProfileTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             // once it has finished; otherwise the row is kept.
                             new DeleteCommentTask(mContext) {
                                 @Override
-                                protected void onPostExecute(Boolean deletedPost) {
-                                    if(deletedPost) {
+                                protected void onPostExecute(Boolean deletedComment) {
+                                    if(deletedComment) {
                                         // Rebinds the header row together with the removal.
                                         notifyItemChanged(0);
                                         removeListItem(position);
