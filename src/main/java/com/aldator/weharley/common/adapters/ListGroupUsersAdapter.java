@@ -174,10 +174,9 @@ public class ListGroupUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // holds. The later status branch is skipped for such users so this label is kept.
             boolean alreadySelected = false;
             if (selectedUsers != null) {
-                // The loop variable hides the users field; inside the loop, users means the
-                // selected entry. Matching is by id, not by object identity.
-                for (Users users : selectedUsers) {
-                    if (users.id.equals(user.id)) {
+                // Matching is by id, not by object identity.
+                for (Users selectedUser : selectedUsers) {
+                    if (selectedUser.id.equals(user.id)) {
                         ((ItemViewHolder) holder).tvStatus.setText(context.getString(R.string.users_waiting));
                         ((ItemViewHolder) holder).tvStatus.setTextColor(context.getResources().getColor(R.color.main_disable_button));
                         alreadySelected = true;
@@ -359,13 +358,13 @@ public class ListGroupUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * position must lie in the range 0..size(), or add throws.
      */
-    public void addListItem(Users users, int position) {
-        this.users.add(position, users);
+    public void addListItem(Users user, int position) {
+        this.users.add(position, user);
         notifyItemInserted(position);
     }
 
-    public void addLastItem(Users users) {
-        this.users.add(users);
+    public void addLastItem(Users user) {
+        this.users.add(user);
 
         Handler handler = new Handler();
         final Runnable r = new Runnable() {
@@ -385,8 +384,8 @@ public class ListGroupUsersAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * range is not reported. A null userList throws.
      */
     public void addList(List<Users> userList) {
-        for (Users users : userList) {
-            this.users.add(users);
+        for (Users user : userList) {
+            this.users.add(user);
         }
         notifyDataSetChanged();
     }
