@@ -184,7 +184,7 @@ public class SearchTest {
     private static List<Friend> people(Fragment fragment) {
         List<Friend> people = new ArrayList<>();
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.rv_friends);
-        for (Friend friend : ((FriendAdapter) list.getAdapter()).getListPosts()) {
+        for (Friend friend : ((FriendAdapter) list.getAdapter()).getListFriends()) {
             if (friend != null) people.add(friend);
         }
         return people;

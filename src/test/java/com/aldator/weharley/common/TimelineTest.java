@@ -274,8 +274,8 @@ public class TimelineTest {
         card.findViewById(R.id.rl_likeCount).performClick();
         Activity likes = TestHost.next(timeline);
         final FriendAdapter lovers = (FriendAdapter) ((RecyclerView) likes.findViewById(R.id.rv_friends)).getAdapter();
-        TestHost.waitFor(() -> lovers.getItemCount() > 0 && lovers.getListPosts().get(0) != null);
-        assertEquals("Ana", lovers.getListPosts().get(0).name);
+        TestHost.waitFor(() -> lovers.getItemCount() > 0 && lovers.getListFriends().get(0) != null);
+        assertEquals("Ana", lovers.getListFriends().get(0).name);
     }
 
     // The follow button on a lover's row works in LikesActivity as on the other people lists.
@@ -285,7 +285,7 @@ public class TimelineTest {
         TestHost.api(tokenB, "PUT", "post/" + postId + "/love/", null);
         Activity likes = Robolectric.buildActivity(LikesActivity.class, new Intent().putExtra("postId", postId)).setup().get();
         final RecyclerView list = (RecyclerView) likes.findViewById(R.id.rv_friends);
-        TestHost.waitFor(() -> list.getAdapter().getItemCount() > 0 && ((FriendAdapter) list.getAdapter()).getListPosts().get(0) != null);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() > 0 && ((FriendAdapter) list.getAdapter()).getListFriends().get(0) != null);
 
         final View row = layout(list, 0);
         row.findViewById(R.id.rlFollow).performClick();

@@ -234,7 +234,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         loading = true;
     }
 
-    public List<Friend> getListPosts() {
+    public List<Friend> getListFriends() {
         // Returns the live backing list, whose changes are not notified.
         return friends;
     }

@@ -49,7 +49,7 @@ public class FollowersFragment extends Fragment {
               listFollowersTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
               // Offset-based paging: the offset is the number of followers already loaded. For
               // example, with 20 loaded the next request is offset 20, limit 20.
-              getFollowers(mAdapter.getListPosts().size(), 20);
+              getFollowers(mAdapter.getListFriends().size(), 20);
             }
           }
         }
@@ -66,10 +66,10 @@ public class FollowersFragment extends Fragment {
     // Unlike the other fragments, the list is not cleared here.
     if (!mAdapter.getIsLastItem())
       if (mAdapter.getItemCount() <= 1) {
-        getFollowers(mAdapter.getListPosts().size(), 20);
+        getFollowers(mAdapter.getListFriends().size(), 20);
       } else if (mAdapter.getItemCount() > 1)
         if (mAdapter.isLastVisibleItem()) {
-          getFollowers(mAdapter.getListPosts().size(), 20);
+          getFollowers(mAdapter.getListFriends().size(), 20);
         }
   }
 

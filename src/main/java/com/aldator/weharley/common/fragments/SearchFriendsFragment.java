@@ -102,14 +102,14 @@ public class SearchFriendsFragment extends Fragment {
                 .putQuery(query)
                 .putCustomAttribute("Friends", query));
 
-        if (mAdapter.getListPosts() != null) {
+        if (mAdapter.getListFriends() != null) {
             ClearPost();
             getFriends();
         }
     }
 
     public void ClearPost() {
-        mAdapter.getListPosts().clear();
+        mAdapter.getListFriends().clear();
         // The rows are removed from the RecyclerView as well as from the data.
         mRecyclerView.removeAllViews();
         mAdapter.notifyDataSetChanged();

@@ -120,7 +120,7 @@ public class ListFollowingTask extends AsyncTask<String, Void, JSONObject> {
                     friendAdapter.removeLastItem();
                     friendAdapter.setLoaded();
                 } else {
-                    friendAdapter.getListPosts().clear();
+                    friendAdapter.getListFriends().clear();
                     friendAdapter.setLoaded();
                 }
                 List<Friend> friends = new ArrayList<>();
@@ -137,7 +137,7 @@ public class ListFollowingTask extends AsyncTask<String, Void, JSONObject> {
                 if (friendAdapter.getIsLastItem()) {
                     // Drops any leftover null placeholder before adding exactly one null at the
                     // end of a finished list.
-                    friendAdapter.getListPosts().removeAll(Collections.singleton(null));
+                    friendAdapter.getListFriends().removeAll(Collections.singleton(null));
                     friendAdapter.addLastItem(null);
                 }
             } else {

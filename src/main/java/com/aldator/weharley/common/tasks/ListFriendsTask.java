@@ -171,7 +171,7 @@ public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
                     // non-empty multiple of 10, for example 10 items.
                     friendAdapter.setIsLastItem(friends == null || friends.size() == 0 || friends.size() % 10 > 0);
                     if (friendAdapter.getIsLastItem())
-                        friendAdapter.addListItem(null, friendAdapter.getListPosts().size());
+                        friendAdapter.addListItem(null, friendAdapter.getListFriends().size());
 
                     // An empty result switches to the empty-message view instead of the list.
                     if (friends == null || friends.size() == 0) {

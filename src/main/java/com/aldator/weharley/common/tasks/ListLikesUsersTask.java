@@ -141,7 +141,7 @@ public class ListLikesUsersTask extends AsyncTask<String, Void, JSONObject>{
                 friendAdapter.setIsLastItem(friends == null || friends.size() == 0 || friends.size() % 10 > 0);
                 if (friendAdapter.getIsLastItem()) {
                     // On the last page a null row is put back at the end of the list.
-                    friendAdapter.addListItem(null, friendAdapter.getListPosts().size());
+                    friendAdapter.addListItem(null, friendAdapter.getListFriends().size());
                 }
             } else {
                 // Any other status takes the loading row away, as a cancel does.

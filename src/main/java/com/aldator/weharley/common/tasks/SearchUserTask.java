@@ -75,7 +75,7 @@ public class SearchUserTask extends AsyncTask<String, Void, JSONObject> {
                 String query = URLEncoder.encode(params[0], "utf-8");
                 // The offset excludes the loading placeholder added in onPreExecute
                 URL url = new URL(context.getString(R.string.backend_base_url) + "search/user/?query=" + query +
-                        "&offset=" + (friendAdapter.getListPosts().size() - 1) + "&limit=" + 10);
+                        "&offset=" + (friendAdapter.getListFriends().size() - 1) + "&limit=" + 10);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty(context.getString(R.string.backend_header_maeguru), context.getString(R.string.backend_bearer) + " " + prefs.getString(context.getString(R.string.backend_key_user_token), "empty"));
@@ -139,7 +139,7 @@ public class SearchUserTask extends AsyncTask<String, Void, JSONObject> {
 
                 if (friendAdapter.getIsLastItem()) {
                     // Appends a null end marker after the last real item.
-                    friendAdapter.addListItem(null, friendAdapter.getListPosts().size());
+                    friendAdapter.addListItem(null, friendAdapter.getListFriends().size());
                 }
             } else {
                 // Two long toasts extend how long the maintenance message stays on screen.
