@@ -289,8 +289,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // post.getId() on bind.
                         String[] parameters = new String[]{( ( CardViewHolder ) holder ).tvId.getText().toString()};
 
-                        LovePostTask t = new LovePostTask(v.getContext(), (View) v.getParent(), post, bang);
-                        t.execute(parameters);
+                        new LovePostTask(v.getContext(), (View) v.getParent(), post, bang).execute(parameters);
                         }
 
                     }
@@ -543,8 +542,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // If no token is stored, the literal "empty" is sent in its place.
                             String[] parameters = new String[]{post.getId(), prefs.getString(mContext.getString(R.string.backend_key_user_token), "empty")};
                             
-                            DeletePostTask t = new DeletePostTask(mContext);
-                            t.execute(parameters);
+                            new DeletePostTask(mContext).execute(parameters);
                             // The row is removed at once, without waiting for the delete task to
                             // finish.
                             removePost(position);

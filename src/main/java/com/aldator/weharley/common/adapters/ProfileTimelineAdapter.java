@@ -699,8 +699,7 @@ public class ProfileTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private String getRelativeTime(Date date) {
         long min = 1;
         long start = date.getTime() / 1000 / 60;
-        Date currentDate = new Date();
-        long end = currentDate.getTime() / 1000 / 60;
+        long end = new Date().getTime() / 1000 / 60;
         long diff = end - start;
 
         if (diff < min) {
