@@ -35,6 +35,7 @@ import com.aldator.weharley.common.SearchResultsActivity;
 import com.aldator.weharley.common.SubjectSearchActivity;
 import com.aldator.weharley.common.TimelineActivity;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.Hashtag;
 import com.aldator.weharley.common.provider.CircleTransform;
@@ -288,8 +289,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // post.getId() on bind.
                         String[] parameters = new String[]{( ( CardViewHolder ) holder ).tvId.getText().toString()};
 
-                        LovePostTask t = new LovePostTask(v.getContext(), (View) v.getParent(), post, bang);
-                        t.execute(parameters);
+                        new LovePostTask(v.getContext(), (View) v.getParent(), post, bang).execute(parameters);
                         }
 
                     }
@@ -336,39 +336,39 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private String getRelativeTime ( Date date){
 
-        // Despite the Millis names, these values and the thresholds below are in minutes.
-        long dateMillis = date.getTime() / 1000 / 60;
-        long todayMillis = new Date().getTime() / 1000 / 60;
-        long minuteInMillis = 1;
-        long differenceInMillis = todayMillis - dateMillis;
+        // These values and the thresholds below are in minutes.
+        long dateMinutes = date.getTime() / 1000 / 60;
+        long todayMinutes = new Date().getTime() / 1000 / 60;
+        long minute = 1;
+        long differenceInMinutes = todayMinutes - dateMinutes;
         long relativeTime = 0;
 
         // Also catches future dates, whose negative difference is less than one minute.
-        if ( ( differenceInMillis < minuteInMillis ) ) {
+        if ( ( differenceInMinutes < minute ) ) {
 
             return mContext.getResources().getString(R.string.segundos);
 
-        } else if ( differenceInMillis < ( 60 * minuteInMillis ) ) {
+        } else if ( differenceInMinutes < ( 60 * minute ) ) {
 
-            relativeTime = differenceInMillis;
+            relativeTime = differenceInMinutes;
             return ( Math.round(relativeTime)
                     + mContext.getResources().getString(R.string.minutos));
 
-        } else if ( differenceInMillis < ( 60 * minuteInMillis ) * 24 ) {
+        } else if ( differenceInMinutes < ( 60 * minute ) * 24 ) {
 
-            relativeTime = differenceInMillis / 60;
+            relativeTime = differenceInMinutes / 60;
             return ( Math.round(relativeTime)
                     + mContext.getResources().getString(R.string.horas));
 
-        } else if ( differenceInMillis < ( 60 * minuteInMillis ) * 24 * 7 ) {
+        } else if ( differenceInMinutes < ( 60 * minute ) * 24 * 7 ) {
 
-            relativeTime = differenceInMillis / 60 / 24;
+            relativeTime = differenceInMinutes / 60 / 24;
             return ( Math.round(relativeTime)
                     + mContext.getResources().getString(R.string.dias));
 
         } else {
 
-            relativeTime = differenceInMillis / 60 / 24 / 7;
+            relativeTime = differenceInMinutes / 60 / 24 / 7;
             return ( Math.round(relativeTime)
                     + mContext.getResources().getString(R.string.semanas));
         }
@@ -542,8 +542,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // If no token is stored, the literal "empty" is sent in its place.
                             String[] parameters = new String[]{post.getId(), prefs.getString(mContext.getString(R.string.backend_key_user_token), "empty")};
                             
-                            DeletePostTask t = new DeletePostTask(mContext);
-                            t.execute(parameters);
+                            new DeletePostTask(mContext).execute(parameters);
                             // The row is removed at once, without waiting for the delete task to
                             // finish.
                             removePost(position);
@@ -574,7 +573,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 intent.putExtra("tab", ((SearchResultsActivity) mContext).getSelectedTab());
                             }
 
-                            ((Activity)mContext).startActivityForResult(intent, 3);
+                            ((Activity)mContext).startActivityForResult(intent, CONSTANTS.POST_ACTION.EDIT);
 
                         } else {
 

@@ -31,6 +31,7 @@ import com.aldator.weharley.common.LikesActivity;
 import com.aldator.weharley.common.PostActivity;
 import com.aldator.weharley.common.ProfileActivity;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.Hashtag;
 import com.aldator.weharley.common.fragments.PostCommentFragment;
@@ -389,8 +390,8 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                           // task fails, the list is left unchanged.
                                           new DeleteCommentTask(mContext) {
                                                 @Override
-                                                protected void onPostExecute(Boolean deletedPost) {
-                                                      if (deletedPost) {
+                                                protected void onPostExecute(Boolean deletedComment) {
+                                                      if (deletedComment) {
                                                             // Index 0 is the post, so its comment count drops by
                                                             // one here, before the comment row is removed, to
                                                             // keep the header counter in step with the list.
@@ -614,15 +615,15 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       }
 
       /**
-       * Request code 3 matches the edit request started from the post's options menu. The new text
-       * replaces the content of the post at index 0.
+       * Request code POST_ACTION.EDIT matches the edit request started from the post's options
+       * menu. The new text replaces the content of the post at index 0.
        */
       public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (resultCode == Activity.RESULT_OK) {
                   switch(requestCode) {
-                        case 3:
+                        case CONSTANTS.POST_ACTION.EDIT:
                               if (data.getBooleanExtra("SUCCESS", false)) {
-                                    ((Post) getListPosts().get(0)).setContent(data.getStringExtra("postText"));
+                                    getListPosts().get(0).setContent(data.getStringExtra("postText"));
                                     notifyDataSetChanged();
                               }
                               break;
@@ -698,15 +699,15 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                   rlProfile = (RelativeLayout) itemView.findViewById((R.id.c_rl_profile));
 
 
-                  Typeface typeLight = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
-                  Typeface typeLightItalic = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-regular.ttf");
+                  Typeface typeMedium = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
+                  Typeface typeRegular = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-regular.ttf");
                   // This bold typeface is created but never assigned to any view.
                   Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-bold.ttf");
-                  tvName.setTypeface(typeLight);
-                  tvPostText.setTypeface(typeLightItalic);
-                  tvTimeCount.setTypeface(typeLightItalic);
-                  tvLikeText.setTypeface(typeLightItalic);
-                  tvLikeCount.setTypeface(typeLightItalic);
+                  tvName.setTypeface(typeMedium);
+                  tvPostText.setTypeface(typeRegular);
+                  tvTimeCount.setTypeface(typeRegular);
+                  tvLikeText.setTypeface(typeRegular);
+                  tvLikeCount.setTypeface(typeRegular);
             }
 
             @Override
@@ -760,16 +761,16 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                   rl_likeCount = (RelativeLayout) itemView.findViewById((R.id.rl_likeCount));
 
 
-                  Typeface typeLight = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
-                  Typeface typeLightItalic = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-regular.ttf");
+                  Typeface typeMedium = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-medium.ttf");
+                  Typeface typeRegular = Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-regular.ttf");
                   Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/roboto-bold.ttf");
-                  tvName.setTypeface(typeLight);
-                  tvPostText.setTypeface(typeLightItalic);
-                  tvTimeCount.setTypeface(typeLight);
-                  tvLikeCount.setTypeface(typeLightItalic);
-                  tvLikeText.setTypeface(typeLightItalic);
-                  tvCommentCount.setTypeface(typeLightItalic);
-                  tvCommentText.setTypeface(typeLightItalic);
+                  tvName.setTypeface(typeMedium);
+                  tvPostText.setTypeface(typeRegular);
+                  tvTimeCount.setTypeface(typeMedium);
+                  tvLikeCount.setTypeface(typeRegular);
+                  tvLikeText.setTypeface(typeRegular);
+                  tvCommentCount.setTypeface(typeRegular);
+                  tvCommentText.setTypeface(typeRegular);
 
                   ivOptions.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -841,7 +842,7 @@ public class PostCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 intent.putExtra("postId", tv_id_post.getText().toString());
                                                 intent.putExtra("postText", tv_posttext.getText().toString());
 
-                                                ((PostActivity) mContext).startActivityForResult(intent, 3);
+                                                ((PostActivity) mContext).startActivityForResult(intent, CONSTANTS.POST_ACTION.EDIT);
                                           } else {
                                                 Toast toast = Toast.makeText(mContext, mContext.getString(R.string.message_fail_connection_problem), Toast.LENGTH_SHORT);
                                                 TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
