@@ -140,8 +140,8 @@ public class RefreshCommentTask extends AsyncTask<Void, Void, JSONObject>{
                 // one. The null item is appended after this call. For example, with 1 post and 4
                 // comments the count is 5 - 1 = 4.
                 postCommentAdapter.addListEnd(posts);
-                ((Post) postCommentAdapter.getListPosts().get(0)).setCommentsCount(postCommentAdapter.getItemCount()-1);
-                ((Post) postCommentAdapter.getListPosts().get(0)).setIsCommented(true);
+                postCommentAdapter.getListPosts().get(0).setCommentsCount(postCommentAdapter.getItemCount()-1);
+                postCommentAdapter.getListPosts().get(0).setIsCommented(true);
 
                 // Restores the trailing null item removed in onPreExecute.
                 postCommentAdapter.addLastItem(null);
