@@ -111,8 +111,7 @@ public class CheckNameTask extends AsyncTask<String, Void, JSONObject> {
                 urlConnection.setReadTimeout(30000);
                 // The response body is never read; only the status code is kept, under the key
                 // "response".
-                String response = "{}";
-                jsonResponse = new JSONObject(response);
+                jsonResponse = new JSONObject("{}");
                 jsonResponse.put("response", urlConnection.getResponseCode());
                 urlConnection.disconnect();
             } catch (MalformedURLException e) {

@@ -109,8 +109,7 @@ public class GetUserInfoTask extends AsyncTask<String, Void, JSONObject> {
                     if (response.getInt("response") == HttpURLConnection.HTTP_OK) {
                         if (context instanceof UserInfoActivity) {
                             // true is passed when info already exists, false after a 404.
-                            RegisterUserInfoTask registeredUserInfoTask = new RegisterUserInfoTask(view, userInfo, true);
-                            registeredUserInfoTask.execute(prefs.getString(context.getString(
+                            new RegisterUserInfoTask(view, userInfo, true).execute(prefs.getString(context.getString(
                                     R.string.backend_key_user_token), "empty"));
                         } else if (context instanceof SplashScreenActivity) {
 
@@ -154,8 +153,7 @@ public class GetUserInfoTask extends AsyncTask<String, Void, JSONObject> {
                             context.startActivity(intent);
                             ((Activity) context).finish();
                         } else if (context instanceof UserInfoActivity) {
-                            RegisterUserInfoTask registeredUserInfoTask = new RegisterUserInfoTask(view, userInfo, false);
-                            registeredUserInfoTask.execute(prefs.getString(context.getString(
+                            new RegisterUserInfoTask(view, userInfo, false).execute(prefs.getString(context.getString(
                                     R.string.backend_key_user_token), "empty"));
                         }
                     }

@@ -61,7 +61,6 @@ public class ListCommentTask extends AsyncTask<String, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(String... props) {
         JSONObject result = null;
-        JSONObject response = null;
 
         // Retries until some response body has been parsed. A network or JSON error repeats the
         // request with no delay, and only cancellation stops the loop.
@@ -112,10 +111,9 @@ public class ListCommentTask extends AsyncTask<String, Void, JSONObject> {
             }
         }
 
-        response = result;
         // Returns null only when the task was cancelled before anything parsed; AsyncTask then
         // calls onCancelled instead of onPostExecute.
-        return response;
+        return result;
     }
 
 

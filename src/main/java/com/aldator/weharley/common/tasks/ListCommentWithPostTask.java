@@ -59,7 +59,6 @@ public class ListCommentWithPostTask extends AsyncTask<String, Void, JSONObject>
     @Override
     protected JSONObject doInBackground(String... props) {
         JSONObject result = null;
-        JSONObject response = null;
 
         // Retries until some response body has been parsed. Errors repeat the request at once, and
         // only cancellation ends the loop.
@@ -107,8 +106,7 @@ public class ListCommentWithPostTask extends AsyncTask<String, Void, JSONObject>
             }
         }
 
-        response = result;
-        return response;
+        return result;
     }
 
 

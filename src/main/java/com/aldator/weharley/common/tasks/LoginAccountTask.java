@@ -163,8 +163,7 @@ public class LoginAccountTask extends AsyncTask<String, Void, JSONObject> {
 
 
                 } else if (jsonResponse.getInt("response") == 400 || jsonResponse.getInt("response") == 404) {
-                    Snackbar errorSnackbar = Snackbar.make(view, context.getString(R.string.error_message_username_password_incorrect), Snackbar.LENGTH_LONG);
-                    errorSnackbar.show();
+                    Snackbar.make(view, context.getString(R.string.error_message_username_password_incorrect), Snackbar.LENGTH_LONG).show();
                 }
 
                 progressDialog.dismiss();

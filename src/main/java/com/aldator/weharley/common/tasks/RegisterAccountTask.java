@@ -198,11 +198,9 @@ public class RegisterAccountTask extends AsyncTask<String, Void, JSONObject> {
                     // happens after apply, through a separate editor.
                     setNotifications();
                 } else if (jsonResponse.getInt("response")==400) {
-                    Snackbar snackbar = Snackbar.make(view, context.getString(R.string.error_message_something_went_wrong), Snackbar.LENGTH_LONG);
-                    snackbar.show();
+                    Snackbar.make(view, context.getString(R.string.error_message_something_went_wrong), Snackbar.LENGTH_LONG).show();
                 } else if (jsonResponse.getInt("response")==409) {
-                    Snackbar snackbar = Snackbar.make(view, context.getString(R.string.error_message_username_already_in_use), Snackbar.LENGTH_LONG);
-                    snackbar.show();
+                    Snackbar.make(view, context.getString(R.string.error_message_username_already_in_use), Snackbar.LENGTH_LONG).show();
                 }
                 // Dismissed for every non-503 status, including codes that show no message.
                 progressDialog.dismiss();
