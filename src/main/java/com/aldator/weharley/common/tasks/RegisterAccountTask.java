@@ -73,7 +73,7 @@ public class RegisterAccountTask extends AsyncTask<String, Void, JSONObject> {
 
         // Assigned here and read again in onPostExecute. AsyncTask makes this write visible there,
         // but the field stays null if the task never reaches this line.
-        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), 0);
+        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE);
 
         try {
             URL url = new URL(context.getString(R.string.backend_base_url)+"account/register");

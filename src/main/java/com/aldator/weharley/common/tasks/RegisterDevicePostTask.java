@@ -37,7 +37,7 @@ public class RegisterDevicePostTask extends AsyncTask<String, Void, JSONObject> 
 
     public RegisterDevicePostTask(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), 0);
+        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE);
 
     }
 

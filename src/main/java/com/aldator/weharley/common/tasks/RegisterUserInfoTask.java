@@ -60,7 +60,7 @@ public class RegisterUserInfoTask extends AsyncTask<String, Void, Integer> {
 
         int response = 0;
 
-        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), 0);
+        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE);
 
         try {
             URL url = new URL(context.getString(R.string.backend_base_url)+"user/addinfo");

@@ -62,7 +62,7 @@ public class RemoveGroupMemberTask extends AsyncTask<String, Void, Integer> {
 
         int response = 0;
 
-        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), 0);
+        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE);
 
         try {
             // Path segments are joined as given, so ids containing "/" or spaces change the URL.
