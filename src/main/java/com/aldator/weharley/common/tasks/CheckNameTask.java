@@ -13,6 +13,7 @@ import com.aldator.weharley.common.CreateGroupActivity;
 import com.aldator.weharley.common.EditGroupActivity;
 import com.aldator.weharley.common.domain.Group;
 import com.aldator.weharley.common.domain.NewGroup;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class CheckNameTask extends AsyncTask<String, Void, JSONObject> {
             // Polls connectivity once per second while the device is offline.
             while (!ConnectivityHelper.isConnected(this.context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -15,6 +15,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.PostCommentAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -70,7 +71,7 @@ public class ListCommentTask extends AsyncTask<String, Void, JSONObject> {
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 //Wait for connectivity
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

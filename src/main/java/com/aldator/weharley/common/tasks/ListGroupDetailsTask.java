@@ -21,6 +21,7 @@ import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.ListGroupUsersAdapter;
 import com.aldator.weharley.common.domain.Group;
 import com.aldator.weharley.common.domain.Users;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -108,7 +109,7 @@ public class ListGroupDetailsTask extends AsyncTask<String, Void, JSONObject>{
             // ends the wait.
             while (!ConnectivityHelper.isConnected(context)&&!isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -14,6 +14,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.FriendAdapter;
 import com.aldator.weharley.common.domain.Friend;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -66,7 +67,7 @@ public class ListLikesUsersTask extends AsyncTask<String, Void, JSONObject>{
 
             while (!ConnectivityHelper.isConnected(context)&&!isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

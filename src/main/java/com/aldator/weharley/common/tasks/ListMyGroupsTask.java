@@ -16,6 +16,7 @@ import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.EveryGroupAdapter;
 import com.aldator.weharley.common.adapters.MyGroupsAdapter;
 import com.aldator.weharley.common.domain.Group;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -82,7 +83,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
             // going.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -19,6 +19,7 @@ import com.aldator.weharley.common.SubjectSearchActivity;
 import com.aldator.weharley.common.TimelineActivity;
 import com.aldator.weharley.common.adapters.PostAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.NotificationCount;
 import com.aldator.weharley.common.extras.ToastHelper;
@@ -75,7 +76,7 @@ public class ListPostTask extends AsyncTask<String, Void, JSONObject> {
         while (jsonResponse == null && !isCancelled()) {
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -15,6 +15,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.TimelineActivity;
 import com.aldator.weharley.common.domain.Register;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.services.CheckRecentRun;
 import com.google.android.gms.iid.InstanceID;
@@ -62,7 +63,7 @@ public class LoggedTask extends AsyncTask<Void, Void, Integer> {
                 while (!ConnectivityHelper.isConnected(context) && !isCancelled() && tryCount < 5) {
                     try {
                         tryCount++;
-                        Thread.sleep(1000);
+                        Thread.sleep(CONSTANTS.REQUEST.WAIT);
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -15,6 +15,7 @@ import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.ProfileActivity;
 import com.aldator.weharley.common.adapters.ProfileTimelineAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -65,7 +66,7 @@ public class ProfilePostTask extends AsyncTask<String, Void, JSONObject>{
             // task is cancelled.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

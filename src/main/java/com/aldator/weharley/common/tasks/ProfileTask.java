@@ -16,6 +16,7 @@ import com.aldator.weharley.common.ProfileActivity;
 import com.aldator.weharley.common.adapters.ProfileTimelineAdapter;
 import com.aldator.weharley.common.domain.Post;
 import com.aldator.weharley.common.domain.Profile;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -63,7 +64,7 @@ public class ProfileTask extends AsyncTask<String, Void, JSONObject>{
             // Polls once per second while offline, and stops when the task is cancelled.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
