@@ -23,6 +23,7 @@ import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.ListGroupUsersAdapter;
 import com.aldator.weharley.common.adapters.MyGroupsAdapter;
 import com.aldator.weharley.common.domain.Group;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.IOException;
@@ -181,7 +182,7 @@ public class AcceptGroupInviteTask extends AsyncTask<String, Void, Integer> {
         else
         {
             // Shows the toast twice to make a long message stay on screen for longer.
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                 ToastHelper.showToast(this.context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
             }
 

@@ -19,6 +19,7 @@ import com.aldator.weharley.common.GroupsActivity;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.PendingUsersAdapter;
 import com.aldator.weharley.common.domain.Group;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.IOException;
@@ -139,7 +140,7 @@ public class AcceptPendingUserTask extends AsyncTask<String, Void, Integer> {
         {
             // A 503 shows the maintenance toast twice, signs out of Facebook and returns to the
             // login screen, clearing the task stack.
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                 ToastHelper.showToast(this.context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
             }
 

@@ -19,6 +19,7 @@ import com.aldator.weharley.common.ChatActivity;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.ChatMessageAdapter;
 import com.aldator.weharley.common.domain.Message;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedWriter;
@@ -138,7 +139,7 @@ public class CreateMessageTask extends AsyncTask<String, Void, Integer> {
         }
         else
         {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                 ToastHelper.showToast(this.context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
             }
 

@@ -14,6 +14,7 @@ import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.EditGroupActivity;
 import com.aldator.weharley.common.LoginActivity;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class DeleteGroupTask extends AsyncTask<String, Void, Integer> {
         } else {
             progressDialog.dismiss();
             // Shown twice so the message stays up for about two long toast durations.
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
             }
 

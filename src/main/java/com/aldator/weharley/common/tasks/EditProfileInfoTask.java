@@ -16,6 +16,7 @@ import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.EditProfileActivity;
 import com.aldator.weharley.common.LoginActivity;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedInputStream;
@@ -144,7 +145,7 @@ public class EditProfileInfoTask extends AsyncTask<String, Void, String> {
             ((EditProfileActivity)context).finish();
         } else {
             progressDialog.dismiss();
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
             }
 

@@ -17,6 +17,7 @@ import com.aldator.weharley.common.GroupsActivity;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.EveryGroupAdapter;
 import com.aldator.weharley.common.domain.Group;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class EnterGroupTask extends AsyncTask<String, Void, Integer> {
             tvAction.setVisibility(View.VISIBLE);
             pb_action.setVisibility(View.GONE);
         } else {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
             }
 

@@ -17,6 +17,7 @@ import com.aldator.weharley.common.SplashScreenActivity;
 import com.aldator.weharley.common.TutorialSuggestionsActivity;
 import com.aldator.weharley.common.UserInfoActivity;
 import com.aldator.weharley.common.domain.UserInfo;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedInputStream;
@@ -158,7 +159,7 @@ public class GetUserInfoTask extends AsyncTask<String, Void, JSONObject> {
                         }
                     }
                 } else {
-                    for (int i = 0; i < 2; i++) {
+                    for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                         ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                     }
 

@@ -17,6 +17,7 @@ import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.MyGroupsAdapter;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class InvitedTask extends AsyncTask<String, Void, Integer> {
         // and every activity in the task is finished.
         if (response == 503) {
             // The toast is queued twice so the long message stays up about twice as long.
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " 😘", Toast.LENGTH_LONG);
             }
 

@@ -9,6 +9,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedWriter;
@@ -47,7 +48,7 @@ public class JsonRequest {
     }
 
     public static void maintenance(Context context) {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
             ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
         }
         FacebookSdk.sdkInitialize(context);

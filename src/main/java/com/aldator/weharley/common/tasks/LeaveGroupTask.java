@@ -14,6 +14,7 @@ import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.EditGroupActivity;
 import com.aldator.weharley.common.LoginActivity;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class LeaveGroupTask extends AsyncTask<String, Void, Integer> {
     protected void onPostExecute(Integer response) {
         // On 503 the dialog is never dismissed; finishing the activities tears it down with them.
         if (response == 503) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " 😘", Toast.LENGTH_LONG);
             }
 

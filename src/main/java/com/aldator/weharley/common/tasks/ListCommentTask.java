@@ -123,7 +123,7 @@ public class ListCommentTask extends AsyncTask<String, Void, JSONObject> {
         super.onPostExecute(response);
         try {
             if (response.getInt("response") == 503) {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " 😘", Toast.LENGTH_LONG);
                 }
 

@@ -142,7 +142,7 @@ public class ListFollowingTask extends AsyncTask<String, Void, JSONObject> {
                     friendAdapter.addLastItem(null);
                 }
             } else {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
                 FacebookSdk.sdkInitialize(context);

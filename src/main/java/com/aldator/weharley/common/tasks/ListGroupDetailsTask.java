@@ -158,7 +158,7 @@ public class ListGroupDetailsTask extends AsyncTask<String, Void, JSONObject>{
             // only exception caught.
             if(response.getInt("response")==503){
                 //service on maintenance or user blocked - logout!
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance)+" \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
                 //close the session facebook side (API)

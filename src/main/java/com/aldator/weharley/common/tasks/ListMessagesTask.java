@@ -16,6 +16,7 @@ import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.ChatMessageAdapter;
 import com.aldator.weharley.common.domain.Group;
 import com.aldator.weharley.common.domain.Message;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 import com.google.gson.Gson;
 
@@ -103,7 +104,7 @@ public class ListMessagesTask extends AsyncTask<String, Void, JSONObject> {
         try {
             if(response != null && response.getInt("response")==503){
                 //service on maintenance or user blocked - logout!
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance)+" \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
                 //close the session facebook side (API)

@@ -150,7 +150,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
             if(response.getInt("response") == 503){
 
                 // The toast is shown twice, presumably to keep the message up about twice as long.
-                for(int i=0; i<2; i++)
+                for(int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++)
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
 
                 FacebookSdk.sdkInitialize(context);

@@ -167,7 +167,7 @@ public class ListPostTask extends AsyncTask<String, Void, JSONObject> {
             // cast needs an Activity context.
             if(response.getInt("response") == 503){
 
-                for(int i=0; i<2; i++)
+                for(int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++)
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
 
                 FacebookSdk.sdkInitialize(context);

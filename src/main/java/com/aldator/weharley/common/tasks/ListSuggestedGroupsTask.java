@@ -123,7 +123,7 @@ public class ListSuggestedGroupsTask extends AsyncTask<String, Void, JSONObject>
             // LoginActivity, finishing every activity in the task; the context must therefore be
             // an Activity.
             if (response.getInt("response") == 503) {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " " + new String(Character.toChars(0x1F618)), Toast.LENGTH_LONG);
                 }
                 FacebookSdk.sdkInitialize(context);

@@ -169,7 +169,7 @@ public class ListUsersTask extends AsyncTask<String, Void, JSONObject> {
             // A 503 toasts maintenance twice, logs out of Facebook and restarts at LoginActivity;
             // the context must be an Activity.
             if (response.getInt("response") == 503) {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " " + new String(Character.toChars(0x1F618)), Toast.LENGTH_LONG);
                 }
                 FacebookSdk.sdkInitialize(context);

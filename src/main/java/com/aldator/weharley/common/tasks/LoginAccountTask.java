@@ -15,6 +15,7 @@ import com.facebook.internal.Utility;
 import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedInputStream;
@@ -119,7 +120,7 @@ public class LoginAccountTask extends AsyncTask<String, Void, JSONObject> {
     protected void onPostExecute(JSONObject jsonResponse) {
         try {
             if (jsonResponse != null && jsonResponse.getInt("response") == 503) {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance), Toast.LENGTH_LONG);
                 }
                 FacebookSdk.sdkInitialize(context);

@@ -22,6 +22,7 @@ import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.SettingsActivity;
 import com.aldator.weharley.common.SplashScreenActivity;
 import com.aldator.weharley.common.UserInfoActivity;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedInputStream;
@@ -121,7 +122,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             Answers.getInstance().logLogin(new LoginEvent().putSuccess(false).putCustomAttribute("error", "Servidor indisponível"));
             // The toast is shown twice in a row, presumably so the message stays visible longer
             // than one LENGTH_LONG toast.
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance), Toast.LENGTH_LONG);
             }
             LoginManager.getInstance().logOut();
@@ -142,7 +143,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             }
         } else if (result.equals("") || result.equals("503")) {
             Answers.getInstance().logLogin(new LoginEvent().putSuccess(false).putCustomAttribute("error", "Servidor indisponível"));
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " 😘", Toast.LENGTH_LONG);
             }
             LoginManager.getInstance().logOut();

@@ -119,7 +119,7 @@ public class ProfilePostTask extends AsyncTask<String, Void, JSONObject>{
             // runs instead of this method in that case.
             if (response.getInt("response") == 503) {
                 // The same toast is shown twice, which lengthens how long it stays on screen.
-                for (int i=0; i<2; i++){
+                for (int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++){
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
 

@@ -114,7 +114,7 @@ public class ProfileTask extends AsyncTask<String, Void, JSONObject>{
 
                 if (response.getInt("response") == 503) {
                     // Showing the toast twice keeps the maintenance message visible for longer.
-                    for (int i=0; i<2; i++){
+                    for (int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++){
                         ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                     }
 

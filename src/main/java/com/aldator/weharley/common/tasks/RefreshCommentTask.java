@@ -114,7 +114,7 @@ public class RefreshCommentTask extends AsyncTask<Void, Void, JSONObject>{
             // If a cancelled run returned null, this would throw; onCancelled handles that path
             // instead.
             if (response.getInt("response") == 503) {
-                for (int i=0; i<2; i++){
+                for (int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++){
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
 

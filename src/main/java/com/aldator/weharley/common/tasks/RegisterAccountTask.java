@@ -15,6 +15,7 @@ import com.facebook.internal.Utility;
 import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedInputStream;
@@ -207,7 +208,7 @@ public class RegisterAccountTask extends AsyncTask<String, Void, JSONObject> {
             } else {
                 // Shows the maintenance toast twice in a row, so the LENGTH_LONG message stays on
                 // screen for longer.
-                for (int i=0;i<2;i++)
+                for (int i=0;i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH;i++)
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance), Toast.LENGTH_LONG);
 
                 // The Facebook SDK is initialized before LoginManager is used, so the logout also

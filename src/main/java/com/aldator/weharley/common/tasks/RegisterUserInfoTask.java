@@ -17,6 +17,7 @@ import com.aldator.weharley.common.TutorialActivity;
 import com.aldator.weharley.common.TutorialSuggestionsActivity;
 import com.aldator.weharley.common.UserInfoActivity;
 import com.aldator.weharley.common.domain.UserInfo;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedWriter;
@@ -134,7 +135,7 @@ public class RegisterUserInfoTask extends AsyncTask<String, Void, Integer> {
         } else {
             // The toast is shown twice to lengthen the maintenance message. The user is then
             // logged out of Facebook and every activity in the task is finished.
-            for (int i=0;i<2;i++)
+            for (int i=0;i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH;i++)
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance)+" 😘", Toast.LENGTH_LONG);
             FacebookSdk.sdkInitialize(context);
             LoginManager.getInstance().logOut();

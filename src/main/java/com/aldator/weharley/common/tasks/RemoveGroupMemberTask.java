@@ -15,6 +15,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.EditGroupActivity;
 import com.aldator.weharley.common.GroupsActivity;
 import com.aldator.weharley.common.LoginActivity;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 import com.aldator.weharley.common.fragments.InvitedUsersFragment;
 import com.aldator.weharley.common.fragments.MyGroupsFragment;
@@ -108,7 +109,7 @@ public class RemoveGroupMemberTask extends AsyncTask<String, Void, Integer> {
                 removeUser();
             }
         } else {
-            for (int i=0;i<2;i++)
+            for (int i=0;i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH;i++)
                 ToastHelper.showToast(context, context.getString(R.string.message_maintenance)+" 😘", Toast.LENGTH_LONG);
             FacebookSdk.sdkInitialize(context);
             LoginManager.getInstance().logOut();

@@ -151,7 +151,7 @@ public class SearchPostTagTask extends AsyncTask<String, Void, JSONObject> {
                 }
             } else {
                 // Shown twice so the long toast stays visible longer.
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
                 // The SDK is initialized before logOut so LoginManager can be used from here.

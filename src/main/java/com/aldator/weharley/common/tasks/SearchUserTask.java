@@ -144,7 +144,7 @@ public class SearchUserTask extends AsyncTask<String, Void, JSONObject> {
                 }
             } else {
                 // Two long toasts extend how long the maintenance message stays on screen.
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
                 // Initializes the Facebook SDK before logging out through LoginManager.

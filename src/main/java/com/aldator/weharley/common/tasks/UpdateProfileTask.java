@@ -16,6 +16,7 @@ import com.aldator.weharley.common.ProfileActivity;
 import com.aldator.weharley.common.adapters.ProfileTimelineAdapter;
 import com.aldator.weharley.common.domain.Post;
 import com.aldator.weharley.common.domain.Profile;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedInputStream;
@@ -133,7 +134,7 @@ public class UpdateProfileTask extends AsyncTask<String, Void, JSONObject> {
                 } else {
                     // The toast is shown twice for a longer display, then the user is logged out
                     // and all activities in the task are finished.
-                    for (int i = 0; i < 2; i++) {
+                    for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                         ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                     }
                     FacebookSdk.sdkInitialize(context);
