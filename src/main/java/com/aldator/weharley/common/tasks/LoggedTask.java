@@ -59,8 +59,8 @@ public class LoggedTask extends AsyncTask<Void, Void, Integer> {
         while (response == 401 && !isCancelled()) {
             // tryCount is shared by the offline waits and the requests, so five one-second offline
             // waits and requests together use up the budget.
-            if (tryCount < 5) {
-                while (!ConnectivityHelper.isConnected(context) && !isCancelled() && tryCount < 5) {
+            if (tryCount < CONSTANTS.REQUEST.NUMBER_OF_TRIES) {
+                while (!ConnectivityHelper.isConnected(context) && !isCancelled() && tryCount < CONSTANTS.REQUEST.NUMBER_OF_TRIES) {
                     try {
                         tryCount++;
                         Thread.sleep(CONSTANTS.REQUEST.WAIT);
