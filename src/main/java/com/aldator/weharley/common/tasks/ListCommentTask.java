@@ -150,7 +150,7 @@ public class ListCommentTask extends AsyncTask<String, Void, JSONObject> {
                 // Pages hold 10 items, so a short page or an empty one marks the end. For example,
                 // 7 gives 7 % 10 = 7, so this is the last page. A full page of exactly 10 does
                 // not, and the next request must come back empty.
-                postCommentAdapter.setIsLastItem(comments == null || comments.size() == 0 || comments.size() % 10 > 0);
+                postCommentAdapter.setIsLastItem(comments == null || comments.size() == 0 || comments.size() % CONSTANTS.REQUEST.LIMIT > 0);
 
                 // Re-appends a trailing null row at the end only if at least one comment exists.
                 if (postCommentAdapter.getIsLastItem() && postCommentAdapter.getLastComment() != null)

@@ -146,7 +146,7 @@ public class ListCommentWithPostTask extends AsyncTask<String, Void, JSONObject>
                 // size of 10. For example, 1 post plus 4 comments is 5 items; 4 % 10 is 4, so this
                 // is the last page. If parsing failed, size 0 gives -1 % 10 = -1, which is not
                 // counted as last.
-                postCommentAdapter.setIsLastItem(posts.size() == 1 || (posts.size() - 1) % 10 > 0);
+                postCommentAdapter.setIsLastItem(posts.size() == 1 || (posts.size() - 1) % CONSTANTS.REQUEST.LIMIT > 0);
 
                 // Unlike the comment-page task, this appends the trailing null row even when there
                 // are no comments.

@@ -170,7 +170,7 @@ public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
                     friendAdapter.notifyDataSetChanged();
                     // The same rule as the paged tasks: the list ends unless the result is a
                     // non-empty multiple of 10, for example 10 items.
-                    friendAdapter.setIsLastItem(friends == null || friends.size() == 0 || friends.size() % 10 > 0);
+                    friendAdapter.setIsLastItem(friends == null || friends.size() == 0 || friends.size() % CONSTANTS.REQUEST.LIMIT > 0);
                     if (friendAdapter.getIsLastItem())
                         friendAdapter.addListItem(null, friendAdapter.getListPosts().size());
 

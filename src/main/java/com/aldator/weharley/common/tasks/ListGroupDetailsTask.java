@@ -214,7 +214,7 @@ public class ListGroupDetailsTask extends AsyncTask<String, Void, JSONObject>{
                 }
                 // Pages hold 10 rows, so a short page ends the list. For example 7 rows gives 7 %
                 // 10 = 7, the last page; 20 rows gives 0, so more may follow.
-                membersAdapter.setIsLastItem(users == null || users.size() == 0 || users.size() % 10 > 0);
+                membersAdapter.setIsLastItem(users == null || users.size() == 0 || users.size() % CONSTANTS.REQUEST.LIMIT > 0);
                 if (membersAdapter.getIsLastItem()) {
                     membersAdapter.getListUsers().removeAll(Collections.singleton(null));
                 }
@@ -233,7 +233,7 @@ public class ListGroupDetailsTask extends AsyncTask<String, Void, JSONObject>{
                     pendingAdapter.addList(pending);
                     //10 elements per page
                     //next page not available
-                    pendingAdapter.setIsLastItem(pending == null || pending.size() == 0 || pending.size() % 10 > 0);
+                    pendingAdapter.setIsLastItem(pending == null || pending.size() == 0 || pending.size() % CONSTANTS.REQUEST.LIMIT > 0);
                     if (pendingAdapter.getIsLastItem()) {
                         pendingAdapter.getListUsers().removeAll(Collections.singleton(null));
                     }
@@ -256,7 +256,7 @@ public class ListGroupDetailsTask extends AsyncTask<String, Void, JSONObject>{
                     pendingUsersAdapter.addList(pendingUsers);
                     //10 elements per page
                     //next page not available
-                    pendingUsersAdapter.setIsLastItem(pendingUsers == null || pendingUsers.size() == 0 || pendingUsers.size() % 10 > 0);
+                    pendingUsersAdapter.setIsLastItem(pendingUsers == null || pendingUsers.size() == 0 || pendingUsers.size() % CONSTANTS.REQUEST.LIMIT > 0);
                     if (pendingUsersAdapter.getIsLastItem()) {
                         pendingUsersAdapter.getListUsers().removeAll(Collections.singleton(null));
                     }

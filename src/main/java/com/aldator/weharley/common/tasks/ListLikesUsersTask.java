@@ -76,7 +76,7 @@ public class ListLikesUsersTask extends AsyncTask<String, Void, JSONObject>{
             try {
                 // params[0] is the post id and params[1] the offset; the page size is fixed at 10,
                 // matching the last-page test below.
-                URL url = new URL(context.getString(R.string.backend_base_url) + "post/loves/" + params[0]+"?offset="+params[1]+"&limit=10");
+                URL url = new URL(context.getString(R.string.backend_base_url) + "post/loves/" + params[0]+"?offset="+params[1]+"&limit="+CONSTANTS.REQUEST.LIMIT);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty(context.getResources().getString(R.string.backend_header_maeguru), context.getResources().getString(R.string.backend_bearer) + " " + prefs.getString(context.getString(R.string.backend_key_user_token), "empty"));
                 urlConnection.setConnectTimeout(30000);
@@ -139,7 +139,7 @@ public class ListLikesUsersTask extends AsyncTask<String, Void, JSONObject>{
                 friendAdapter.notifyDataSetChanged();
                 // A page with fewer than 10 rows is the last. For example 4 % 10 = 4 ends the
                 // list; 10 rows gives 0, so another page is requested.
-                friendAdapter.setIsLastItem(friends == null || friends.size() == 0 || friends.size() % 10 > 0);
+                friendAdapter.setIsLastItem(friends == null || friends.size() == 0 || friends.size() % CONSTANTS.REQUEST.LIMIT > 0);
                 if (friendAdapter.getIsLastItem()) {
                     // On the last page a null row is put back at the end of the list.
                     friendAdapter.addListItem(null, friendAdapter.getListPosts().size());

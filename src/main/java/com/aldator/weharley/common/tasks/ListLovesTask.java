@@ -139,7 +139,7 @@ public class ListLovesTask extends AsyncTask<String, Void, JSONObject> {
                 postAdapter.addListPost(posts);
                 // Fewer than 10 posts means the end. For example 3 posts gives 3 % 10 = 3, the
                 // last page.
-                postAdapter.setIsLastItem(posts == null || posts.size() == 0 || posts.size() % 10 > 0);
+                postAdapter.setIsLastItem(posts == null || posts.size() == 0 || posts.size() % CONSTANTS.REQUEST.LIMIT > 0);
                 if (postAdapter.getIsLastItem()) {
                     // Any nulls are removed, then exactly one null is added at the end.
                     postAdapter.getListPosts().removeAll(Collections.singleton(null));

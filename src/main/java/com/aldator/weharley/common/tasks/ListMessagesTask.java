@@ -137,7 +137,7 @@ public class ListMessagesTask extends AsyncTask<String, Void, JSONObject> {
                 adapter.addList(messages);
                 // A page with fewer than 10 messages ends the history. For example 10 gives 0, so
                 // older messages may still exist.
-                adapter.setIsLastItem(messages == null || messages.size() == 0 || messages.size() % 10 > 0 ? true : false);
+                adapter.setIsLastItem(messages == null || messages.size() == 0 || messages.size() % CONSTANTS.REQUEST.LIMIT > 0 ? true : false);
                 if (adapter.getIsLastItem()) {
                     //no more data
                     adapter.addLastItem(null);

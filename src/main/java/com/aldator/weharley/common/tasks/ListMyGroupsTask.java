@@ -189,7 +189,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
                         // Pages hold 10 items, so an empty page or a count that is not a multiple
                         // of 10 marks the end; 10 or 20 items means more may follow, 13 means the
                         // end.
-                        myGroupsAdapter.setIsLastItem(groups == null || groups.size() == 0 || groups.size()%10 > 0 ? true : false);
+                        myGroupsAdapter.setIsLastItem(groups == null || groups.size() == 0 || groups.size()%CONSTANTS.REQUEST.LIMIT > 0 ? true : false);
                         if (myGroupsAdapter.getIsLastItem()) {
                             // Stray nulls are removed so that only one end-of-list null is left at
                             // the tail.
@@ -217,7 +217,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
                         }
 
                         everyGroupAdapter.addListGroups(groups);
-                        everyGroupAdapter.setIsLastItem(groups == null || groups.size() == 0 || groups.size()%10 > 0 ? true : false);
+                        everyGroupAdapter.setIsLastItem(groups == null || groups.size() == 0 || groups.size()%CONSTANTS.REQUEST.LIMIT > 0 ? true : false);
                         if (everyGroupAdapter.getIsLastItem()) {
                             everyGroupAdapter.getListGroups().removeAll(Collections.singleton(null));
                             everyGroupAdapter.addGroup(null);

@@ -144,7 +144,7 @@ public class ListNotificationTask extends AsyncTask<String, Void, JSONObject> {
                 notificationAdapter.addListNotifications(notifications);
                 // A page of 10 counts as full. Zero, null, or a count that is not a multiple of 10
                 // ends paging, for example 7 items.
-                notificationAdapter.setIsLastItem(notifications == null || notifications.size() == 0 || notifications.size()%10 > 0 ? true : false);
+                notificationAdapter.setIsLastItem(notifications == null || notifications.size() == 0 || notifications.size()%CONSTANTS.REQUEST.LIMIT > 0 ? true : false);
                 // The trailing null marks the end of the list, with no further load row after it.
                 if (notificationAdapter.getIsLastItem())
                     notificationAdapter.addNotification(null);

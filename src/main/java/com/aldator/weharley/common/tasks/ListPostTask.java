@@ -195,7 +195,7 @@ public class ListPostTask extends AsyncTask<String, Void, JSONObject> {
                 postAdapter.addListPost(posts);
                 // Pages hold 10 posts; 0, null, or a count that is not a multiple of 10 ends
                 // paging, for example 6 posts.
-                postAdapter.setIsLastItem(posts == null || posts.size() == 0 || posts.size()%10 > 0 ? true : false);
+                postAdapter.setIsLastItem(posts == null || posts.size() == 0 || posts.size()%CONSTANTS.REQUEST.LIMIT > 0 ? true : false);
                 if (postAdapter.getIsLastItem())
                     postAdapter.addPost(null);
                 // swipe and fab are optional and may be null for callers without them.

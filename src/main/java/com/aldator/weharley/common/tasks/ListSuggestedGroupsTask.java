@@ -155,7 +155,7 @@ public class ListSuggestedGroupsTask extends AsyncTask<String, Void, JSONObject>
                     // A page counts as the last one unless it is non-empty and its size is a
                     // multiple of 10; for example 10 items means more may follow, while 7 or 0
                     // items means the end.
-                    everyGroupAdapter.setIsLastItem(!(listGroups != null && listGroups.size() != 0 && listGroups.size() % 10 <= 0));
+                    everyGroupAdapter.setIsLastItem(!(listGroups != null && listGroups.size() != 0 && listGroups.size() % CONSTANTS.REQUEST.LIMIT <= 0));
 
 
                     // On the last page, all nulls are cleared and exactly one null is appended at

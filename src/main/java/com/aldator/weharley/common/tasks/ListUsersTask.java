@@ -114,10 +114,10 @@ public class ListUsersTask extends AsyncTask<String, Void, JSONObject> {
                     // The offset subtracts one to discount the null placeholder added in
                     // onPreExecute; for example 11 entries (10 users plus the placeholder) gives
                     // offset 10.
-                    url = new URL(context.getString(R.string.backend_base_url) + "search/chatroom/" + params[0] + "/user?query=" + encodedString + "&offset=" + (listGroupUsersAdapter.getListUsers().size() - 1) + "&limit=10");
+                    url = new URL(context.getString(R.string.backend_base_url) + "search/chatroom/" + params[0] + "/user?query=" + encodedString + "&offset=" + (listGroupUsersAdapter.getListUsers().size() - 1) + "&limit=" + CONSTANTS.REQUEST.LIMIT);
                 } else {
 
-                    url = new URL(context.getString(R.string.backend_base_url) + "search/user/?query=" + encodedString + "&offset=" + (listGroupUsersAdapter.getListUsers().size() - 1) + "&limit=10");
+                    url = new URL(context.getString(R.string.backend_base_url) + "search/user/?query=" + encodedString + "&offset=" + (listGroupUsersAdapter.getListUsers().size() - 1) + "&limit=" + CONSTANTS.REQUEST.LIMIT);
 
                 }
 
@@ -203,7 +203,7 @@ public class ListUsersTask extends AsyncTask<String, Void, JSONObject> {
                 listGroupUsersAdapter.addList(list);
                 // The list is at its end unless this page is non-empty and a multiple of 10 in
                 // size; for example 10 results allows another page, and 4 results does not.
-                listGroupUsersAdapter.setIsLastItem(!(list != null && list.size() != 0 && list.size() % 10 <= 0));
+                listGroupUsersAdapter.setIsLastItem(!(list != null && list.size() != 0 && list.size() % CONSTANTS.REQUEST.LIMIT <= 0));
 
 
                 // On the last page every null is removed and a single null is appended as the

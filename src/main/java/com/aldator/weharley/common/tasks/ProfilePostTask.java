@@ -140,7 +140,7 @@ public class ProfilePostTask extends AsyncTask<String, Void, JSONObject>{
                     // A page with fewer than 10 items is treated as the last one. For example, 7
                     // gives 7 % 10 > 0, so it is last. A full page of exactly 10 or 20 is not
                     // treated as last.
-                    profileTimelineAdapter.setIsLastItem(response.getJSONArray("data").length() % 10 > 0
+                    profileTimelineAdapter.setIsLastItem(response.getJSONArray("data").length() % CONSTANTS.REQUEST.LIMIT > 0
                             || response.getJSONArray("data").length() == 0 ? true : false);
 
                     // If "data" is missing, posts stays an empty list and nothing is added.

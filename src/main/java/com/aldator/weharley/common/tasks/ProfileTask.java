@@ -145,7 +145,7 @@ public class ProfileTask extends AsyncTask<String, Void, JSONObject>{
                             // Uses the same rule as paging: fewer than 10 posts, or none, means no
                             // more pages. This reads data.posts, whereas Profile.fromJson parses
                             // the whole response.
-                            profileTimelineAdapter.setIsLastItem(response.getJSONObject("data").getJSONArray("posts").length() % 10 > 0
+                            profileTimelineAdapter.setIsLastItem(response.getJSONObject("data").getJSONArray("posts").length() % CONSTANTS.REQUEST.LIMIT > 0
                                     || response.getJSONObject("data").getJSONArray("posts").length() == 0 ? true : false);
                         }
                         catch (JSONException e){

@@ -79,7 +79,7 @@ public class SearchPostTagTask extends AsyncTask<String, Void, JSONObject> {
                 String query = URLEncoder.encode(params[1], "utf-8");
                 // The offset excludes the loading placeholder added in onPreExecute
                 URL url = new URL(context.getString(R.string.backend_base_url) + "search/" + params[0] + "/?query=" + query +
-                        "&offset=" + (postAdapter.getListPosts().size() - 1) + "&limit=" + 10);
+                        "&offset=" + (postAdapter.getListPosts().size() - 1) + "&limit=" + CONSTANTS.REQUEST.LIMIT);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty(context.getString(R.string.backend_header_maeguru), context.getString(R.string.backend_bearer) + " " + prefs.getString(context.getString(R.string.backend_key_user_token), "empty"));
@@ -140,7 +140,7 @@ public class SearchPostTagTask extends AsyncTask<String, Void, JSONObject> {
                 // A full page is exactly 10 items; fewer, or a count that is not a multiple of 10,
                 // means no more results. For example, 7 items marks the end and 10 items allows
                 // another load.
-                if (listTemp == null || listTemp.size() == 0 || listTemp.size() % 10 > 0)
+                if (listTemp == null || listTemp.size() == 0 || listTemp.size() % CONSTANTS.REQUEST.LIMIT > 0)
                     postAdapter.setIsLastItem(true);
                 else
                     postAdapter.setIsLastItem(false);

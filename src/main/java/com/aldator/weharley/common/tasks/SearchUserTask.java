@@ -76,7 +76,7 @@ public class SearchUserTask extends AsyncTask<String, Void, JSONObject> {
                 String query = URLEncoder.encode(params[0], "utf-8");
                 // The offset excludes the loading placeholder added in onPreExecute
                 URL url = new URL(context.getString(R.string.backend_base_url) + "search/user/?query=" + query +
-                        "&offset=" + (friendAdapter.getListPosts().size() - 1) + "&limit=" + 10);
+                        "&offset=" + (friendAdapter.getListPosts().size() - 1) + "&limit=" + CONSTANTS.REQUEST.LIMIT);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty(context.getString(R.string.backend_header_maeguru), context.getString(R.string.backend_bearer) + " " + prefs.getString(context.getString(R.string.backend_key_user_token), "empty"));
@@ -133,7 +133,7 @@ public class SearchUserTask extends AsyncTask<String, Void, JSONObject> {
 
                 // Pages hold 10 items; any shortfall, such as 3 of 10 or 0 of 10, marks the final
                 // page.
-                if (listTemp == null || listTemp.size() == 0 || listTemp.size() % 10 > 0)
+                if (listTemp == null || listTemp.size() == 0 || listTemp.size() % CONSTANTS.REQUEST.LIMIT > 0)
                     friendAdapter.setIsLastItem(true);
                 else
                     friendAdapter.setIsLastItem(false);
