@@ -43,7 +43,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
     EveryGroupAdapter everyGroupAdapter;
     SharedPreferences prefs;
     boolean isMyGroups;
-    boolean hasPost;
+    boolean hasGroups;
     SwipeRefreshLayout swipe;
 
     public ListMyGroupsTask(Context context, MyGroupsAdapter myGroupsAdapter, EveryGroupAdapter everyGroupAdapter, boolean isMyGroups, SwipeRefreshLayout swipe) {
@@ -90,17 +90,17 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
             }
             try {
                 // params[1] is the only argument read; it is also the "all" query value and
-                // decides hasPost below.
+                // decides hasGroups below.
                 URL url = new URL(context.getString(R.string.backend_base_url) + "chatroom?all="+params[1]);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty(context.getString(R.string.backend_header_maeguru), context.getString(R.string.backend_bearer)+ " " +prefs.getString(context.getString(R.string.backend_key_user_token), "empty"));
-                // A value of "0" counts as a fresh load (hasPost false) and the list is cleared;
+                // A value of "0" counts as a fresh load (hasGroups false) and the list is cleared;
                 // any other value appends a page.
                 if(params[1].equals("0")){
-                    hasPost = false;
+                    hasGroups = false;
                 }else{
-                    hasPost = true;
+                    hasGroups = true;
                 }
 
                 urlConnection.setConnectTimeout(30000);
@@ -165,7 +165,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
 
                     if(isMyGroups){
 
-                        if(hasPost){
+                        if(hasGroups){
                             myGroupsAdapter.removeGroup();
                             myGroupsAdapter.setLoaded();
                         }else{
@@ -198,7 +198,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
                         }
 
                     }else{
-                        if(hasPost){
+                        if(hasGroups){
                             everyGroupAdapter.removeGroup();
                             everyGroupAdapter.setLoaded();
                         }else{
