@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
     AccessToken accessToken;
-    boolean cancelThread = false;
+    boolean noAccessToken = false;
     Context context;
     FriendAdapter friendAdapter;
     LoginButton loginButton;
@@ -79,7 +79,7 @@ public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
         // Without a token the request still runs, but onPostExecute only shows the login button
         // again.
         if (accessToken == null)
-            cancelThread = true;
+            noAccessToken = true;
 
         friendAdapter.addLastItem(null);
         friendAdapter.setLoading();
@@ -149,7 +149,7 @@ public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
         try {
             // When there is no token, the placeholder added in onPreExecute is removed and the
             // login button shown again.
-            if (cancelThread) {
+            if (noAccessToken) {
                 friendAdapter.removeLastItem();
                 friendAdapter.setLoaded();
                 loginButton.setVisibility(View.VISIBLE);
