@@ -112,9 +112,9 @@ public class LovePostTask extends AsyncTask<String, Void, Boolean> {
         if (success) {
             if (post.getIsLiked()) {
                 // post.setLoves reads the displayed count before the PhotoZoom branch rewrites the
-                // text. For example, display "4" gives loves = 5; the branch then shows 5 and line
-                // 488 rewrites 5. The order matters: moving setLoves below the aux update would
-                // count twice.
+                // text. For example, display "4" gives loves = 5; the branch then shows 5 and the
+                // final write below shows 5 again. The order matters: moving setLoves below the aux
+                // update would count twice.
                 post.setLoves(Integer.parseInt(tvLikeCount.getText().toString()) + 1);
                 if (context instanceof PhotoZoomActivity) {
                     ivLike.setImageResource(R.drawable.ic_favorite_black_24dp);
