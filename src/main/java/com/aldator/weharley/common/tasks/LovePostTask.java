@@ -113,20 +113,20 @@ public class LovePostTask extends AsyncTask<String, Void, Boolean> {
             if (post.getIsLiked()) {
                 // post.setLoves reads the displayed count before the PhotoZoom branch rewrites the
                 // text. For example, display "4" gives loves = 5; the branch then shows 5 and the
-                // final write below shows 5 again. The order matters: moving setLoves below the aux
-                // update would count twice.
+                // final write below shows 5 again. The order matters: moving setLoves below the
+                // likeCount update would count twice.
                 post.setLoves(Integer.parseInt(tvLikeCount.getText().toString()) + 1);
                 if (context instanceof PhotoZoomActivity) {
                     ivLike.setImageResource(R.drawable.ic_favorite_black_24dp);
                     ivLike.setColorFilter(context.getResources().getColor(R.color.white));
                     int[] colors = new int[]{context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.white)};
                     mSmallBang.setColors(colors);
-                    int aux = Integer.parseInt(tvLikeCount.getText().toString());
-                    aux = aux+1;
-                    tvLikeCount.setText(Integer.toString(aux));
+                    int likeCount = Integer.parseInt(tvLikeCount.getText().toString());
+                    likeCount = likeCount+1;
+                    tvLikeCount.setText(Integer.toString(likeCount));
                     // The plural label is used only for counts above 1, so 0 and 1 both take the
                     // singular.
-                    if (aux>1){
+                    if (likeCount>1){
                         tvLikeText.setText(context.getString(R.string.text_likes));
                     } else {
                         tvLikeText.setText(context.getString(R.string.text_like));
@@ -160,9 +160,9 @@ public class LovePostTask extends AsyncTask<String, Void, Boolean> {
                 ivLike.setImageResource(R.drawable.ic_favorite_border_black_24dp);
                 if (context instanceof PhotoZoomActivity) {
                     ivLike.setColorFilter(context.getResources().getColor(R.color.white));
-                    int aux = Integer.parseInt(tvLikeCount.getText().toString());
-                    aux = aux-1;
-                    tvLikeCount.setText(Integer.toString(aux));
+                    int likeCount = Integer.parseInt(tvLikeCount.getText().toString());
+                    likeCount = likeCount-1;
+                    tvLikeCount.setText(Integer.toString(likeCount));
                 }
             }
             // This final write makes the model value the one that is displayed, whichever branch
