@@ -125,22 +125,22 @@ public class SearchPostTagTask extends AsyncTask<String, Void, JSONObject> {
                 postAdapter.removePost();
                 postAdapter.setLoaded();
 
-                List<Post> listTemp = new ArrayList<>();
+                List<Post> posts = new ArrayList<>();
                 try {
                     // A missing "data" array, as with the "{}" body of an error status, leaves
-                    // listTemp empty and the page ends as the last one.
-                    listTemp = Post.fromJson(response.getJSONArray("data"), context);
+                    // posts empty and the page ends as the last one.
+                    posts = Post.fromJson(response.getJSONArray("data"), context);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                postAdapter.addListPost(listTemp);
+                postAdapter.addListPost(posts);
                 postAdapter.notifyDataSetChanged();
 
                 // A full page is exactly 10 items; fewer, or a count that is not a multiple of 10,
                 // means no more results. For example, 7 items marks the end and 10 items allows
                 // another load.
-                if (listTemp == null || listTemp.size() == 0 || listTemp.size() % CONSTANTS.REQUEST.LIMIT > 0)
+                if (posts == null || posts.size() == 0 || posts.size() % CONSTANTS.REQUEST.LIMIT > 0)
                     postAdapter.setIsLastItem(true);
                 else
                     postAdapter.setIsLastItem(false);

@@ -119,21 +119,21 @@ public class SearchUserTask extends AsyncTask<String, Void, JSONObject> {
                 friendAdapter.removeLastItem();
                 friendAdapter.setLoaded();
 
-                List<Friend> listTemp = new ArrayList<>();
+                List<Friend> friends = new ArrayList<>();
                 try {
-                    // On a parse failure or a missing "data" field listTemp stays empty, which is
+                    // On a parse failure or a missing "data" field friends stays empty, which is
                     // treated as the end of results.
-                    listTemp = Friend.fromJson(response.getJSONArray("data"));
+                    friends = Friend.fromJson(response.getJSONArray("data"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                friendAdapter.addList(listTemp);
+                friendAdapter.addList(friends);
                 friendAdapter.notifyDataSetChanged();
 
                 // Pages hold 10 items; any shortfall, such as 3 of 10 or 0 of 10, marks the final
                 // page.
-                if (listTemp == null || listTemp.size() == 0 || listTemp.size() % CONSTANTS.REQUEST.LIMIT > 0)
+                if (friends == null || friends.size() == 0 || friends.size() % CONSTANTS.REQUEST.LIMIT > 0)
                     friendAdapter.setIsLastItem(true);
                 else
                     friendAdapter.setIsLastItem(false);
