@@ -106,8 +106,8 @@ public class LoggedTask extends AsyncTask<Void, Void, Integer> {
             ((Activity) context).finish();
         } else {
             startSession(context);
-            Intent timelineActivity = new Intent(context, TimelineActivity.class);
-            context.startActivity(timelineActivity);
+            Intent timelineIntent = new Intent(context, TimelineActivity.class);
+            context.startActivity(timelineIntent);
             ((Activity) context).finish();
         }
 
