@@ -17,6 +17,7 @@ import com.aldator.weharley.common.SplashScreenActivity;
 import com.aldator.weharley.common.TutorialSuggestionsActivity;
 import com.aldator.weharley.common.UserInfoActivity;
 import com.aldator.weharley.common.domain.UserInfo;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedInputStream;
@@ -109,8 +110,7 @@ public class GetUserInfoTask extends AsyncTask<String, Void, JSONObject> {
                     if (response.getInt("response") == HttpURLConnection.HTTP_OK) {
                         if (context instanceof UserInfoActivity) {
                             // true is passed when info already exists, false after a 404.
-                            RegisterUserInfoTask registeredUserInfoTask = new RegisterUserInfoTask(view, userInfo, true);
-                            registeredUserInfoTask.execute(prefs.getString(context.getString(
+                            new RegisterUserInfoTask(view, userInfo, true).execute(prefs.getString(context.getString(
                                     R.string.backend_key_user_token), "empty"));
                         } else if (context instanceof SplashScreenActivity) {
 
@@ -154,13 +154,12 @@ public class GetUserInfoTask extends AsyncTask<String, Void, JSONObject> {
                             context.startActivity(intent);
                             ((Activity) context).finish();
                         } else if (context instanceof UserInfoActivity) {
-                            RegisterUserInfoTask registeredUserInfoTask = new RegisterUserInfoTask(view, userInfo, false);
-                            registeredUserInfoTask.execute(prefs.getString(context.getString(
+                            new RegisterUserInfoTask(view, userInfo, false).execute(prefs.getString(context.getString(
                                     R.string.backend_key_user_token), "empty"));
                         }
                     }
                 } else {
-                    for (int i = 0; i < 2; i++) {
+                    for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                         ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                     }
 

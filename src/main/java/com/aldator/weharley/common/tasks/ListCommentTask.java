@@ -15,6 +15,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.PostCommentAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -61,7 +62,6 @@ public class ListCommentTask extends AsyncTask<String, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(String... props) {
         JSONObject result = null;
-        JSONObject response = null;
 
         // Retries until some response body has been parsed. A network or JSON error repeats the
         // request with no delay, and only cancellation stops the loop.
@@ -71,7 +71,7 @@ public class ListCommentTask extends AsyncTask<String, Void, JSONObject> {
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 //Wait for connectivity
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -112,10 +112,9 @@ public class ListCommentTask extends AsyncTask<String, Void, JSONObject> {
             }
         }
 
-        response = result;
         // Returns null only when the task was cancelled before anything parsed; AsyncTask then
         // calls onCancelled instead of onPostExecute.
-        return response;
+        return result;
     }
 
 
@@ -124,7 +123,7 @@ public class ListCommentTask extends AsyncTask<String, Void, JSONObject> {
         super.onPostExecute(response);
         try {
             if (response.getInt("response") == 503) {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " 😘", Toast.LENGTH_LONG);
                 }
 
@@ -151,7 +150,7 @@ public class ListCommentTask extends AsyncTask<String, Void, JSONObject> {
                 // Pages hold 10 items, so a short page or an empty one marks the end. For example,
                 // 7 gives 7 % 10 = 7, so this is the last page. A full page of exactly 10 does
                 // not, and the next request must come back empty.
-                postCommentAdapter.setIsLastItem(comments == null || comments.size() == 0 || comments.size() % 10 > 0);
+                postCommentAdapter.setIsLastItem(comments == null || comments.size() == 0 || comments.size() % CONSTANTS.REQUEST.LIMIT > 0);
 
                 // Re-appends a trailing null row at the end only if at least one comment exists.
                 if (postCommentAdapter.getIsLastItem() && postCommentAdapter.getLastComment() != null)

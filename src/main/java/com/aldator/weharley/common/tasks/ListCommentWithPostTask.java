@@ -15,6 +15,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.PostCommentAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -59,7 +60,6 @@ public class ListCommentWithPostTask extends AsyncTask<String, Void, JSONObject>
     @Override
     protected JSONObject doInBackground(String... props) {
         JSONObject result = null;
-        JSONObject response = null;
 
         // Retries until some response body has been parsed. Errors repeat the request at once, and
         // only cancellation ends the loop.
@@ -68,7 +68,7 @@ public class ListCommentWithPostTask extends AsyncTask<String, Void, JSONObject>
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 //Wait for connectivity
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -107,8 +107,7 @@ public class ListCommentWithPostTask extends AsyncTask<String, Void, JSONObject>
             }
         }
 
-        response = result;
-        return response;
+        return result;
     }
 
 
@@ -117,7 +116,7 @@ public class ListCommentWithPostTask extends AsyncTask<String, Void, JSONObject>
         super.onPostExecute(response);
         try {
             if (response.getInt("response") == 503) {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " 😘", Toast.LENGTH_LONG);
                 }
 
@@ -147,7 +146,7 @@ public class ListCommentWithPostTask extends AsyncTask<String, Void, JSONObject>
                 // size of 10. For example, 1 post plus 4 comments is 5 items; 4 % 10 is 4, so this
                 // is the last page. If parsing failed, size 0 gives -1 % 10 = -1, which is not
                 // counted as last.
-                postCommentAdapter.setIsLastItem(posts.size() == 1 || (posts.size() - 1) % 10 > 0);
+                postCommentAdapter.setIsLastItem(posts.size() == 1 || (posts.size() - 1) % CONSTANTS.REQUEST.LIMIT > 0);
 
                 // Unlike the comment-page task, this appends the trailing null row even when there
                 // are no comments.

@@ -21,6 +21,7 @@ import com.aldator.weharley.common.FacebookFriendsActivity;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.FriendAdapter;
 import com.aldator.weharley.common.domain.Friend;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
     AccessToken accessToken;
-    boolean cancelThread = false;
+    boolean noAccessToken = false;
     Context context;
     FriendAdapter friendAdapter;
     LoginButton loginButton;
@@ -78,7 +79,7 @@ public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
         // Without a token the request still runs, but onPostExecute only shows the login button
         // again.
         if (accessToken == null)
-            cancelThread = true;
+            noAccessToken = true;
 
         friendAdapter.addLastItem(null);
         friendAdapter.setLoading();
@@ -101,7 +102,7 @@ public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
 
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -148,7 +149,7 @@ public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
         try {
             // When there is no token, the placeholder added in onPreExecute is removed and the
             // login button shown again.
-            if (cancelThread) {
+            if (noAccessToken) {
                 friendAdapter.removeLastItem();
                 friendAdapter.setLoaded();
                 loginButton.setVisibility(View.VISIBLE);
@@ -169,7 +170,7 @@ public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
                     friendAdapter.notifyDataSetChanged();
                     // The same rule as the paged tasks: the list ends unless the result is a
                     // non-empty multiple of 10, for example 10 items.
-                    friendAdapter.setIsLastItem(friends == null || friends.size() == 0 || friends.size() % 10 > 0);
+                    friendAdapter.setIsLastItem(friends == null || friends.size() == 0 || friends.size() % CONSTANTS.REQUEST.LIMIT > 0);
                     if (friendAdapter.getIsLastItem())
                         friendAdapter.addListItem(null, friendAdapter.getListFriends().size());
 
@@ -180,7 +181,7 @@ public class ListFriendsTask extends AsyncTask<Void, Void, JSONObject> {
                     }
 
                 } else {
-                    for (int i = 0; i < 2; i++) {
+                    for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                         ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                     }
                     FacebookSdk.sdkInitialize(context);

@@ -21,6 +21,7 @@ import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.ListGroupUsersAdapter;
 import com.aldator.weharley.common.domain.Group;
 import com.aldator.weharley.common.domain.Users;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -108,7 +109,7 @@ public class ListGroupDetailsTask extends AsyncTask<String, Void, JSONObject>{
             // ends the wait.
             while (!ConnectivityHelper.isConnected(context)&&!isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -157,7 +158,7 @@ public class ListGroupDetailsTask extends AsyncTask<String, Void, JSONObject>{
             // only exception caught.
             if(response.getInt("response")==503){
                 //service on maintenance or user blocked - logout!
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance)+" \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
                 //close the session facebook side (API)
@@ -213,7 +214,7 @@ public class ListGroupDetailsTask extends AsyncTask<String, Void, JSONObject>{
                 }
                 // Pages hold 10 rows, so a short page ends the list. For example 7 rows gives 7 %
                 // 10 = 7, the last page; 20 rows gives 0, so more may follow.
-                membersAdapter.setIsLastItem(users == null || users.size() == 0 || users.size() % 10 > 0);
+                membersAdapter.setIsLastItem(users == null || users.size() == 0 || users.size() % CONSTANTS.REQUEST.LIMIT > 0);
                 if (membersAdapter.getIsLastItem()) {
                     membersAdapter.getListUsers().removeAll(Collections.singleton(null));
                 }
@@ -232,7 +233,7 @@ public class ListGroupDetailsTask extends AsyncTask<String, Void, JSONObject>{
                     pendingAdapter.addList(pending);
                     //10 elements per page
                     //next page not available
-                    pendingAdapter.setIsLastItem(pending == null || pending.size() == 0 || pending.size() % 10 > 0);
+                    pendingAdapter.setIsLastItem(pending == null || pending.size() == 0 || pending.size() % CONSTANTS.REQUEST.LIMIT > 0);
                     if (pendingAdapter.getIsLastItem()) {
                         pendingAdapter.getListUsers().removeAll(Collections.singleton(null));
                     }
@@ -255,7 +256,7 @@ public class ListGroupDetailsTask extends AsyncTask<String, Void, JSONObject>{
                     pendingUsersAdapter.addList(pendingUsers);
                     //10 elements per page
                     //next page not available
-                    pendingUsersAdapter.setIsLastItem(pendingUsers == null || pendingUsers.size() == 0 || pendingUsers.size() % 10 > 0);
+                    pendingUsersAdapter.setIsLastItem(pendingUsers == null || pendingUsers.size() == 0 || pendingUsers.size() % CONSTANTS.REQUEST.LIMIT > 0);
                     if (pendingUsersAdapter.getIsLastItem()) {
                         pendingUsersAdapter.getListUsers().removeAll(Collections.singleton(null));
                     }

@@ -14,6 +14,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.FriendAdapter;
 import com.aldator.weharley.common.domain.Friend;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -66,7 +67,7 @@ public class ListLikesUsersTask extends AsyncTask<String, Void, JSONObject>{
 
             while (!ConnectivityHelper.isConnected(context)&&!isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -75,7 +76,7 @@ public class ListLikesUsersTask extends AsyncTask<String, Void, JSONObject>{
             try {
                 // params[0] is the post id and params[1] the offset; the page size is fixed at 10,
                 // matching the last-page test below.
-                URL url = new URL(context.getString(R.string.backend_base_url) + "post/loves/" + params[0]+"?offset="+params[1]+"&limit=10");
+                URL url = new URL(context.getString(R.string.backend_base_url) + "post/loves/" + params[0]+"?offset="+params[1]+"&limit="+CONSTANTS.REQUEST.LIMIT);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty(context.getResources().getString(R.string.backend_header_maeguru), context.getResources().getString(R.string.backend_bearer) + " " + prefs.getString(context.getString(R.string.backend_key_user_token), "empty"));
                 urlConnection.setConnectTimeout(30000);
@@ -109,7 +110,7 @@ public class ListLikesUsersTask extends AsyncTask<String, Void, JSONObject>{
             // caught.
             if(response.getInt("response")==503){
                 //service on maintenance or user blocked - logout!
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance)+" \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
                 //close the session facebook side (API)
@@ -138,7 +139,7 @@ public class ListLikesUsersTask extends AsyncTask<String, Void, JSONObject>{
                 friendAdapter.notifyDataSetChanged();
                 // A page with fewer than 10 rows is the last. For example 4 % 10 = 4 ends the
                 // list; 10 rows gives 0, so another page is requested.
-                friendAdapter.setIsLastItem(friends == null || friends.size() == 0 || friends.size() % 10 > 0);
+                friendAdapter.setIsLastItem(friends == null || friends.size() == 0 || friends.size() % CONSTANTS.REQUEST.LIMIT > 0);
                 if (friendAdapter.getIsLastItem()) {
                     // On the last page a null row is put back at the end of the list.
                     friendAdapter.addListItem(null, friendAdapter.getListFriends().size());

@@ -14,6 +14,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.PostAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -64,7 +65,7 @@ public class ListLovesTask extends AsyncTask<String, Void, JSONObject> {
         while(jsonResponse==null&&!isCancelled()) {
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -107,7 +108,7 @@ public class ListLovesTask extends AsyncTask<String, Void, JSONObject> {
             // caught.
             if(response.getInt("response")==503){
                 //service on maintenance or user blocked - logout!
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance)+" \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
                 //close the session facebook side (API)
@@ -138,7 +139,7 @@ public class ListLovesTask extends AsyncTask<String, Void, JSONObject> {
                 postAdapter.addListPost(posts);
                 // Fewer than 10 posts means the end. For example 3 posts gives 3 % 10 = 3, the
                 // last page.
-                postAdapter.setIsLastItem(posts == null || posts.size() == 0 || posts.size() % 10 > 0);
+                postAdapter.setIsLastItem(posts == null || posts.size() == 0 || posts.size() % CONSTANTS.REQUEST.LIMIT > 0);
                 if (postAdapter.getIsLastItem()) {
                     // Any nulls are removed, then exactly one null is added at the end.
                     postAdapter.getListPosts().removeAll(Collections.singleton(null));

@@ -16,6 +16,7 @@ import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.EveryGroupAdapter;
 import com.aldator.weharley.common.adapters.MyGroupsAdapter;
 import com.aldator.weharley.common.domain.Group;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -42,7 +43,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
     EveryGroupAdapter everyGroupAdapter;
     SharedPreferences prefs;
     boolean isMyGroups;
-    boolean hasPost;
+    boolean hasGroups;
     SwipeRefreshLayout swipe;
 
     public ListMyGroupsTask(Context context, MyGroupsAdapter myGroupsAdapter, EveryGroupAdapter everyGroupAdapter, boolean isMyGroups, SwipeRefreshLayout swipe) {
@@ -82,24 +83,24 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
             // going.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
             try {
                 // params[1] is the only argument read; it is also the "all" query value and
-                // decides hasPost below.
+                // decides hasGroups below.
                 URL url = new URL(context.getString(R.string.backend_base_url) + "chatroom?all="+params[1]);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty(context.getString(R.string.backend_header_maeguru), context.getString(R.string.backend_bearer)+ " " +prefs.getString(context.getString(R.string.backend_key_user_token), "empty"));
-                // A value of "0" counts as a fresh load (hasPost false) and the list is cleared;
+                // A value of "0" counts as a fresh load (hasGroups false) and the list is cleared;
                 // any other value appends a page.
                 if(params[1].equals("0")){
-                    hasPost = false;
+                    hasGroups = false;
                 }else{
-                    hasPost = true;
+                    hasGroups = true;
                 }
 
                 urlConnection.setConnectTimeout(30000);
@@ -149,7 +150,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
             if(response.getInt("response") == 503){
 
                 // The toast is shown twice, presumably to keep the message up about twice as long.
-                for(int i=0; i<2; i++)
+                for(int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++)
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
 
                 FacebookSdk.sdkInitialize(context);
@@ -164,7 +165,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
 
                     if(isMyGroups){
 
-                        if(hasPost){
+                        if(hasGroups){
                             myGroupsAdapter.removeGroup();
                             myGroupsAdapter.setLoaded();
                         }else{
@@ -188,7 +189,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
                         // Pages hold 10 items, so an empty page or a count that is not a multiple
                         // of 10 marks the end; 10 or 20 items means more may follow, 13 means the
                         // end.
-                        myGroupsAdapter.setIsLastItem(groups == null || groups.size() == 0 || groups.size()%10 > 0 ? true : false);
+                        myGroupsAdapter.setIsLastItem(groups == null || groups.size() == 0 || groups.size()%CONSTANTS.REQUEST.LIMIT > 0 ? true : false);
                         if (myGroupsAdapter.getIsLastItem()) {
                             // Stray nulls are removed so that only one end-of-list null is left at
                             // the tail.
@@ -197,7 +198,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
                         }
 
                     }else{
-                        if(hasPost){
+                        if(hasGroups){
                             everyGroupAdapter.removeGroup();
                             everyGroupAdapter.setLoaded();
                         }else{
@@ -216,7 +217,7 @@ public class ListMyGroupsTask extends AsyncTask<String, Void, JSONObject> {
                         }
 
                         everyGroupAdapter.addListGroups(groups);
-                        everyGroupAdapter.setIsLastItem(groups == null || groups.size() == 0 || groups.size()%10 > 0 ? true : false);
+                        everyGroupAdapter.setIsLastItem(groups == null || groups.size() == 0 || groups.size()%CONSTANTS.REQUEST.LIMIT > 0 ? true : false);
                         if (everyGroupAdapter.getIsLastItem()) {
                             everyGroupAdapter.getListGroups().removeAll(Collections.singleton(null));
                             everyGroupAdapter.addGroup(null);

@@ -14,6 +14,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.NotificationAdapter;
 import com.aldator.weharley.common.domain.Notification;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -62,7 +63,7 @@ public class ListNotificationTask extends AsyncTask<String, Void, JSONObject> {
         while (jsonResponse == null && !isCancelled()) {
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -116,7 +117,7 @@ public class ListNotificationTask extends AsyncTask<String, Void, JSONObject> {
             // finishAffinity.
             if(response.getInt("response") == 503){
 
-                for(int i=0; i<2; i++)
+                for(int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++)
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
 
                 FacebookSdk.sdkInitialize(context);
@@ -143,7 +144,7 @@ public class ListNotificationTask extends AsyncTask<String, Void, JSONObject> {
                 notificationAdapter.addListNotifications(notifications);
                 // A page of 10 counts as full. Zero, null, or a count that is not a multiple of 10
                 // ends paging, for example 7 items.
-                notificationAdapter.setIsLastItem(notifications == null || notifications.size() == 0 || notifications.size()%10 > 0 ? true : false);
+                notificationAdapter.setIsLastItem(notifications == null || notifications.size() == 0 || notifications.size()%CONSTANTS.REQUEST.LIMIT > 0 ? true : false);
                 // The trailing null marks the end of the list, with no further load row after it.
                 if (notificationAdapter.getIsLastItem())
                     notificationAdapter.addNotification(null);

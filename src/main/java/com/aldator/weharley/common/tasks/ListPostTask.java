@@ -19,6 +19,7 @@ import com.aldator.weharley.common.SubjectSearchActivity;
 import com.aldator.weharley.common.TimelineActivity;
 import com.aldator.weharley.common.adapters.PostAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.NotificationCount;
 import com.aldator.weharley.common.extras.ToastHelper;
@@ -75,7 +76,7 @@ public class ListPostTask extends AsyncTask<String, Void, JSONObject> {
         while (jsonResponse == null && !isCancelled()) {
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -166,7 +167,7 @@ public class ListPostTask extends AsyncTask<String, Void, JSONObject> {
             // cast needs an Activity context.
             if(response.getInt("response") == 503){
 
-                for(int i=0; i<2; i++)
+                for(int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++)
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
 
                 FacebookSdk.sdkInitialize(context);
@@ -194,7 +195,7 @@ public class ListPostTask extends AsyncTask<String, Void, JSONObject> {
                 postAdapter.addListPost(posts);
                 // Pages hold 10 posts; 0, null, or a count that is not a multiple of 10 ends
                 // paging, for example 6 posts.
-                postAdapter.setIsLastItem(posts == null || posts.size() == 0 || posts.size()%10 > 0 ? true : false);
+                postAdapter.setIsLastItem(posts == null || posts.size() == 0 || posts.size()%CONSTANTS.REQUEST.LIMIT > 0 ? true : false);
                 if (postAdapter.getIsLastItem())
                     postAdapter.addPost(null);
                 // swipe and fab are optional and may be null for callers without them.

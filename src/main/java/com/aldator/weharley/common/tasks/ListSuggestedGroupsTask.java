@@ -14,6 +14,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.EveryGroupAdapter;
 import com.aldator.weharley.common.domain.Group;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -69,7 +70,7 @@ public class ListSuggestedGroupsTask extends AsyncTask<String, Void, JSONObject>
             // Polls connectivity once a second so no request is attempted while offline.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -122,7 +123,7 @@ public class ListSuggestedGroupsTask extends AsyncTask<String, Void, JSONObject>
             // LoginActivity, finishing every activity in the task; the context must therefore be
             // an Activity.
             if (response.getInt("response") == 503) {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " " + new String(Character.toChars(0x1F618)), Toast.LENGTH_LONG);
                 }
                 FacebookSdk.sdkInitialize(context);
@@ -154,7 +155,7 @@ public class ListSuggestedGroupsTask extends AsyncTask<String, Void, JSONObject>
                     // A page counts as the last one unless it is non-empty and its size is a
                     // multiple of 10; for example 10 items means more may follow, while 7 or 0
                     // items means the end.
-                    everyGroupAdapter.setIsLastItem(!(listGroups != null && listGroups.size() != 0 && listGroups.size() % 10 <= 0));
+                    everyGroupAdapter.setIsLastItem(!(listGroups != null && listGroups.size() != 0 && listGroups.size() % CONSTANTS.REQUEST.LIMIT <= 0));
 
 
                     // On the last page, all nulls are cleared and exactly one null is appended at

@@ -17,6 +17,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.ListGroupUsersAdapter;
 import com.aldator.weharley.common.domain.Users;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -94,7 +95,7 @@ public class ListUsersTask extends AsyncTask<String, Void, JSONObject> {
         while (jsonResponse == null && !isCancelled()) {
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -113,10 +114,10 @@ public class ListUsersTask extends AsyncTask<String, Void, JSONObject> {
                     // The offset subtracts one to discount the null placeholder added in
                     // onPreExecute; for example 11 entries (10 users plus the placeholder) gives
                     // offset 10.
-                    url = new URL(context.getString(R.string.backend_base_url) + "search/chatroom/" + params[0] + "/user?query=" + encodedString + "&offset=" + (listGroupUsersAdapter.getListUsers().size() - 1) + "&limit=10");
+                    url = new URL(context.getString(R.string.backend_base_url) + "search/chatroom/" + params[0] + "/user?query=" + encodedString + "&offset=" + (listGroupUsersAdapter.getListUsers().size() - 1) + "&limit=" + CONSTANTS.REQUEST.LIMIT);
                 } else {
 
-                    url = new URL(context.getString(R.string.backend_base_url) + "search/user/?query=" + encodedString + "&offset=" + (listGroupUsersAdapter.getListUsers().size() - 1) + "&limit=10");
+                    url = new URL(context.getString(R.string.backend_base_url) + "search/user/?query=" + encodedString + "&offset=" + (listGroupUsersAdapter.getListUsers().size() - 1) + "&limit=" + CONSTANTS.REQUEST.LIMIT);
 
                 }
 
@@ -168,7 +169,7 @@ public class ListUsersTask extends AsyncTask<String, Void, JSONObject> {
             // A 503 toasts maintenance twice, logs out of Facebook and restarts at LoginActivity;
             // the context must be an Activity.
             if (response.getInt("response") == 503) {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " " + new String(Character.toChars(0x1F618)), Toast.LENGTH_LONG);
                 }
                 FacebookSdk.sdkInitialize(context);
@@ -202,7 +203,7 @@ public class ListUsersTask extends AsyncTask<String, Void, JSONObject> {
                 listGroupUsersAdapter.addList(list);
                 // The list is at its end unless this page is non-empty and a multiple of 10 in
                 // size; for example 10 results allows another page, and 4 results does not.
-                listGroupUsersAdapter.setIsLastItem(!(list != null && list.size() != 0 && list.size() % 10 <= 0));
+                listGroupUsersAdapter.setIsLastItem(!(list != null && list.size() != 0 && list.size() % CONSTANTS.REQUEST.LIMIT <= 0));
 
 
                 // On the last page every null is removed and a single null is appended as the

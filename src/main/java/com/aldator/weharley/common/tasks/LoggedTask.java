@@ -15,6 +15,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.TimelineActivity;
 import com.aldator.weharley.common.domain.Register;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.services.CheckRecentRun;
 import com.google.android.gms.iid.InstanceID;
@@ -58,11 +59,11 @@ public class LoggedTask extends AsyncTask<Void, Void, Integer> {
         while (response == 401 && !isCancelled()) {
             // tryCount is shared by the offline waits and the requests, so five one-second offline
             // waits and requests together use up the budget.
-            if (tryCount < 5) {
-                while (!ConnectivityHelper.isConnected(context) && !isCancelled() && tryCount < 5) {
+            if (tryCount < CONSTANTS.REQUEST.NUMBER_OF_TRIES) {
+                while (!ConnectivityHelper.isConnected(context) && !isCancelled() && tryCount < CONSTANTS.REQUEST.NUMBER_OF_TRIES) {
                     try {
                         tryCount++;
-                        Thread.sleep(1000);
+                        Thread.sleep(CONSTANTS.REQUEST.WAIT);
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -105,8 +106,8 @@ public class LoggedTask extends AsyncTask<Void, Void, Integer> {
             ((Activity) context).finish();
         } else {
             startSession(context);
-            Intent timelineActivity = new Intent(context, TimelineActivity.class);
-            context.startActivity(timelineActivity);
+            Intent timelineIntent = new Intent(context, TimelineActivity.class);
+            context.startActivity(timelineIntent);
             ((Activity) context).finish();
         }
 

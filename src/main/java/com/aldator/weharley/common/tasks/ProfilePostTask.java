@@ -15,6 +15,7 @@ import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.ProfileActivity;
 import com.aldator.weharley.common.adapters.ProfileTimelineAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -65,7 +66,7 @@ public class ProfilePostTask extends AsyncTask<String, Void, JSONObject>{
             // task is cancelled.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -118,7 +119,7 @@ public class ProfilePostTask extends AsyncTask<String, Void, JSONObject>{
             // runs instead of this method in that case.
             if (response.getInt("response") == 503) {
                 // The same toast is shown twice, which lengthens how long it stays on screen.
-                for (int i=0; i<2; i++){
+                for (int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++){
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
 
@@ -139,7 +140,7 @@ public class ProfilePostTask extends AsyncTask<String, Void, JSONObject>{
                     // A page with fewer than 10 items is treated as the last one. For example, 7
                     // gives 7 % 10 > 0, so it is last. A full page of exactly 10 or 20 is not
                     // treated as last.
-                    profileTimelineAdapter.setIsLastItem(response.getJSONArray("data").length() % 10 > 0
+                    profileTimelineAdapter.setIsLastItem(response.getJSONArray("data").length() % CONSTANTS.REQUEST.LIMIT > 0
                             || response.getJSONArray("data").length() == 0 ? true : false);
 
                     // If "data" is missing, posts stays an empty list and nothing is added.

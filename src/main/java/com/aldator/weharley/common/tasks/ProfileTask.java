@@ -16,6 +16,7 @@ import com.aldator.weharley.common.ProfileActivity;
 import com.aldator.weharley.common.adapters.ProfileTimelineAdapter;
 import com.aldator.weharley.common.domain.Post;
 import com.aldator.weharley.common.domain.Profile;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -63,7 +64,7 @@ public class ProfileTask extends AsyncTask<String, Void, JSONObject>{
             // Polls once per second while offline, and stops when the task is cancelled.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -113,7 +114,7 @@ public class ProfileTask extends AsyncTask<String, Void, JSONObject>{
 
                 if (response.getInt("response") == 503) {
                     // Showing the toast twice keeps the maintenance message visible for longer.
-                    for (int i=0; i<2; i++){
+                    for (int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++){
                         ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                     }
 
@@ -144,7 +145,7 @@ public class ProfileTask extends AsyncTask<String, Void, JSONObject>{
                             // Uses the same rule as paging: fewer than 10 posts, or none, means no
                             // more pages. This reads data.posts, whereas Profile.fromJson parses
                             // the whole response.
-                            profileTimelineAdapter.setIsLastItem(response.getJSONObject("data").getJSONArray("posts").length() % 10 > 0
+                            profileTimelineAdapter.setIsLastItem(response.getJSONObject("data").getJSONArray("posts").length() % CONSTANTS.REQUEST.LIMIT > 0
                                     || response.getJSONObject("data").getJSONArray("posts").length() == 0 ? true : false);
                         }
                         catch (JSONException e){

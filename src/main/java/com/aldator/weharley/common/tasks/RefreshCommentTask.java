@@ -14,6 +14,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.PostCommentAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -64,7 +65,7 @@ public class RefreshCommentTask extends AsyncTask<Void, Void, JSONObject>{
             // Polls connectivity every second until online or cancelled.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -113,7 +114,7 @@ public class RefreshCommentTask extends AsyncTask<Void, Void, JSONObject>{
             // If a cancelled run returned null, this would throw; onCancelled handles that path
             // instead.
             if (response.getInt("response") == 503) {
-                for (int i=0; i<2; i++){
+                for (int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++){
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
 
@@ -140,8 +141,8 @@ public class RefreshCommentTask extends AsyncTask<Void, Void, JSONObject>{
                 // one. The null item is appended after this call. For example, with 1 post and 4
                 // comments the count is 5 - 1 = 4.
                 postCommentAdapter.addListEnd(posts);
-                ((Post) postCommentAdapter.getListPosts().get(0)).setCommentsCount(postCommentAdapter.getItemCount()-1);
-                ((Post) postCommentAdapter.getListPosts().get(0)).setIsCommented(true);
+                postCommentAdapter.getListPosts().get(0).setCommentsCount(postCommentAdapter.getItemCount()-1);
+                postCommentAdapter.getListPosts().get(0).setIsCommented(true);
 
                 // Restores the trailing null item removed in onPreExecute.
                 postCommentAdapter.addLastItem(null);

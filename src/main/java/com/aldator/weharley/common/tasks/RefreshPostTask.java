@@ -18,6 +18,7 @@ import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.TimelineActivity;
 import com.aldator.weharley.common.adapters.PostAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -68,7 +69,7 @@ public class RefreshPostTask extends AsyncTask<String, Void, JSONObject>{
             // Waits offline with a one-second poll, leaving the wait on cancel.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -130,7 +131,7 @@ public class RefreshPostTask extends AsyncTask<String, Void, JSONObject>{
         try {
             // Throws on a null result; cancellation goes through onCancelled instead.
             if (response.getInt("response") == 503) {
-                for (int i=0; i<2; i++){
+                for (int i=0; i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++){
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
 

@@ -15,6 +15,7 @@ import com.facebook.internal.Utility;
 import com.facebook.login.LoginManager;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ToastHelper;
 
 import java.io.BufferedInputStream;
@@ -73,7 +74,7 @@ public class RegisterAccountTask extends AsyncTask<String, Void, JSONObject> {
 
         // Assigned here and read again in onPostExecute. AsyncTask makes this write visible there,
         // but the field stays null if the task never reaches this line.
-        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), 0);
+        prefs = context.getSharedPreferences(context.getString(R.string.backend_prefs), Context.MODE_PRIVATE);
 
         try {
             URL url = new URL(context.getString(R.string.backend_base_url)+"account/register");
@@ -198,18 +199,16 @@ public class RegisterAccountTask extends AsyncTask<String, Void, JSONObject> {
                     // happens after apply, through a separate editor.
                     setNotifications();
                 } else if (jsonResponse.getInt("response")==400) {
-                    Snackbar snackbar = Snackbar.make(view, context.getString(R.string.error_message_something_went_wrong), Snackbar.LENGTH_LONG);
-                    snackbar.show();
+                    Snackbar.make(view, context.getString(R.string.error_message_something_went_wrong), Snackbar.LENGTH_LONG).show();
                 } else if (jsonResponse.getInt("response")==409) {
-                    Snackbar snackbar = Snackbar.make(view, context.getString(R.string.error_message_username_already_in_use), Snackbar.LENGTH_LONG);
-                    snackbar.show();
+                    Snackbar.make(view, context.getString(R.string.error_message_username_already_in_use), Snackbar.LENGTH_LONG).show();
                 }
                 // Dismissed for every non-503 status, including codes that show no message.
                 progressDialog.dismiss();
             } else {
                 // Shows the maintenance toast twice in a row, so the LENGTH_LONG message stays on
                 // screen for longer.
-                for (int i=0;i<2;i++)
+                for (int i=0;i<CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH;i++)
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance), Toast.LENGTH_LONG);
 
                 // The Facebook SDK is initialized before LoginManager is used, so the logout also

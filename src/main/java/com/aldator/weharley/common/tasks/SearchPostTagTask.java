@@ -14,6 +14,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.PostAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -66,7 +67,7 @@ public class SearchPostTagTask extends AsyncTask<String, Void, JSONObject> {
             // the wait.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -78,7 +79,7 @@ public class SearchPostTagTask extends AsyncTask<String, Void, JSONObject> {
                 String query = URLEncoder.encode(params[1], "utf-8");
                 // The offset excludes the loading placeholder added in onPreExecute
                 URL url = new URL(context.getString(R.string.backend_base_url) + "search/" + params[0] + "/?query=" + query +
-                        "&offset=" + (postAdapter.getListPosts().size() - 1) + "&limit=" + 10);
+                        "&offset=" + (postAdapter.getListPosts().size() - 1) + "&limit=" + CONSTANTS.REQUEST.LIMIT);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty(context.getString(R.string.backend_header_maeguru), context.getString(R.string.backend_bearer) + " " + prefs.getString(context.getString(R.string.backend_key_user_token), "empty"));
@@ -124,22 +125,22 @@ public class SearchPostTagTask extends AsyncTask<String, Void, JSONObject> {
                 postAdapter.removePost();
                 postAdapter.setLoaded();
 
-                List<Post> listTemp = new ArrayList<>();
+                List<Post> posts = new ArrayList<>();
                 try {
                     // A missing "data" array, as with the "{}" body of an error status, leaves
-                    // listTemp empty and the page ends as the last one.
-                    listTemp = Post.fromJson(response.getJSONArray("data"), context);
+                    // posts empty and the page ends as the last one.
+                    posts = Post.fromJson(response.getJSONArray("data"), context);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                postAdapter.addListPost(listTemp);
+                postAdapter.addListPost(posts);
                 postAdapter.notifyDataSetChanged();
 
                 // A full page is exactly 10 items; fewer, or a count that is not a multiple of 10,
                 // means no more results. For example, 7 items marks the end and 10 items allows
                 // another load.
-                if (listTemp == null || listTemp.size() == 0 || listTemp.size() % 10 > 0)
+                if (posts == null || posts.size() == 0 || posts.size() % CONSTANTS.REQUEST.LIMIT > 0)
                     postAdapter.setIsLastItem(true);
                 else
                     postAdapter.setIsLastItem(false);
@@ -150,7 +151,7 @@ public class SearchPostTagTask extends AsyncTask<String, Void, JSONObject> {
                 }
             } else {
                 // Shown twice so the long toast stays visible longer.
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
                 // The SDK is initialized before logOut so LoginManager can be used from here.

@@ -14,6 +14,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.LoginActivity;
 import com.aldator.weharley.common.adapters.FriendAdapter;
 import com.aldator.weharley.common.domain.Friend;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
 
@@ -64,7 +65,7 @@ public class SearchUserTask extends AsyncTask<String, Void, JSONObject> {
             // Waits in one-second steps while offline, and exits early on cancellation.
             while (!ConnectivityHelper.isConnected(context) && !isCancelled()) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CONSTANTS.REQUEST.WAIT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -75,7 +76,7 @@ public class SearchUserTask extends AsyncTask<String, Void, JSONObject> {
                 String query = URLEncoder.encode(params[0], "utf-8");
                 // The offset excludes the loading placeholder added in onPreExecute
                 URL url = new URL(context.getString(R.string.backend_base_url) + "search/user/?query=" + query +
-                        "&offset=" + (friendAdapter.getListFriends().size() - 1) + "&limit=" + 10);
+                        "&offset=" + (friendAdapter.getListFriends().size() - 1) + "&limit=" + CONSTANTS.REQUEST.LIMIT);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty(context.getString(R.string.backend_header_maeguru), context.getString(R.string.backend_bearer) + " " + prefs.getString(context.getString(R.string.backend_key_user_token), "empty"));
@@ -118,21 +119,21 @@ public class SearchUserTask extends AsyncTask<String, Void, JSONObject> {
                 friendAdapter.removeLastItem();
                 friendAdapter.setLoaded();
 
-                List<Friend> listTemp = new ArrayList<>();
+                List<Friend> friends = new ArrayList<>();
                 try {
-                    // On a parse failure or a missing "data" field listTemp stays empty, which is
+                    // On a parse failure or a missing "data" field friends stays empty, which is
                     // treated as the end of results.
-                    listTemp = Friend.fromJson(response.getJSONArray("data"));
+                    friends = Friend.fromJson(response.getJSONArray("data"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                friendAdapter.addList(listTemp);
+                friendAdapter.addList(friends);
                 friendAdapter.notifyDataSetChanged();
 
                 // Pages hold 10 items; any shortfall, such as 3 of 10 or 0 of 10, marks the final
                 // page.
-                if (listTemp == null || listTemp.size() == 0 || listTemp.size() % 10 > 0)
+                if (friends == null || friends.size() == 0 || friends.size() % CONSTANTS.REQUEST.LIMIT > 0)
                     friendAdapter.setIsLastItem(true);
                 else
                     friendAdapter.setIsLastItem(false);
@@ -143,7 +144,7 @@ public class SearchUserTask extends AsyncTask<String, Void, JSONObject> {
                 }
             } else {
                 // Two long toasts extend how long the maintenance message stays on screen.
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < CONSTANTS.REQUEST.MAINTENANCE_TOAST_LENGTH; i++) {
                     ToastHelper.showToast(context, context.getString(R.string.message_maintenance) + " \uD83D\uDE18", Toast.LENGTH_LONG);
                 }
                 // Initializes the Facebook SDK before logging out through LoginManager.
