@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.adapters.PostAdapter;
-import com.aldator.weharley.common.domain.Post;
 import com.aldator.weharley.common.tasks.ListLovesTask;
 import com.melnykov.fab.FloatingActionButton;
 
@@ -114,9 +113,9 @@ public class LovesFragment extends Fragment {
         // Null rows (loading or end of list) are skipped; every matching id gets the new text.
         for (int i = 0; i < mAdapter.getListPosts().size(); i++) {
 
-            if (mAdapter.getListPosts().get(i) != null && ((Post) mAdapter.getListPosts().get(i)).getId().equals(postId)){
+            if (mAdapter.getListPosts().get(i) != null && mAdapter.getListPosts().get(i).getId().equals(postId)){
 
-                ((Post) mAdapter.getListPosts().get(i)).setContent(postText);
+                mAdapter.getListPosts().get(i).setContent(postText);
                 mAdapter.notifyDataSetChanged();
 
             }

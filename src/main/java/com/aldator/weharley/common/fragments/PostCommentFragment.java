@@ -24,7 +24,6 @@ import com.facebook.FacebookSdk;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.adapters.PostCommentAdapter;
 import com.aldator.weharley.common.domain.Comment;
-import com.aldator.weharley.common.domain.Post;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.tasks.CreateCommentTask;
 import com.aldator.weharley.common.tasks.EditCommentTask;
@@ -422,12 +421,11 @@ public class PostCommentFragment extends Fragment
     }
 
     /**
-     * Assumes index 0 of the adapter list is the Post itself; the cast fails if the list is empty
-     * or holds something else at 0.
+     * Assumes index 0 of the adapter list is the Post itself; this fails if the list is empty.
      */
     public void setEditedPost(String text)
     {
-        ((Post) mAdapter.getListPosts().get(0)).setContent(text);
+        mAdapter.getListPosts().get(0).setContent(text);
         // update the views in adapter
         mAdapter.notifyDataSetChanged();
     }

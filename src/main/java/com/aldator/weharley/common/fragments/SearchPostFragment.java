@@ -14,7 +14,6 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SearchEvent;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.adapters.PostAdapter;
-import com.aldator.weharley.common.domain.Post;
 import com.aldator.weharley.common.tasks.SearchPostTagTask;
 import com.melnykov.fab.FloatingActionButton;
 
@@ -135,8 +134,8 @@ public class SearchPostFragment extends Fragment {
     public void setEditedPost(String postText, String postId) {
         // Null rows (loading or end of list) are skipped, so getId is never called on them.
         for (int i = 0; i < mAdapter.getListPosts().size(); i++) {
-            if (mAdapter.getListPosts().get(i) != null && ((Post) mAdapter.getListPosts().get(i)).getId().equals(postId)) {
-                ((Post) mAdapter.getListPosts().get(i)).setContent(postText);
+            if (mAdapter.getListPosts().get(i) != null && mAdapter.getListPosts().get(i).getId().equals(postId)) {
+                mAdapter.getListPosts().get(i).setContent(postText);
                 mAdapter.notifyDataSetChanged();
             }
         }
