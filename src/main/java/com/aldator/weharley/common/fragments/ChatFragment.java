@@ -172,8 +172,7 @@ public class ChatFragment extends Fragment {
           // Do this asynchronously
           Message message = new Message();
           // A text message still gets an empty, non-null file array.
-          byte[] array = new byte[0];
-          message.setFile(array);
+          message.setFile(new byte[0]);
           // When the box is empty, content is sent as null rather than as an empty string.
           message.setContent(hasText ? et_comment.getText().toString() : null);
           message.setMessageType("text");
@@ -397,8 +396,7 @@ public class ChatFragment extends Fragment {
     File storageDir =
       Environment.getExternalStoragePublicDirectory(
         Environment.DIRECTORY_PICTURES);
-    File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, storageDir);
-    return imageF;
+    return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, storageDir);
   }
 
   private void galleryAddPic() {
@@ -419,8 +417,7 @@ public class ChatFragment extends Fragment {
     Message message = new Message();
     // The file bytes and the preview bitmap are decoded separately from the same path, so the
     // image is decoded twice.
-    byte[] array = getBytesFromBitmap();
-    message.setFile(array);
+    message.setFile(getBytesFromBitmap());
     message.setMessageType("photo");
     message.setBitmap(rotateBitmapOrientation(mCurrentPhotoPath));
     String params[] = new String[]{
