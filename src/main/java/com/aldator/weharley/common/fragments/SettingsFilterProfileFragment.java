@@ -1,5 +1,6 @@
 package com.aldator.weharley.common.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -42,8 +43,8 @@ public class SettingsFilterProfileFragment extends Fragment {
     }
 
     private void setLayout() {
-        // Mode 0 is MODE_PRIVATE. The same prefs file supplies the user name, id and token.
-        prefs = getContext().getSharedPreferences(getString(R.string.backend_prefs), 0);
+        // The same prefs file supplies the user name, id and token.
+        prefs = getContext().getSharedPreferences(getString(R.string.backend_prefs), Context.MODE_PRIVATE);
         setCityUserName();
         setFeedback();
     }

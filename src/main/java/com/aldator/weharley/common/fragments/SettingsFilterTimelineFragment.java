@@ -1,5 +1,6 @@
 package com.aldator.weharley.common.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -56,7 +57,7 @@ public class SettingsFilterTimelineFragment extends Fragment {
     }
 
     private void setLayout() {
-        prefs = getContext().getSharedPreferences(getString(R.string.backend_prefs), 0);
+        prefs = getContext().getSharedPreferences(getString(R.string.backend_prefs), Context.MODE_PRIVATE);
         setPictureFilter();
         setFeedback();
     }
