@@ -504,7 +504,7 @@ public class ChatFragment extends Fragment {
   private boolean getExternalStoragePermission() {
 
     // Below API 23, permissions are granted at install time, so no runtime check is done.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       int permissionCheck = ContextCompat.checkSelfPermission(getContext(),
         Manifest.permission.READ_EXTERNAL_STORAGE);
       if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
