@@ -25,6 +25,7 @@ import com.aldator.weharley.common.SearchResultsActivity;
 import com.aldator.weharley.common.TimelineActivity;
 import com.aldator.weharley.common.adapters.PostAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.domain.json.JsonHelper;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.NotificationCount;
@@ -464,7 +465,7 @@ public class PostFragment extends Fragment
 
             // Re-posts itself whatever happened above, including after a caught exception. Polling
             // continues until stopRepeatingTask removes it.
-            updateHandler.postDelayed(updateTimeline, 60000);
+            updateHandler.postDelayed(updateTimeline, CONSTANTS.REQUEST.UPDATE_INTERVAL);
         }
     };
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.adapters.ProfileTimelineAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.domain.json.JsonHelper;
 import com.aldator.weharley.common.tasks.ProfilePostTask;
 import com.aldator.weharley.common.tasks.ProfileTask;
@@ -153,7 +154,7 @@ public class ProfileTimelineFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            updateHandler.postDelayed(updateProfile, 60000); // 60 seconds
+            updateHandler.postDelayed(updateProfile, CONSTANTS.REQUEST.UPDATE_INTERVAL); // 60 seconds
         }
     };
 

@@ -23,6 +23,7 @@ import com.aldator.weharley.R;
 import com.aldator.weharley.common.TimelineFilterSettingsActivity;
 import com.aldator.weharley.common.adapters.PostAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.domain.json.JsonHelper;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.ToastHelper;
@@ -243,7 +244,7 @@ public class TimelineFilterFragment extends Fragment {
                 e.printStackTrace();
             }
             // 60 seconds
-            updateHandler.postDelayed(updateTimeline, 60000);
+            updateHandler.postDelayed(updateTimeline, CONSTANTS.REQUEST.UPDATE_INTERVAL);
         }
     };
 
