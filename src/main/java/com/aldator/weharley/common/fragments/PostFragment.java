@@ -220,7 +220,7 @@ public class PostFragment extends Fragment
                     Intent intent = new Intent(getActivity(), CreatePostActivity.class);
                     // Request code 1 is matched in onActivityResult to refresh the list after a
                     // post is created.
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, CONSTANTS.POST_ACTION.CREATE);
                 }
             });
 
@@ -309,7 +309,7 @@ public class PostFragment extends Fragment
         {
             // A refresh after a new post always runs unfiltered, even when this list shows a
             // subject filter.
-            case 1:
+            case CONSTANTS.POST_ACTION.CREATE:
             {
                 // was it successful?
                 if (data.getBooleanExtra("SUCCESS", false))
@@ -324,7 +324,7 @@ public class PostFragment extends Fragment
             }
             // Request code 3 sends the ids of the visible posts to update them in place, rather
             // than reloading the list.
-            case 3:
+            case CONSTANTS.POST_ACTION.EDIT:
             {
                 if (data.getBooleanExtra("SUCCESS", false))
                 {
