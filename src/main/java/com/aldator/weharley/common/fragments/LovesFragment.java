@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.adapters.PostAdapter;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.tasks.ListLovesTask;
 import com.melnykov.fab.FloatingActionButton;
 
@@ -57,7 +58,7 @@ public class LovesFragment extends Fragment {
                             && (listLovesTask!=null) && (!listLovesTask.getStatus().equals(AsyncTask.Status.RUNNING))) {
                         // The offset here is the post list size, which may differ from
                         // getItemCount if the adapter shows extra rows.
-                        getLoves(mAdapter.getListPosts().size(), 10);
+                        getLoves(mAdapter.getListPosts().size(), CONSTANTS.REQUEST.LIMIT);
                     }
                 }
 
@@ -80,11 +81,11 @@ public class LovesFragment extends Fragment {
             // completely empty.
             if (mAdapter.getItemCount() < 1) {
 
-                getLoves(mAdapter.getItemCount(), 10);
+                getLoves(mAdapter.getItemCount(), CONSTANTS.REQUEST.LIMIT);
 
             } else if ((mAdapter.getItemCount() >= 1) && (mAdapter.isLastVisibleItem())) {
 
-                getLoves(mAdapter.getItemCount(), 10);
+                getLoves(mAdapter.getItemCount(), CONSTANTS.REQUEST.LIMIT);
 
             }
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.adapters.NotificationAdapter;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.interfaces.RecyclerViewOnClickListenerHack;
 import com.aldator.weharley.common.tasks.ListNotificationTask;
 
@@ -61,7 +62,7 @@ public class NotificationFragment extends Fragment implements RecyclerViewOnClic
 
                                 // The offset is the number of notifications already loaded. For
                                 // example, with 20 loaded, the next request asks for rows 20–29.
-                                getNotifications(mAdapter.getListNotifications().size(), 10);
+                                getNotifications(mAdapter.getListNotifications().size(), CONSTANTS.REQUEST.LIMIT);
 
                             }
                         }
@@ -81,10 +82,10 @@ public class NotificationFragment extends Fragment implements RecyclerViewOnClic
             // With zero or one row (the first load), data is fetched straight away. A longer list
             // is extended only when its last item is visible.
             if (mAdapter.getItemCount() <= 1) {
-                getNotifications(mAdapter.getItemCount(), 10);
+                getNotifications(mAdapter.getItemCount(), CONSTANTS.REQUEST.LIMIT);
             } else if (mAdapter.getItemCount() > 1 && mAdapter.isLastVisibleItem()) {
 
-                getNotifications(mAdapter.getItemCount(), 10);
+                getNotifications(mAdapter.getItemCount(), CONSTANTS.REQUEST.LIMIT);
 
             }
         }
@@ -112,7 +113,7 @@ public class NotificationFragment extends Fragment implements RecyclerViewOnClic
             mAdapter.getListNotifications().clear();
             mAdapter.notifyDataSetChanged();
             mAdapter.setIsLastItem(false);
-            getNotifications(0, 10);
+            getNotifications(0, CONSTANTS.REQUEST.LIMIT);
         }
     }
 

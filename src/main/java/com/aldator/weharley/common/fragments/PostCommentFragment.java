@@ -24,6 +24,7 @@ import com.facebook.FacebookSdk;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.adapters.PostCommentAdapter;
 import com.aldator.weharley.common.domain.Comment;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.tasks.CreateCommentTask;
 import com.aldator.weharley.common.tasks.EditCommentTask;
@@ -138,7 +139,7 @@ public class PostCommentFragment extends Fragment
                         // Offset is the list size minus one, leaving out the post at index 0. For
                         // example, a post with 10 comments gives offset 10 and asks for the next
                         // 10.
-                        getComments(mAdapter.getListPosts().size() - 1, 10);
+                        getComments(mAdapter.getListPosts().size() - 1, CONSTANTS.REQUEST.LIMIT);
                     }
                 }
             }
@@ -173,7 +174,7 @@ public class PostCommentFragment extends Fragment
                 {
                     // Reached only when the list already holds items; it pages further only if the
                     // last row is on screen.
-                    getComments(mAdapter.getListPosts().size() - 1, 10);
+                    getComments(mAdapter.getListPosts().size() - 1, CONSTANTS.REQUEST.LIMIT);
                 }
             }
         }

@@ -78,7 +78,7 @@ public class ProfileTimelineFragment extends Fragment {
                     // An AsyncTask runs only once, so a new task is built per page. Skipping while
                     // one is RUNNING keeps the same page from being requested twice.
                     if (profilePostTask != null && !profilePostTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-                        getProfilePosts(mAdapter.getPostsCount(), 10);
+                        getProfilePosts(mAdapter.getPostsCount(), CONSTANTS.REQUEST.LIMIT);
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class ProfileTimelineFragment extends Fragment {
                 if (mAdapter.isLastVisibleItem()) {
                     // Here the offset is one less than in onLoadMore, which starts at
                     // getPostsCount().
-                    getProfilePosts(mAdapter.getPostsCount() - 1, 10);
+                    getProfilePosts(mAdapter.getPostsCount() - 1, CONSTANTS.REQUEST.LIMIT);
                 }
             }
         }
