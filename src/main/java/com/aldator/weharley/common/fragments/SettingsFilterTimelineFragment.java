@@ -139,13 +139,13 @@ public class SettingsFilterTimelineFragment extends Fragment {
         // Sending stays off until the text watcher sees at least one character.
         hasText = false;
 
-        Typeface source_sans_pro_bold = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/roboto-bold.ttf");
+        Typeface robotoBold = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/roboto-bold.ttf");
         TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
         editText = (EditText) view.findViewById(R.id.feedback);
         tv_send = (TextView) view.findViewById(R.id.tv_send);
 
-        tv_title.setTypeface(source_sans_pro_bold);
-        tv_send.setTypeface(source_sans_pro_bold);
+        tv_title.setTypeface(robotoBold);
+        tv_send.setTypeface(robotoBold);
 
         editText.addTextChangedListener(new TextWatcher() {
 
