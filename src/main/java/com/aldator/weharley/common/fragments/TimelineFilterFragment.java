@@ -139,13 +139,13 @@ public class TimelineFilterFragment extends Fragment {
     }
 
     private void setFont(){
-        Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/roboto-medium.ttf");
-        Typeface font2 = Typeface.createFromAsset(getContext().getAssets(), "fonts/roboto-regular.ttf");
-        Typeface font3 = Typeface.createFromAsset(getContext().getAssets(), "fonts/roboto-bold.ttf");
+        Typeface robotoMedium = Typeface.createFromAsset(getContext().getAssets(), "fonts/roboto-medium.ttf");
+        Typeface robotoRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/roboto-regular.ttf");
+        Typeface robotoBold = Typeface.createFromAsset(getContext().getAssets(), "fonts/roboto-bold.ttf");
         TextView tv_card_filter_button = (TextView)view.findViewById(R.id.tv_card_filter_button);
         TextView tv_no_filter = (TextView)view.findViewById(R.id.tv_no_filter);
-        tv_card_filter_button.setTypeface(font);
-        tv_no_filter.setTypeface(font2);
+        tv_card_filter_button.setTypeface(robotoMedium);
+        tv_no_filter.setTypeface(robotoRegular);
 
     }
 
