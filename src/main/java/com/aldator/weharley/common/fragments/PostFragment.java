@@ -526,8 +526,8 @@ public class PostFragment extends Fragment
             try
             {
                 //encode subject string with UTF-8 encoding
-                String subject = URLEncoder.encode(getActivity().getIntent().getExtras().getString("title"), "utf-8");
-                listPostTask = new ListPostTask(getContext(), postAdapter, swipe, fab, subject);
+                String encodedSubject = URLEncoder.encode(getActivity().getIntent().getExtras().getString("title"), "utf-8");
+                listPostTask = new ListPostTask(getContext(), postAdapter, swipe, fab, encodedSubject);
                 listPostTask.execute(getLastPostID());
             } catch (UnsupportedEncodingException e)
             {
