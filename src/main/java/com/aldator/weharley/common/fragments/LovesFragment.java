@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.adapters.PostAdapter;
-import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.tasks.ListLovesTask;
 import com.melnykov.fab.FloatingActionButton;
 
@@ -58,7 +58,7 @@ public class LovesFragment extends Fragment {
                             && (listLovesTask!=null) && (!listLovesTask.getStatus().equals(AsyncTask.Status.RUNNING))) {
                         // The offset here is the post list size, which may differ from
                         // getItemCount if the adapter shows extra rows.
-                        getLoves(mAdapter.getListPosts().size(), 10);
+                        getLoves(mAdapter.getListPosts().size(), CONSTANTS.REQUEST.LIMIT);
                     }
                 }
 
@@ -81,11 +81,11 @@ public class LovesFragment extends Fragment {
             // completely empty.
             if (mAdapter.getItemCount() < 1) {
 
-                getLoves(mAdapter.getItemCount(), 10);
+                getLoves(mAdapter.getItemCount(), CONSTANTS.REQUEST.LIMIT);
 
             } else if ((mAdapter.getItemCount() >= 1) && (mAdapter.isLastVisibleItem())) {
 
-                getLoves(mAdapter.getItemCount(), 10);
+                getLoves(mAdapter.getItemCount(), CONSTANTS.REQUEST.LIMIT);
 
             }
 
@@ -114,9 +114,9 @@ public class LovesFragment extends Fragment {
         // Null rows (loading or end of list) are skipped; every matching id gets the new text.
         for (int i = 0; i < mAdapter.getListPosts().size(); i++) {
 
-            if (mAdapter.getListPosts().get(i) != null && ((Post) mAdapter.getListPosts().get(i)).getId().equals(postId)){
+            if (mAdapter.getListPosts().get(i) != null && mAdapter.getListPosts().get(i).getId().equals(postId)){
 
-                ((Post) mAdapter.getListPosts().get(i)).setContent(postText);
+                mAdapter.getListPosts().get(i).setContent(postText);
                 mAdapter.notifyDataSetChanged();
 
             }

@@ -25,6 +25,7 @@ import com.aldator.weharley.common.SearchResultsActivity;
 import com.aldator.weharley.common.TimelineActivity;
 import com.aldator.weharley.common.adapters.PostAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.domain.json.JsonHelper;
 import com.aldator.weharley.common.extras.ConnectivityHelper;
 import com.aldator.weharley.common.extras.NotificationCount;
@@ -219,7 +220,7 @@ public class PostFragment extends Fragment
                     Intent intent = new Intent(getActivity(), CreatePostActivity.class);
                     // Request code 1 is matched in onActivityResult to refresh the list after a
                     // post is created.
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, CONSTANTS.POST_ACTION.CREATE);
                 }
             });
 
@@ -308,7 +309,7 @@ public class PostFragment extends Fragment
         {
             // A refresh after a new post always runs unfiltered, even when this list shows a
             // subject filter.
-            case 1:
+            case CONSTANTS.POST_ACTION.CREATE:
             {
                 // was it successful?
                 if (data.getBooleanExtra("SUCCESS", false))
@@ -323,7 +324,7 @@ public class PostFragment extends Fragment
             }
             // Request code 3 sends the ids of the visible posts to update them in place, rather
             // than reloading the list.
-            case 3:
+            case CONSTANTS.POST_ACTION.EDIT:
             {
                 if (data.getBooleanExtra("SUCCESS", false))
                 {
@@ -464,7 +465,7 @@ public class PostFragment extends Fragment
 
             // Re-posts itself whatever happened above, including after a caught exception. Polling
             // continues until stopRepeatingTask removes it.
-            updateHandler.postDelayed(updateTimeline, 60000);
+            updateHandler.postDelayed(updateTimeline, CONSTANTS.REQUEST.UPDATE_INTERVAL);
         }
     };
 
@@ -525,8 +526,8 @@ public class PostFragment extends Fragment
             try
             {
                 //encode subject string with UTF-8 encoding
-                String subject = URLEncoder.encode(getActivity().getIntent().getExtras().getString("title"), "utf-8");
-                listPostTask = new ListPostTask(getContext(), postAdapter, swipe, fab, subject);
+                String encodedSubject = URLEncoder.encode(getActivity().getIntent().getExtras().getString("title"), "utf-8");
+                listPostTask = new ListPostTask(getContext(), postAdapter, swipe, fab, encodedSubject);
                 listPostTask.execute(getLastPostID());
             } catch (UnsupportedEncodingException e)
             {

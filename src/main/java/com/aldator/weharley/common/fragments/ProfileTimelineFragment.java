@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.aldator.weharley.R;
 import com.aldator.weharley.common.adapters.ProfileTimelineAdapter;
 import com.aldator.weharley.common.domain.Post;
+import com.aldator.weharley.common.domain.business.CONSTANTS;
 import com.aldator.weharley.common.domain.json.JsonHelper;
 import com.aldator.weharley.common.tasks.ProfilePostTask;
 import com.aldator.weharley.common.tasks.ProfileTask;
@@ -77,7 +78,7 @@ public class ProfileTimelineFragment extends Fragment {
                     // An AsyncTask runs only once, so a new task is built per page. Skipping while
                     // one is RUNNING keeps the same page from being requested twice.
                     if (profilePostTask != null && !profilePostTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-                        getProfilePosts(mAdapter.getPostsCount(), 10);
+                        getProfilePosts(mAdapter.getPostsCount(), CONSTANTS.REQUEST.LIMIT);
                     }
                 }
             }
@@ -103,7 +104,7 @@ public class ProfileTimelineFragment extends Fragment {
                 if (mAdapter.isLastVisibleItem()) {
                     // Here the offset is one less than in onLoadMore, which starts at
                     // getPostsCount().
-                    getProfilePosts(mAdapter.getPostsCount() - 1, 10);
+                    getProfilePosts(mAdapter.getPostsCount() - 1, CONSTANTS.REQUEST.LIMIT);
                 }
             }
         }
@@ -153,7 +154,7 @@ public class ProfileTimelineFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            updateHandler.postDelayed(updateProfile, 60000); // 60 seconds
+            updateHandler.postDelayed(updateProfile, CONSTANTS.REQUEST.UPDATE_INTERVAL); // 60 seconds
         }
     };
 
