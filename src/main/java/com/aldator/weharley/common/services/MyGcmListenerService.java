@@ -208,10 +208,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     group.setLastMessageTime(lastMessageCreatedAt);
 
                     if (type.equals("chatroom-enter")) {
-                        // Cuts the text just after the first "group" (5 letters), e.g. "Ann
-                        // entered the group Riders" gives "Ann entered the group"; a text without
-                        // it is kept whole.
-                        group.setLastMessageAuthor(message.indexOf("group") < 0 ? message : message.substring(0, message.indexOf("group")+5));
+                        group.setLastMessageAuthor(cutAfterGroup(message));
                     } else {
                         group.setLastMessageAuthor(message);
                     }
@@ -449,7 +446,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 newMessage.setMessageType("notification");
                 // Same cut after "group" as for the stored entry, so the chat shows the short
                 // form.
-                newMessage.setContent(data.getString("message").indexOf("group") < 0 ? data.getString("message") : data.getString("message").substring(0, data.getString("message").indexOf("group")+5));
+                newMessage.setContent(cutAfterGroup(data.getString("message")));
                 chatRoomId = additionalDataJson.has("Id") ? additionalDataJson.getString("Id") : null;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -473,6 +470,15 @@ public class MyGcmListenerService extends GcmListenerService {
             e.printStackTrace();
         }
         return createdAt;
+    }
+
+    /**
+     * Cuts the text just after the first "group" (5 letters), e.g. "Ann entered the group Riders"
+     * gives "Ann entered the group"; a text without it is kept whole.
+     */
+    private static String cutAfterGroup(String message) {
+        int group = message.indexOf("group");
+        return group < 0 ? message : message.substring(0, group + 5);
     }
 
 }
