@@ -400,13 +400,11 @@ public class MyGcmListenerService extends GcmListenerService {
         try {
             title = data.getString("title");
 
-            if (additionalDataJson != null) {
-                // A photo value of the text "null" counts as no photo.
-                if (additionalDataJson.has("Photo") && !additionalDataJson.getString("Photo").equals("null")) {
-                    message = data.getString("message") + getString(R.string.photo);
-                } else {
-                    message = data.getString("message");
-                }
+            // A photo value of the text "null" counts as no photo.
+            if (additionalDataJson.has("Photo") && !additionalDataJson.getString("Photo").equals("null")) {
+                message = data.getString("message") + getString(R.string.photo);
+            } else {
+                message = data.getString("message");
             }
 
             type = pushNotification.getType();
@@ -421,7 +419,7 @@ public class MyGcmListenerService extends GcmListenerService {
             e.printStackTrace();
         }
 
-        if ("message".equals(type) && additionalDataJson != null) {
+        if ("message".equals(type)) {
             try {
                 newMessage = new Message();
                 newMessage.setUserName(additionalDataJson.has("UserName") ? additionalDataJson.getString("UserName") : null);
@@ -440,7 +438,7 @@ public class MyGcmListenerService extends GcmListenerService {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } if ("chatroom-enter".equals(type) && additionalDataJson != null) {
+        } if ("chatroom-enter".equals(type)) {
             try {
                 newMessage = new Message();
                 newMessage.setMessageType("notification");
